@@ -7,11 +7,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 class BlankInputListener implements DialogInterface.OnClickListener {
-	final BlankSpan blankSpan;
+	final ReadingBlankSpan blankSpan;
 	final EditText  input;
 	final View targetView;
 	
-	BlankInputListener(BlankSpan blankSpan, EditText input, View targetView) {
+	BlankInputListener(ReadingBlankSpan blankSpan, EditText input, View targetView) {
 		this.blankSpan = blankSpan;
 		this.input = input;
 		this.targetView = targetView;

@@ -68,7 +68,7 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
 
             // Create a new adView
             adView = new AdView(activity);
-            adView.setAdSize(AdSize.e);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
@@ -77,7 +77,7 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -120,10 +120,10 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
      * A missing "exam_type" argument reads as 0, the default that Bundle.getInt returns.
      */
     private void loadSections() {
-        Bundle arg = s();
+        Bundle arg = getArguments();
         int examType = arg.getInt("exam_type");
 
-        sections = AppUtils.appDb.getBookmarkedSections(examType);
+        sections = AppUtils.appDb.getBookmarks(examType);
     }
 
     @Override
@@ -133,8 +133,8 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
         final MenuItem searchMenu = menu.findItem(R.id.menu_search);
 
         // Initialise the search view
-        final Context searchContext = ((MainActivity) activity).m().h();
+        final Context searchContext = ((MainActivity) activity).getSupportActionBar().getThemedContext();
         final SearchView searchView = new SearchView(searchContext);
 
         // Collapsing the action view turns the search field back into an icon. Both expand
@@ -208,7 +208,7 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
         // false, so the search view's default handling still runs.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String Constring) {
+            public boolean onQueryTextSubmit(String Constring) {
                 // Filter the list
                 updateList(true, Constring);
 
@@ -216,7 +216,7 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public boolean b(String str) {
+            public boolean onQueryTextChange(String str) {
                 return false;
             }
         });
@@ -247,17 +247,17 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        return super.b(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
 
-        Bundle args = s();
+        Bundle args = getArguments();
     }
 
     private class SectionAdapter extends ArrayAdapter<ListeningSection> {

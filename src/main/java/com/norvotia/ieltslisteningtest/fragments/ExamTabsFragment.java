@@ -29,7 +29,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 	private boolean tabRestored = false;
 	private Menu menu;
 	private String[] tabTitles = { "Exam", "Tapescript", "Result" };
-	private androidx.fragment.app.c activity;
+	private androidx.fragment.app.FragmentActivity activity;
 
 	/**
 	 * Changes the icon and stores the flag. Needs menu, set in onCreateOptionsMenu, with the
@@ -51,7 +51,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 	{
 		// Only "1", ignoring case, counts as bookmarked. Any other stored value shows and keeps
 		// the item unbookmarked.
-		String result = AppUtils.appDb.getBookmark(section.id, 0);
+		String result = AppUtils.appDb.isBookmarked(section.id, 0);
 		if (result.equalsIgnoreCase("1"))
 		{
 			isBookmarked = true;
@@ -65,9 +65,9 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void Z()
+	public void onDestroy()
 	{
-		super.Z();
+		super.onDestroy();
 	}
 
 	@Override
@@ -76,10 +76,10 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 		View view = inflater.inflate(R.layout.fragment_exam, container, false);
 		// Arguments must hold a ListeningSection under "section", and onAttach must already have
 		// set activity to a MainActivity.
-		section = (ListeningSection) s().getSerializable("section");
+		section = (ListeningSection) getArguments().getSerializable("section");
 		((MainActivity) activity).setActionBarTitle(section.title.toUpperCase() + " - " + section.subtitle);
 
-		ArrayList<IndexedText> list = AppUtils.appDb.getSectionTexts(section.id);
+		ArrayList<IndexedText> list = AppUtils.appDb.getResults(section.id);
 		if (list.size() > 0)
 		{
 			IndexedText check = list.get(0);
@@ -91,7 +91,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 		tabPager = (ViewPager) view.findViewById(R.id.pager);
 		final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
 
-		tabPager.setAdapter(new ExamPagerAdapter(t(), tabTitles.length));
+		tabPager.setAdapter(new ExamPagerAdapter(getChildFragmentManager(), tabTitles.length));
 
 		// Wiring happens after the view is posted. The tab picked there must be a valid index from
 		// 0 to 2.
@@ -105,35 +105,35 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 				if (AppUtils.currentIndex >= 0 && !tabRestored)
 				{
 					tabRestored = true;
-					tabLayout.b(AppUtils.currentIndex).g();
+					tabLayout.getTabAt(AppUtils.currentIndex).select();
 				}
 				else
-					tabLayout.b(AppUtils.counter).g();
+					tabLayout.getTabAt(AppUtils.counter).select();
 			}
 		});
 
 		tabLayout.setTabMode(0);
-		tabPager.a(new TabLayout.h(tabLayout));
+		tabPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-		tabLayout.a(new TabLayout.d() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
 			@Override
-			public void a(TabLayout.g tab)
+			public void onTabReselected(TabLayout.Tab tab)
 			{
 			}
 
 			@Override
-			public void b(TabLayout.g tab)
+			public void onTabUnselected(TabLayout.Tab tab)
 			{
 			}
 
 			@Override
-			public void c(TabLayout.g tab)
+			public void onTabSelected(TabLayout.Tab tab)
 			{
 				// Remembers the chosen tab in AppUtils.counter, which the posted Runnable
 				// reselects when the view is built again.
-				AppUtils.counter = tab.c();
-				tabPager.setCurrentItem(tab.c());
+				AppUtils.counter = tab.getPosition();
+				tabPager.setCurrentItem(tab.getPosition());
 			}
 		});
 		return view;
@@ -143,37 +143,37 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
-		activity = (androidx.fragment.app.c) context;
+		activity = (androidx.fragment.app.FragmentActivity) context;
 	}
 
 	/**
 	 * One page per tab. count must not exceed tabTitles.length, or the title lookup goes out of
 	 * range.
 	 */
-	public class ExamPagerAdapter extends androidx.fragment.app.m
+	public class ExamPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 	{
 		int count;
 
-		public ExamPagerAdapter(androidx.fragment.app.h fm, int count)
+		public ExamPagerAdapter(androidx.fragment.app.FragmentManager fm, int count)
 		{
 			super(fm);
 			this.count = count;
 		}
 
 		@Override
-		public int a()
+		public int getCount()
 		{
 			return count;
 		}
 
 		@Override
-		public CharSequence a(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			return tabTitles[position];
 		}
 
 		@Override
-		public Fragment c(int position)
+		public Fragment getItem(int position)
 		{
 			Fragment fragment;
 			Bundle bundle = new Bundle();
@@ -184,7 +184,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 			{
 			case 0:
 				fragment = new QuizDetailFragment();
-				bundle.putSerializable("section", s().getSerializable("section"));
+				bundle.putSerializable("section", getArguments().getSerializable("section"));
 				break;
 			case 1:
 				fragment = new TapescriptFragment();
@@ -194,23 +194,23 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 			case 2:
 				fragment = new TextContentFragment();
 				bundle.putString("file_name", "");
-				bundle.putSerializable("section", s().getSerializable("section"));
+				bundle.putSerializable("section", getArguments().getSerializable("section"));
 				break;
 			default:
 				return null;
 			}
 
-			fragment.m(bundle);
+			fragment.setArguments(bundle);
 			return fragment;
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
-		g(true);
-		s();
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		getArguments();
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public boolean b(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
 		// Toggles the stored bookmark and reports the item as handled. Other items go to the
@@ -242,7 +242,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 			}
 			return true;
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

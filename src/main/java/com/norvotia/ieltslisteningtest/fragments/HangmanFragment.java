@@ -43,7 +43,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	private ImageView hangmanImage, doneImage;
 	private ImageButton playSoundButton;
 	private RelativeLayout wordLayout;
-	private androidx.fragment.app.c activity;
+	private androidx.fragment.app.FragmentActivity activity;
 	private boolean isPlaying;
 	private String maskedWord;
 	private int wrongGuesses = 0, wordIndex, roundScore, bestScore = 0;
@@ -51,8 +51,8 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	private final String[] alphabet = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z" };
 	private int wordSetId;
 	private double screenInches;
-	private com.google.android.gms.ads.i interstitialAd;
-	private com.google.android.gms.ads.f adView;
+	private com.google.android.gms.ads.InterstitialAd interstitialAd;
+	private com.google.android.gms.ads.AdView adView;
 	private Button nextButton;
 
 	/**
@@ -167,19 +167,19 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 			LinearLayout adViewContainer = (LinearLayout) view.findViewById(R.id.adViewContainer);
 
 			String adUnitId = "YOUR_BANNER_AD_UNIT_ID";
-			adView = new com.google.android.gms.ads.f(activity);
-			adView.setAdSize(com.google.android.gms.ads.e.e);
+			adView = new com.google.android.gms.ads.AdView(activity);
+			adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 			adView.setAdUnitId(adUnitId);
 
-			adView.setAdListener(new com.google.android.gms.ads.b_2() {
+			adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 				@Override
-				public void a(int errorCode)
+				public void onAdFailedToLoad(int errorCode)
 				{
 					adView.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void d()
+				public void onAdLoaded()
 				{
 					adView.setVisibility(View.VISIBLE);
 				}
@@ -187,8 +187,8 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 
 			adView.setVisibility(View.VISIBLE);
 			adViewContainer.addView(adView);
-			com.google.android.gms.ads.d adRequest = new com.google.android.gms.ads.d.a_2().a();
-			adView.a(adRequest);
+			com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+			adView.loadAd(adRequest);
 		}
 		catch (NoClassDefFoundError ex)
 		{
@@ -237,7 +237,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 
 		int size = margin + AppUtils.spToPx(30.0f, activity);
 
-		ViewGroup.MarginLayoutParams params = new FlowLayout.a_2(size, size);
+		ViewGroup.MarginLayoutParams params = new FlowLayout.LayoutParams(size, size);
 		params.setMargins(10, 10, 0, 0);
 		b.setLayoutParams(params);
 		b.setGravity(Gravity.CENTER);
@@ -319,27 +319,27 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	{
 		try
 		{
-			interstitialAd = new com.google.android.gms.ads.i(activity);
-			interstitialAd.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
-			final com.google.android.gms.ads.d.a_2 builder = new com.google.android.gms.ads.d.a_2();
+			interstitialAd = new com.google.android.gms.ads.InterstitialAd(activity);
+			interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+			final com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
 
-			interstitialAd.a(new com.google.android.gms.ads.b_2() {
+			interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 				@Override
-				public void d()
+				public void onAdLoaded()
 				{
 				}
 
 				@Override
-				public void a()
+				public void onAdClosed()
 				{
 					// load the next interstitial, then continue with the game
-					com.google.android.gms.ads.d.a_2 nextBuilder = new com.google.android.gms.ads.d.a_2();
-					interstitialAd.a(nextBuilder.a());
+					com.google.android.gms.ads.AdRequest.Builder nextBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+					interstitialAd.loadAd(nextBuilder.build());
 
 					proceedToNextWord();
 				}
 			});
-			interstitialAd.a(builder.a());
+			interstitialAd.loadAd(builder.build());
 		}
 		catch (NoClassDefFoundError ex)
 		{
@@ -354,7 +354,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	 */
 	private void loadWords()
 	{
-		words = AppUtils.words1Db.getWords(wordSetId);
+		words = AppUtils.words1Db.getWordList(wordSetId);
 		Collections.shuffle(words);
 	}
 
@@ -453,15 +453,15 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void W()
+	public void onDestroyView()
 	{
-		super.W();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void Z()
+	public void onDestroy()
 	{
-		super.Z();
+		super.onDestroy();
 	}
 
 	@Override
@@ -471,7 +471,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 		((MainActivity) activity).setActionBarTitle("Hangman");
 		// Arguments must carry the int "wordset". It selects the words, the best-score key and the
 		// audio folder.
-		wordSetId = s().getInt("wordset");
+		wordSetId = getArguments().getInt("wordset");
 
 		AppUtils.initWordsDb(activity);
 		screenInches = screenDiagonalInches();
@@ -505,14 +505,14 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
-		activity = (androidx.fragment.app.c) context;
+		activity = (androidx.fragment.app.FragmentActivity) context;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
-		s();
+		super.onCreate(savedInstanceState);
+		getArguments();
 	}
 
 	public void playAudio(String fileName)
@@ -556,8 +556,8 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 
 		if (id == R.id.btnNext)
 		{
-			if (interstitialAd.b())
-				interstitialAd.c();
+			if (interstitialAd.isLoaded())
+				interstitialAd.show();
 			else
 				proceedToNextWord();
 		}

@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     clazz = ListeningDetailFragment.class;
                     // The last section is read from the database again at click time. Argument 0
                     // is the listening side here and 1 the reading side.
-                    ListeningSection exam = AppUtils.appDb.getLastSection(0);
+                    ListeningSection exam = AppUtils.appDb.getLastExam(0);
                     bundle = new Bundle();
                     bundle.putSerializable("section",exam);
                     ((MainActivity)activity).navigateTo(clazz, "", bundle);
@@ -329,7 +329,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         AppUtils.checkedFlag = true;
                     }
                     clazz = ReadingExamFragment.class;
-                    ListeningSection readExam = AppUtils.appDb.getLastSection(1);
+                    ListeningSection readExam = AppUtils.appDb.getLastExam(1);
                     bundle = new Bundle();
                     bundle.putSerializable("section",readExam);
                     ((MainActivity)activity).navigateTo(clazz, "", bundle);
@@ -407,8 +407,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void loadMenuItems(){
         menuItems = new ArrayList<RowItem>();
 
-        ListeningSection exam = AppUtils.appDb.getLastSection(0);
-        ListeningSection readExam = AppUtils.appDb.getLastSection(1);
+        ListeningSection exam = AppUtils.appDb.getLastExam(0);
+        ListeningSection readExam = AppUtils.appDb.getLastExam(1);
 
         if (exam != null){
             menuItems.add(new RowItem("Listening Tests" , "Tests List", "Last Exam", "Guidelines",
@@ -520,8 +520,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(true);
-        s();
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
 }

@@ -127,11 +127,11 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		this.activity = (FragmentActivity)activity;
 	}
 
-	@Override public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		g(true);
-		s();
+		setHasOptionsMenu(true);
+		getArguments();
 	};
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -139,7 +139,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 
 		// The "section" argument must be present. Its fileName names the question asset and the
 		// "script_" tapescript and, with ".mp3" in place of ".txt", the audio file.
-		section = (ListeningSection) s().getSerializable("section");
+		section = (ListeningSection) getArguments().getSerializable("section");
 		((MainActivity)this.activity).setActionBarTitle(section.title.toUpperCase()+" - "+section.subtitle);
 
 		viewFlipper = (ViewFlipper)fragmentView.findViewById(R.id.viewflipper);
@@ -207,7 +207,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		// W().
 		this.activity.registerReceiver(downloadReceiver, filter);
 
-		AppUtils.appDb.saveSection(section, 0);
+		AppUtils.appDb.saveLastExam(section, 0);
 
 		// Must run before showTab, which sets adView's visibility.
 		setupAdView(fragmentView);
@@ -227,7 +227,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
-	@Override public boolean b(MenuItem item) {
+	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_bookmark) {
 			if (isFavorite) setFavorite(false);
@@ -235,22 +235,22 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			return true;
 		}
 
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
-	@Override public void Z() {
-		super.Z();
+	@Override public void onDestroy() {
+		super.onDestroy();
 	}
 
-	@Override public void d0() {
-		super.d0();
+	@Override public void onPause() {
+		super.onPause();
 
 		// Stops the progress polling posted by startPlayback.
 		handler.removeCallbacks(progressUpdater);
 	}
 
-	@Override public void W() {
-		super.W();
+	@Override public void onDestroyView() {
+		super.onDestroyView();
 
 		seekBar =null;
 		// Once mediaPlayer is null, progressUpdater stops rescheduling itself.
@@ -300,7 +300,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 				chk.setTag(R.string.key_value2, line.substring(5));
 
 				FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-				params.a(true);
+				params.setNewLine(true);
 				flowContainer.addView(chk, params);
 				questionGroup.checkBoxes.add(chk);
 			}
@@ -312,7 +312,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 				chk.setTag(R.string.key_value2, line.substring(4));
 
 				FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-				params.a(true);
+				params.setNewLine(true);
 				flowContainer.addView(chk, params);
 				questionGroup.checkBoxes.add(chk);
 			}
@@ -396,7 +396,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			}
 			else if (line.startsWith("table_end")) {
 				FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-				params.a(true);
+				params.setNewLine(true);
 				// The table joins the layout only here, after all its rows.
 				flowContainer.addView(tbl, params);
 			} 		
@@ -411,7 +411,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 				ImageView imgV = new ImageView(this.activity);
 				imgV.setBackgroundResource(resId);
 				FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-				params.a(true);
+				params.setNewLine(true);
 				params.width = this.getScreenWidth()-AppUtils.dpToPx(20, this.activity);
 				params.height = (int)(params.width/ratio);
 				flowContainer.addView(imgV, params);
@@ -428,7 +428,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			}
 			else if (line.startsWith("options_end")) {
 				FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-				params.a(true);
+				params.setNewLine(true);
 				flowContainer.addView(rg, params);
 			}
 			else if (line.startsWith("opt:")) {
@@ -455,7 +455,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			else if (line.contains("{") && line.contains("}")) {
 				TextView txt = new TextView(this.activity);
 				FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-				params.a(true);
+				params.setNewLine(true);
 				params.setMargins(8, 8, 8, 8);
 				txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 				txt.setTextColor(Color.BLACK);
@@ -468,7 +468,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			else if (line.equalsIgnoreCase("<br>")) {
 				View v = new View(this.activity);
 				FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(10, this.activity));
-				params.a(true);
+				params.setNewLine(true);
 				flowContainer.addView(v, params);
 			}
 			else if (!line.contains("{") && !line.contains("}")) {
@@ -504,7 +504,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 						txt.setText(Html.fromHtml(line));
 					}
 				}
-				params.a(true);
+				params.setNewLine(true);
 				flowContainer.addView(txt, params);
 			}
 		}
@@ -849,11 +849,11 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		try {
 			LinearLayout adLayout = (LinearLayout)view.findViewById(R.id.adViewContainer);
 			adView = new AdView(this.activity);
-			adView.setAdSize(AdSize.e);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void d() {
+				public void onAdLoaded() {
 					// The ad stays hidden on the first tab. adLoaded lets showTab show it when
 					// another tab is opened later.
 					if (currentTab>0)
@@ -906,7 +906,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			// With "PassedTest" set in the arguments, the answer is shown instead of the mask. The
 			// mask has one underscore per character of the raw token, so "{5^library}" becomes 11
 			// underscores and offsets found in html still match spannedText.
-			String sPlaceholder = s().getBoolean("PassedTest")?answer.replace("{", " ").replace("}", " "):maskBlanks(strAnswerRaw);
+			String sPlaceholder = getArguments().getBoolean("PassedTest")?answer.replace("{", " ").replace("}", " "):maskBlanks(strAnswerRaw);
 
 			spannedText = spannedText.replace(startIndex, endIndex, sPlaceholder);
 
@@ -962,12 +962,12 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		else
 			optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.infavorite));
 
-		AppUtils.appDb.setFavorite(section, value, 0);
+		AppUtils.appDb.setBookmark(section, value, 0);
 	}
 
 	private void updateFavoriteIcon() {
 		// "1" means favorite; any other value counts as not favorite.
-		String valueStr = AppUtils.appDb.getFavorite(section.id, 0);
+		String valueStr = AppUtils.appDb.isBookmarked(section.id, 0);
 		if (valueStr.equalsIgnoreCase("1")) {
 			isFavorite = true;
 			optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.favorite));

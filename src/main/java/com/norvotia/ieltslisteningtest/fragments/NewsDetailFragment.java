@@ -196,7 +196,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 						
 		image.setBackgroundResource(R.drawable.imageloading);
 		RequestBuilder<Drawable> request = Glide.with(activity).load(this.imageDir + this.newsItem.number + ".jpg");
-		request.b(new RequestListener<Drawable>() {
+		request.listener(new RequestListener<Drawable>() {
 
 			@Override
 			public boolean onResourceReady(Drawable rsrc, Object obj, Target<Drawable> hrsrc, DataSource arg, boolean fmr) {				
@@ -520,8 +520,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		
 		@Override
 		public void onClick(final View view) {
-			// Blanks whose range is marked answered no longer open the input dialog.
-			if(this.owner.answered) {
+			// Blanks whose range is locked no longer open the input dialog.
+			if(this.owner.locked) {
 				return;
 			}
 			
@@ -641,7 +641,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 			answer_hint = input_text.split("\\^")[1].trim().replace("}", "");		
 			answer_value = input_text.split("\\^")[0].trim().replace("{", "");
 			
-			if(!this.s().getBoolean("PassedTest")) {
+			if(!this.getArguments().getBoolean("PassedTest")) {
 				// The underscores are as long as the whole "{...}" token, so contentBuilder stays
 				// the same length as content. That keeps the indexes found in content valid for
 				// later replacements and spans.
@@ -688,13 +688,13 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		this.newsItem.category = this.newsItem.title;
 		// Sort orders 1 to 4 are stored as bookmark types 3 to 6; sort order 5 is never stored.
 		if(this.newsItem.sortOrder==1) {
-			AppUtils.appDb.setBookmark(this.newsItem, checked, 3);
+			AppUtils.appDb.setNewsBookmark(this.newsItem, checked, 3);
 		} else if(this.newsItem.sortOrder==2) {
-			AppUtils.appDb.setBookmark(this.newsItem, checked, 4);
+			AppUtils.appDb.setNewsBookmark(this.newsItem, checked, 4);
 		} else if(this.newsItem.sortOrder==3) {
-			AppUtils.appDb.setBookmark(this.newsItem, checked, 5);
+			AppUtils.appDb.setNewsBookmark(this.newsItem, checked, 5);
 		} else if(this.newsItem.sortOrder==4) {
-			AppUtils.appDb.setBookmark(this.newsItem, checked, 6);
+			AppUtils.appDb.setNewsBookmark(this.newsItem, checked, 6);
 		}
 	}	
 	
@@ -1265,11 +1265,11 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		try {
 			LinearLayout layout = (LinearLayout) view.findViewById(R.id.adViewContainer);
 			this.adView = new AdView(activity);
-			this.adView.setAdSize(AdSize.e);
+			this.adView.setAdSize(AdSize.SMART_BANNER);
 			this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			this.adView.setAdListener(new AdListener() {
 				  @Override
-				  public void d() {
+				  public void onAdLoaded() {
 					  adView.setVisibility(View.VISIBLE);
 				  }
 				  
@@ -1296,7 +1296,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View view = inflater.inflate(R.layout.fragment_news_detail, container, false);
-    	this.newsItem = (ExamPart) this.s().getSerializable("data");    	
+    	this.newsItem = (ExamPart) this.getArguments().getSerializable("data");    	
     	// Items up to number 57 in sort orders 1 and 2 take their text from bundled assets, which
     	// replaces the description that was passed in.
     	if(this.newsItem.number<=57 && (this.newsItem.sortOrder==1 || this.newsItem.sortOrder==2)) {
@@ -1424,6 +1424,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
     
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    	inflater.inflate(R.menu.menu_news_detail, menu);
+    	this.menu = menu;
     	super.onCreateOptionsMenu(menu, inflater);
     }  
     
@@ -1481,7 +1483,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
     }
     
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 	    case R.id.action_dict:
 	    	this.showDictionary();
@@ -1494,15 +1496,15 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 	    	 }
 	    	 return true;
 	    default:
-	        return super.b(item);
+	        return super.onOptionsItemSelected(item);
 		}
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-    	this.g(true);
-    	this.s();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+    	this.setHasOptionsMenu(true);
+    	this.getArguments();
 	}
 
 	
@@ -1515,15 +1517,15 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 	}	
 	
 	@Override
-	public void d0() {
-		super.d0();
+	public void onPause() {
+		super.onPause();
     	// Removes any pending progress tick so the seek bar is no longer polled.
     	this.handler.removeCallbacks(this.progressUpdater);
 	}	
 	
 	@Override
-	public void W() {
-		super.W();
+	public void onDestroyView() {
+		super.onDestroyView();
 		this.seekBar = null;
         // Setting player to null after release also makes progressUpdater stop reposting.
         if(player!=null) {
@@ -1539,8 +1541,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 	}	
 	
 	@Override
-	public void Z() {
-		super.Z();	
+	public void onDestroy() {
+		super.onDestroy();	
 	}
 
 	@Override

@@ -30,13 +30,13 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
-import b.b.a.c;
-import b.b.a.j;
-import b.b.a.r.e;
-import b.b.a.r.j.h;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -140,10 +140,10 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
-                builder.a("Do you want to remove this lesson's audio?");
-                builder.b("Yes", dialogClickListener);
-                builder.a("No", dialogClickListener);
-                builder.c();
+                builder.setMessage("Do you want to remove this lesson's audio?");
+                builder.setPositiveButton("Yes", dialogClickListener);
+                builder.setNegativeButton("No", dialogClickListener);
+                builder.show();
             }
         }
     };
@@ -286,8 +286,8 @@ public class NewsListFragment extends Fragment implements OnClickListener {
      */
     private void onLessonClicked(View view) {
         selectedLesson = (ExamPart) view.getTag();
-        if (interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             openLessonDetail();
         }
@@ -328,7 +328,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
         try {
             LinearLayout adContainerView = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
             bannerAd = new AdView(activity);
-            bannerAd.setAdSize(AdSize.e);
+            bannerAd.setAdSize(AdSize.SMART_BANNER);
             bannerAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             bannerAd.setAdListener(new AdListener() {
                 @Override
@@ -337,7 +337,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     bannerAd.setVisibility(View.VISIBLE);
                 }
             });
@@ -345,7 +345,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
             // Made visible before loading; the failure listener hides it again.
             bannerAd.setVisibility(View.VISIBLE);
             adContainerView.addView(bannerAd);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             bannerAd.loadAd(adRequest);
         } catch (NoClassDefFoundError error) {
             if (bannerAd == null) {
@@ -465,7 +465,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
     private void loadLastSelectedId() {
         // One key per level, e.g. level 3 reads "NEWS_3".
         String keyName = "NEWS_" + level;
-        lastSelectedId = AppUtils.appDb.getInt(keyName);
+        lastSelectedId = AppUtils.appDb.getLastLessonId(keyName);
     }
 
     /**
@@ -479,13 +479,13 @@ public class NewsListFragment extends Fragment implements OnClickListener {
 
             // Read here because the params callback below reads the field when the request is
             // sent.
-            minId = AppUtils.news3Db.getMinId(level);
+            minId = AppUtils.news3Db.getNextNewsId(level);
             String newsApiUrl = AppUtils.newsApiUrl;
 
-            l jsonReq = new l(1,
-                    newsApiUrl, new o.b_2<String>() {
+            StringRequest jsonReq = new StringRequest(1,
+                    newsApiUrl, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         JSONArray jsonArray = new JSONArray(response);
                         // An empty array leaves the lists unchanged; the finally block still
@@ -503,14 +503,14 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                                         object.getString("content"),
                                         object.getInt("newsid") + ".jpg"
                                 );
-                                lesson.vocab = object.getString("vocab");
-                                lesson.quiz = object.getString("quiz");
+                                lesson.title = object.getString("vocab");
+                                lesson.subtitle = object.getString("quiz");
                                 // sortOrder takes the JSON "level" and picks the folder and base
                                 // URL for downloads; answer takes the "topic".
                                 lesson.sortOrder = object.getInt("level");
                                 lesson.answer = object.getString("topic");
 
-                                AppUtils.news3Db.addNews(lesson);
+                                AppUtils.news3Db.saveNews(lesson);
                             }
 
                             // Lists are reloaded before the adapters are rebuilt, because the
@@ -526,16 +526,16 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                         refreshButton.setText("Refresh");
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     refreshButton.setBackgroundResource(R.drawable.refreshbutton);
                     refreshButton.setText("Refresh");
                 }
             }) {
 
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     // The request body carries the level and the lowest stored id for that level.
                     Map<String, String> params = new HashMap<>();
                     params.put("level", String.valueOf(level));
@@ -557,8 +557,8 @@ public class NewsListFragment extends Fragment implements OnClickListener {
      * showLastUpdatedList run.
      */
     private void loadNewsFromDatabase() {
-        newsItems = AppUtils.news3Db.getNewsList(level);
-        lastUpdatedItems = AppUtils.news3Db.getLastUpdatedList(level);
+        newsItems = AppUtils.news3Db.getAllNewsByLevel(level);
+        lastUpdatedItems = AppUtils.news3Db.getNewsByLevel(level);
     }
 
     private void loadInterstitialAd() {
@@ -568,20 +568,20 @@ public class NewsListFragment extends Fragment implements OnClickListener {
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-                    interstitialAd.loadAd(adRequestBuilder.a());
+                    interstitialAd.loadAd(adRequestBuilder.build());
                     openLessonDetail();
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
 
                 }
             });
 
             // Any failure here is swallowed, leaving interstitialAd as far as it got.
-            interstitialAd.loadAd(adRequestBuilder.a());
+            interstitialAd.loadAd(adRequestBuilder.build());
         } catch (NoClassDefFoundError ignored) {
         } catch (Exception ignored) {
         }
@@ -599,14 +599,14 @@ public class NewsListFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_newslist, container, false);
-        level = s().getInt("level");
+        level = getArguments().getInt("level");
         // Levels outside 1–5 leave the title unchanged and audioPathPrefix null.
         if (level == 1 || level == 2) {
             ((MainActivity) activity).setActionBarTitle("News & Stories");
@@ -679,22 +679,22 @@ public class NewsListFragment extends Fragment implements OnClickListener {
             // failure it stays.
             firstNewsImage.setBackgroundResource(R.drawable.imageloading);
             // The address is prefix + lesson number + ".jpg", e.g. prefix + "812.jpg".
-            j<Drawable> imagePath = c.a(activity).a(audioPathPrefix + firstNewsLesson.number + ".jpg");
-            imagePath.b(new e<Drawable>() {
+            RequestBuilder<Drawable> imagePath = Glide.with(activity).load(audioPathPrefix + firstNewsLesson.number + ".jpg");
+            imagePath.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     firstNewsImage.setBackgroundResource(0);
                     return false;
                 }
 
                 @Override
-                public boolean a(GlideException e, Object model, h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                     return false;
                 }
             });
 
-            imagePath.a(firstNewsImage);
+            imagePath.into(firstNewsImage);
         } else {
             firstNewsTitle.setText("Tap Refresh to get lessons");
             firstNewsImage.setBackgroundResource(R.drawable.teacher);
@@ -735,20 +735,20 @@ public class NewsListFragment extends Fragment implements OnClickListener {
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         final MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
-        final SearchView searchView = new SearchView(((MainActivity) activity).m().h());
+        final SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchMenuItem.setActionView(searchView);
         // Submitting filters only the news tab, even while the last-updated tab is shown. Text
         // changes return false and do not filter.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 showNewsList(true, query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -777,15 +777,15 @@ public class NewsListFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        return super.b(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
-        s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     /**

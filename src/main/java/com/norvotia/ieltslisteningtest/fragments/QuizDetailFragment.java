@@ -96,8 +96,8 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
      * if the receiver was never registered.
      */
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         seekBar = null;
         if(mediaPlayer != null) {
             // stop() is called only while playing, but release() runs either way.
@@ -111,8 +111,8 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -121,10 +121,10 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
      * paired.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_detail, container, false);
-        // The Bundle from s() must carry a serializable "section".
-        section = (ListeningSection) s().getSerializable("section");
+        // The Bundle from getArguments() must carry a serializable "section".
+        section = (ListeningSection) getArguments().getSerializable("section");
         AppUtils.initAppDb(activity);
         downloadButton = (ImageButton)rootView.findViewById(R.id.download_btn);
         playButton = (ImageButton)rootView.findViewById(R.id.play_btn);
@@ -161,7 +161,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
         downloadReceiver = new DownloadCompleteReceiver();
         activity.registerReceiver(downloadReceiver, filter);
 
-        AppUtils.appDb.updateSection(section, 0);
+        AppUtils.appDb.saveLastExam(section, 0);
         return rootView;
     }
 
@@ -170,8 +170,8 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
      * activity is package-visible because FillBlankSpan opens its dialogs with it.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Activity attached to Fragment
         activity = (FragmentActivity) context;
     }
@@ -181,18 +181,18 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
      * refreshFavoriteIcon assume the bookmark is item 0 of menu_detail.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_detail, menu);
         this.menu = menu;
 
         // update status of menu items
         refreshFavoriteIcon();
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_bookmark:
@@ -204,7 +204,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 }
                 return true;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -212,8 +212,8 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
      * Restarts the 100 ms progress polling only while audio is still playing.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // resume progress update if is playing
         if(mediaPlayer != null && mediaPlayer.isPlaying())
         {
@@ -223,18 +223,18 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(false);
-        Bundle bundle = s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
+        Bundle bundle = getArguments();
     }
 
     /**
      * Stops the polling, which otherwise reposts itself without end.
      */
     @Override
-    public void d0() {
-        super.d0();
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacks(progressUpdater);
     }
 
@@ -915,9 +915,9 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
             answer = spanText.split("\\^")[1].trim().replace("}", "");
             title = spanText.split("\\^")[0].trim().replace("{", "");
 
-            // The PassedTest flag in the Bundle from s() chooses between showing blanks and
+            // The PassedTest flag in the Bundle from getArguments() chooses between showing blanks and
             // showing answers.
-            if (!s().getBoolean("PassedTest")) {
+            if (!getArguments().getBoolean("PassedTest")) {
                 // User has not completed the quiz
                 String hitText = makeBlanks(spanText);
 
@@ -956,11 +956,11 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
     private void setFavorite(boolean status) {
         this.favorite = status;
         if (favorite) {
-            menu.getItem(0).setIcon(G().getDrawable(R.drawable.favorite));
+            menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.favorite));
         } else {
-            menu.getItem(0).setIcon(G().getDrawable(R.drawable.infavorite));
+            menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.infavorite));
         }
-        AppUtils.appDb.saveFavorite(section, status, 0);
+        AppUtils.appDb.setBookmark(section, status, 0);
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                             tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             tv2.setTextColor(Color.BLACK);
                             tv2.setHighlightColor(Color.TRANSPARENT);
-                            tv2.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, G().getDisplayMetrics()), 1);
+                            tv2.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
                             tv2.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
                             setRichText(tv2, field);
 
@@ -1194,7 +1194,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                         tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         tv2.setTextColor(Color.BLACK);
                         tv2.setHighlightColor(Color.TRANSPARENT);
-                        tv2.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, G().getDisplayMetrics()), 1);
+                        tv2.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
                         tv2.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
                         setRichText(tv2, string);
                         flowContainer.addView(tv2, layoutParams);
@@ -1233,13 +1233,13 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
      */
     private void refreshFavoriteIcon() {
         // check if favorite or not
-        String favorStr = AppUtils.appDb.getFavorite(section.id, 0);
+        String favorStr = AppUtils.appDb.isBookmarked(section.id, 0);
         if (favorStr.equalsIgnoreCase("1")) {
             favorite = true;
-            menu.getItem(0).setIcon(G().getDrawable(R.drawable.favorite));
+            menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.favorite));
         } else {
             favorite = false;
-            menu.getItem(0).setIcon(G().getDrawable(R.drawable.infavorite));
+            menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.infavorite));
         }
     }
 

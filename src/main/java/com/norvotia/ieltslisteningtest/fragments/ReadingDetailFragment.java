@@ -113,14 +113,14 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 			solution = spannableString.split("\\^")[1].trim().replace("}", "");
 			questionNumber = spannableString.split("\\^")[0].trim().replace("{", "");
 			position = spannableString.length();
-			spannableText = s().getBoolean("PassedTest") ? spannableText
+			spannableText = getArguments().getBoolean("PassedTest") ? spannableText
 					.replace(start, end,
 							solution.replace("{", " ").replace("}", " "))
 					: spannableText.replace(start, end,
 							blankPlaceholder(spannableString));
 			AnswerRange link = new AnswerRange(solution, start, end);
 			questionCount++;
-			spannableText.setSpan(new BlankSpan(this, link, questionNumber,
+			spannableText.setSpan(new ReadingBlankSpan(this, link, questionNumber,
 					position), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			offset = end;
 			start = text.indexOf("{", offset);
@@ -414,7 +414,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 	}
 
 	private void refreshBookmarkIcon() {
-		String ret = AppUtils.appDb.getBookmark(section.id, 1);
+		String ret = AppUtils.appDb.isBookmarked(section.id, 1);
 
 		if ((ret.equalsIgnoreCase("1"))) {
 			bookmarked = true;
@@ -671,7 +671,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 			submitted = true;
 			scoreView.setText("Result: " + String.valueOf(score) + "/"
 					+ String.valueOf(questionCount));
-			AppUtils.appDb.saveScore(section.id, String.valueOf(score) + "/"
+			AppUtils.appDb.saveResult(section.id, String.valueOf(score) + "/"
 					+ String.valueOf(questionCount));
 		}
 	}
@@ -698,7 +698,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 						if (!span.label.trim().equalsIgnoreCase(span.owner.answer)) {
 							span.linkColor = Color.RED;
 							if (span.label.trim().length() <= 0) {
-								label = span.questionNumber;
+								label = span.url;
 								break;
 							}
 						}
@@ -761,7 +761,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 									for (LinkSpan span : links) {
 										if (!span.label.trim().equalsIgnoreCase(span.owner.answer)
 												&& span.label.trim().length() <= 0) {
-											AppUtils.showAlert(hostActivity, "Please answer question " + span.questionNumber);
+											AppUtils.showAlert(hostActivity, "Please answer question " + span.url);
 											return false;
 										}
 									}
@@ -787,13 +787,13 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -801,7 +801,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_readingdetail, container, false);
-		section = (ListeningSection) s().getSerializable("section");
+		section = (ListeningSection) getArguments().getSerializable("section");
 
 		AppUtils.initAppDb(hostActivity);
 		flowContainer = (FlowLayout) view.findViewById(R.id.flowContainer);
@@ -814,7 +814,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 		solutionButton = (Button) view.findViewById(R.id.solution_btn);
 		solutionButton.setOnClickListener(this);
 
-		AppUtils.appDb.markOpened(section, 1);
+		AppUtils.appDb.saveLastExam(section, 1);
 
 		return view;
 	}
@@ -834,7 +834,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.action_bookmark:
@@ -844,27 +844,27 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 					setBookmarked(true);
 				break;
 			default:
-				return super.b(item);
+				return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		g(false);
-		s();
+		setHasOptionsMenu(false);
+		getArguments();
 	}
 
 	@Override
-	public void d0() {
-		super.d0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override

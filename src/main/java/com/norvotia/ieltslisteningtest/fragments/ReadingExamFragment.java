@@ -52,12 +52,12 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
         }else{
             menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.infavorite));
         }
-        AppUtils.appDb.saveFavorite(section, favorite,1);
+        AppUtils.appDb.setBookmark(section, favorite,1);
     }
 
     private void updateFavoriteIcon(){
         // The stored state is a string; only "1" counts as favourite.
-        if (AppUtils.appDb.getFavoriteState(section.id,1).equalsIgnoreCase("1")){
+        if (AppUtils.appDb.isBookmarked(section.id,1).equalsIgnoreCase("1")){
             favorite = true;
             menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.favorite));
         }else{
@@ -70,7 +70,7 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_readingexam, container, false);
 
-        section = (ListeningSection) s().getSerializable("section");
+        section = (ListeningSection) getArguments().getSerializable("section");
 
         ((MainActivity) activity).setActionBarTitle(section.title.toUpperCase() + " - " +section.subtitle);
         // Reset on every view creation, so the restore branch below runs only if currentIndex is
@@ -80,7 +80,7 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
         pager = (ViewPager) v.findViewById(R.id.pager);
         final TabLayout tabLayout = (TabLayout) v.findViewById(R.id.tabLayout);
 
-        pager.setAdapter(new SectionPagerAdapter(t(), tabTitles.length));
+        pager.setAdapter(new SectionPagerAdapter(getChildFragmentManager(), tabTitles.length));
         // Posted so the tabs attach and select after the pager has its adapter and the layout has
         // run.
         tabLayout.post(new Runnable() {
@@ -89,32 +89,32 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
                 // Restore the saved tab once, otherwise show the last selected one
                 if(AppUtils.currentIndex >= 0 && !tabRestored){
                     tabRestored = true;
-                    tabLayout.b(AppUtils.currentIndex).g();
+                    tabLayout.getTabAt(AppUtils.currentIndex).select();
                 }else{
-                    tabLayout.b(AppUtils.counter).g();
+                    tabLayout.getTabAt(AppUtils.counter).select();
                 }
 
             }
         });
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        pager.a(new TabLayout.h(tabLayout));
-        tabLayout.a(new TabLayout.d() {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Remembered in AppUtils.counter so the same tab is selected when this screen is
                 // opened again.
-                AppUtils.counter = tab.c();
-                pager.setCurrentItem(tab.c());
+                AppUtils.counter = tab.getPosition();
+                pager.setCurrentItem(tab.getPosition());
             }
         });
         return v;
@@ -130,7 +130,7 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
      * pageCount comes from tabTitles.length (2). Position 0 is the passage and 1 is the exam; any
      * other position returns null and has no title.
      */
-    public class SectionPagerAdapter extends androidx.fragment.app.m {
+    public class SectionPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         int pageCount;
         public SectionPagerAdapter(FragmentManager fm, int pageCount) {
             super(fm);
@@ -138,31 +138,31 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     TextContentFragment readPassage = new TextContentFragment();
                     Bundle bundlen = new Bundle();
-                    bundlen.putString("title", ((ListeningSection)ReadingExamFragment.this.s().getSerializable("section")).subtitle);
+                    bundlen.putString("title", ((ListeningSection)ReadingExamFragment.this.getArguments().getSerializable("section")).subtitle);
                     // The passage path is "data/tests/" followed by the section's fileName.
-                    bundlen.putSerializable("file_name", "data/tests/"+((ListeningSection)ReadingExamFragment.this.s().getSerializable("section")).fileName);
-                    readPassage.m(bundlen);
+                    bundlen.putSerializable("file_name", "data/tests/"+((ListeningSection)ReadingExamFragment.this.getArguments().getSerializable("section")).fileName);
+                    readPassage.setArguments(bundlen);
                     return readPassage;
                 case 1:
                     ReadingDetailFragment fragment2 = new ReadingDetailFragment();
                     Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("section", ReadingExamFragment.this.s().getSerializable("section"));
-                    fragment2.m(bundle2);
+                    bundle2.putSerializable("section", ReadingExamFragment.this.getArguments().getSerializable("section"));
+                    fragment2.setArguments(bundle2);
                     return fragment2;
             }
             return null;
@@ -201,8 +201,8 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(true);
-        s();
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override

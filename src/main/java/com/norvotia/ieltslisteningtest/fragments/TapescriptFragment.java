@@ -41,7 +41,7 @@ public class TapescriptFragment extends Fragment implements View.OnClickListener
 
             // Create a new adView
             adView = new AdView(activity);
-            adView.setAdSize(AdSize.e);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
@@ -50,7 +50,7 @@ public class TapescriptFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -104,7 +104,7 @@ public class TapescriptFragment extends Fragment implements View.OnClickListener
         int speakerIndex = 0;
         String scriptData = "";
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         String scriptContent = AppUtils.readAssetFile(activity,  "data/tests/script_" + bundle.getString("file_name"));
 
         // Splits on "\n" only. A line holding just "\r" is still skipped, because the emptiness
@@ -142,8 +142,8 @@ public class TapescriptFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -176,16 +176,16 @@ public class TapescriptFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        return super.b(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
 
-        Bundle args = s();
+        Bundle args = getArguments();
     }
 }

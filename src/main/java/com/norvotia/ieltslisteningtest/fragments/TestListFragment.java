@@ -91,10 +91,10 @@ public class TestListFragment extends Fragment implements
 				};
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
-				builder.a("Do you want to remove this section's audio?")
-						.b("Yes", dialogClickListener)
-						.a("No", dialogClickListener)
-						.c();
+				builder.setMessage("Do you want to remove this section's audio?")
+						.setPositiveButton("Yes", dialogClickListener)
+						.setNegativeButton("No", dialogClickListener)
+						.show();
 			}
 		}
 	};
@@ -105,8 +105,8 @@ public class TestListFragment extends Fragment implements
 				selectedSection = (ListeningSection)view.getTag();
 				// If an interstitial is ready, the test opens from the ad listener set in
 				// loadInterstitial, not here.
-				if (interstitialAd.b()) {
-					interstitialAd.c();
+				if (interstitialAd.isLoaded()) {
+					interstitialAd.show();
 				} else {
 					openTest();
 				}
@@ -280,7 +280,7 @@ public class TestListFragment extends Fragment implements
 		try {
 			LinearLayout adLayout = (LinearLayout)rootView.findViewById(R.id.adViewContainer);
 			adView = new AdView(activity);
-			adView.setAdSize(AdSize.e);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adView.setAdListener(new AdListener() {
 				@Override
@@ -289,13 +289,13 @@ public class TestListFragment extends Fragment implements
 					adView.setVisibility(AdView.GONE);
 				}
 				@Override
-				public void d() {
+				public void onAdLoaded() {
 					adView.setVisibility(AdView.VISIBLE);
 				}
 			});
 			adView.setVisibility(AdView.VISIBLE);
 			adLayout.addView(adView);
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 		}
 		catch (NoClassDefFoundError e){
@@ -383,7 +383,7 @@ public class TestListFragment extends Fragment implements
 		lines = AppUtils.readAssetFile(this.activity, testTitlesFile).split("\n");
 		// A bookmarked index marks the section with the same id, which getView shows as the
 		// checked icon. The else-if chain means one index marks at most one section in a row.
-		ArrayList<IndexedText> bookmarkedIndexes = AppUtils.appDb.getIndexedTexts(0);
+		ArrayList<IndexedText> bookmarkedIndexes = AppUtils.appDb.getResults(0);
 		String prefix = !isListening ? "Reading Passage " : "Section ";
 		
 		for (String line : lines) {
@@ -433,16 +433,16 @@ public class TestListFragment extends Fragment implements
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 		    interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdClosed() {
 					openTest();
 				}
 				@Override
-				public void d() {
+				public void onAdLoaded() {
 				}
 			});
 
 			// Begin loading your interstitial.
-			interstitialAd.loadAd(adRequestBuilder.a());
+			interstitialAd.loadAd(adRequestBuilder.build());
 		}
 		catch (NoClassDefFoundError e){
 			
@@ -468,8 +468,8 @@ public class TestListFragment extends Fragment implements
 	 * !!!!Application Control
 	 ****************************/
 	@Override
-	public void Z() {
-		super.Z();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -479,7 +479,7 @@ public class TestListFragment extends Fragment implements
 		View contentView = inflater.inflate(R.layout.fragment_testlist, container, false);
 		// isListening must be set before loadTests and showTests, which use it to choose the asset
 		// files, the subtitle prefix and the row layout.
-		isListening = s().getBoolean("is_listening");
+		isListening = getArguments().getBoolean("is_listening");
 		((MainActivity) activity).setActionBarTitle(isListening ? "Listening Tests" : "Reading Tests");
 
 		// listView must be assigned before showTests sets its adapter.
@@ -509,14 +509,14 @@ public class TestListFragment extends Fragment implements
 
 		//Search view
 		MenuItem searchItem = menu.findItem(R.id.menu_search);
-		SearchView searchView = new SearchView(((MainActivity)activity).m().h());
+		SearchView searchView = new SearchView(((MainActivity)activity).getSupportActionBar().getThemedContext());
 		
 		searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		searchItem.setActionView(searchView);
 		
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-            public boolean a(String searchString) {
+            public boolean onQueryTextSubmit(String searchString) {
 				// Filtering runs only from this callback. The other callback leaves the list
 				// unchanged.
 				showTests(true, searchString);
@@ -524,7 +524,7 @@ public class TestListFragment extends Fragment implements
             }
 
 			@Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
     });
@@ -551,15 +551,15 @@ public class TestListFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
-		return super.b(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		g(true);
-		s();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		getArguments();
 	}
 
 	/** ********* Control Events ************** */

@@ -46,7 +46,7 @@ public class TextContentFragment extends Fragment implements View.OnClickListene
 
             // Create a new adView
             adView = new AdView(activity);
-            adView.setAdSize(AdSize.e);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
@@ -55,7 +55,7 @@ public class TextContentFragment extends Fragment implements View.OnClickListene
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -83,13 +83,13 @@ public class TextContentFragment extends Fragment implements View.OnClickListene
     private void loadContent() {
         String text = "";
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle.getString("file_name").length() > 0) {
             text =  AppUtils.readAssetFile(activity, bundle.getString("file_name"));
 
             refreshButton.setVisibility(View.GONE);
         } else {
-            ArrayList<IndexedText> content = AppUtils.appDb.getSectionTexts(section.id);
+            ArrayList<IndexedText> content = AppUtils.appDb.getResults(section.id);
 
             if (content.size() > 0) {
                 IndexedText txtObj = content.get(0);
@@ -107,7 +107,7 @@ public class TextContentFragment extends Fragment implements View.OnClickListene
         // Re-reads the first database text for the section. If none exists, the text already shown
         // stays as it is.
         if (view.getId() == R.id.btnRefresh) {
-            ArrayList<IndexedText> content = AppUtils.appDb.getSectionTexts(section.id);
+            ArrayList<IndexedText> content = AppUtils.appDb.getResults(section.id);
 
             if (content.size() > 0) {
                 IndexedText txtObj = content.get(0);
@@ -118,8 +118,8 @@ public class TextContentFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class TextContentFragment extends Fragment implements View.OnClickListene
         View root = inflater.inflate(R.layout.fragment_textcontent, container, false);
 
         // Must be read before loadContent, which needs section.id on the database path.
-        section = (ListeningSection) s().getSerializable("section");
+        section = (ListeningSection) getArguments().getSerializable("section");
 
         contentView = (TextView) root.findViewById(R.id.txtContent);
         // Must be assigned before loadContent, which may hide it.
@@ -158,16 +158,16 @@ public class TextContentFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        return super.b(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
 
-        Bundle args = s();
+        Bundle args = getArguments();
     }
 }

@@ -39,7 +39,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
      * tabTitles.length. c builds pages only for positions 0 to 4 and returns null for any higher
      * position.
      */
-    public class VocabPagerAdapter extends androidx.fragment.app.m {
+    public class VocabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         int pageCount;
 
@@ -49,17 +49,17 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return this.pageCount;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             int wordsIndex = 0;
             Bundle args = new Bundle();
             Fragment fragment = null;
@@ -96,7 +96,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
 
             args.putInt("wordset", wordsIndex);
 
-            fragment.m(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -108,7 +108,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
 
             // Create a new adView
             adView = new AdView(activity);
-            adView.setAdSize(AdSize.e);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
@@ -117,7 +117,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -162,8 +162,8 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -179,8 +179,8 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         // -1 means "no level". A missing "Level" argument reads as 0, so the first tab is chosen
         // unless Level is negative. A Level of 100 is also mapped to the first tab.
         AppUtils.currentIndex = -1;
-        if (s().getInt("Level") >= 0) {
-            AppUtils.currentIndex = s().getInt("Level");
+        if (getArguments().getInt("Level") >= 0) {
+            AppUtils.currentIndex = getArguments().getInt("Level");
         }
 
         if (AppUtils.currentIndex == 100)
@@ -190,7 +190,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
 
         final TabLayout tabLayout = (TabLayout) root.findViewById(R.id.tabLayout);
 
-        pager.setAdapter(new VocabPagerAdapter(t(), tabTitles.length));
+        pager.setAdapter(new VocabPagerAdapter(getChildFragmentManager(), tabTitles.length));
         // Posted so it runs after the current layout pass. levelApplied lets the Level tab win
         // only once per fragment instance; later view creations reopen the tab stored in
         // AppUtils.counter.
@@ -202,10 +202,10 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
                     levelApplied = true;
                     // AppUtils.currentIndex is used as a tab index here, so it must be 0 or 1 for
                     // the two tabs.
-                    tabLayout.b(AppUtils.currentIndex).g();
+                    tabLayout.getTabAt(AppUtils.currentIndex).select();
                 }
                 else
-                    tabLayout.b(AppUtils.counter).g();
+                    tabLayout.getTabAt(AppUtils.counter).select();
 
             }
         });
@@ -213,26 +213,26 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         // Swiping the pager updates the tabs, and the tab listener below moves the pager, which
         // keeps the two in step.
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.d() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Saving the position lets a later view creation without a fresh Level reopen this
                 // tab.
-                AppUtils.counter = tab.c();
+                AppUtils.counter = tab.getPosition();
 
-                pager.setCurrentItem(tab.c());
+                pager.setCurrentItem(tab.getPosition());
             }
         });
 
@@ -254,9 +254,9 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = s();
+        Bundle args = getArguments();
     }
 }

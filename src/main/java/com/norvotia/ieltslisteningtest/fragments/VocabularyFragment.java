@@ -109,10 +109,10 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
-        this.s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        this.getArguments();
 
     }
 
@@ -127,10 +127,10 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
         statusText.setOnClickListener(this);
 
         AppUtils.initWordsDb(activity);
-        this.wordList = AppUtils.words1Db.getWords(this.s().getInt("wordset"));
+        this.wordList = AppUtils.words1Db.getWordList(this.getArguments().getInt("wordset"));
         loadList(false, "");
 
-        int wordset = this.s().getInt("wordset");
+        int wordset = this.getArguments().getInt("wordset");
         downloadUrl = "https://vocab-audio.example/vocab2/";
         // Only word sets 0 to 4 have an archive; any other value leaves fileName null.
         if (wordset == 0) {
@@ -180,21 +180,21 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         MenuItem menu_search = menu.findItem(R.id.menu_search);
 
-        SearchView mSearchView = new SearchView(((MainActivity) activity).m().h());
+        SearchView mSearchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
 
         MenuItemCompat.setShowAsAction(menu_search, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW
                 | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         MenuItemCompat.setActionView(menu_search, mSearchView);
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Replaces the adapter with the filtered list; the full word list itself is not
                 // changed.
                 loadList(true, query);
                 return false;
             }
 
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -225,7 +225,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             if (isPlaying)
                 return;
 
-            file = AppUtils.videoPrefix + this.s().getInt("wordset") + "/" + file;
+            file = AppUtils.videoPrefix + this.getArguments().getInt("wordset") + "/" + file;
             // Audio exists only after the word set's archive has been downloaded and unpacked.
             if (!new File(activity.getExternalFilesDir(null), file).exists()) {
                 AppUtils.showAlert(activity, "Please download audios before listening.");
@@ -346,14 +346,14 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         activity.unregisterReceiver(downloadReceiver);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void startSpeechRecognition(String lesson) {
@@ -366,7 +366,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             // Request code 1234 must match the one checked in onActivityResult.
             this.startActivityForResult(intent, 1234);
         } catch (ActivityNotFoundException ex) {
-            Toast t = Toast.makeText(activity, this.a(R.string.speech_not_supported), Toast.LENGTH_SHORT);
+            Toast t = Toast.makeText(activity, this.getString(R.string.speech_not_supported), Toast.LENGTH_SHORT);
             t.show();
         }
     }
@@ -424,7 +424,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
 
             // This path must stay equal to the one built in deleteExistingFile and
             // handleDownloadStatus.
-            request.setDestinationInExternalFilesDir(activity, null, AppUtils.videoPrefix + this.s().getInt("wordset")
+            request.setDestinationInExternalFilesDir(activity, null, AppUtils.videoPrefix + this.getArguments().getInt("wordset")
                     + "/" + fileName);
             downloadId = downloadManager.enqueue(request);
 
@@ -488,7 +488,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     }
 
     private void deleteExistingFile() {
-        File existingFile = new File(activity.getExternalFilesDir(null), AppUtils.videoPrefix + this.s().getInt("wordset") + "/" + fileName);
+        File existingFile = new File(activity.getExternalFilesDir(null), AppUtils.videoPrefix + this.getArguments().getInt("wordset") + "/" + fileName);
         if (existingFile.exists())
             existingFile.delete();
 
@@ -573,13 +573,13 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
         if (msg.equalsIgnoreCase("download complete.")) {
             try {
                 boolean isUnzipped = AppUtils.unzip(activity,
-                        AppUtils.videoPrefix + this.s().getInt("wordset") + "/" + fileName,
-                        AppUtils.videoPrefix + this.s().getInt("wordset"));
+                        AppUtils.videoPrefix + this.getArguments().getInt("wordset") + "/" + fileName,
+                        AppUtils.videoPrefix + this.getArguments().getInt("wordset"));
 
                 if (isUnzipped) {
                     // The archive is deleted only after a successful unzip; the audio files remain
                     // in the word set's folder, where playAudio looks for them.
-                    new File(activity.getExternalFilesDir(null), AppUtils.videoPrefix + this.s().getInt("wordset") + "/"
+                    new File(activity.getExternalFilesDir(null), AppUtils.videoPrefix + this.getArguments().getInt("wordset") + "/"
                             + fileName).delete();
 
                     activity.runOnUiThread(new Runnable() {

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.TypedValue;
 
+import androidx.core.content.ContextCompat;
+
 import com.norvotia.ieltslisteningtest.R;
 
 import java.io.BufferedInputStream;
@@ -71,7 +73,7 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions != null) {
             for (String permission : permissions) {
                 // Stops at the first permission whose result is not PERMISSION_GRANTED.
-                if (a.g.d.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -42,6 +42,19 @@ public class DbHelper extends SQLiteOpenHelper{
             int oldVersion,
             int newVersion) {
     }
+    /**
+     * Opens the database file, so that a missing or unreadable file shows up at start.
+     */
+    public void open() {
+        this.getWritableDatabase();
+    }
+    /**
+     * Creates the tables this class builds itself, where they do not exist yet.
+     */
+    public void prepare() {
+        createConvoTable();
+        createBookmarksNewsTable();
+    }
     public int getLastLessonId(String subject) {
         String sql = "SELECT LessonID FROM ConvoLastVisits WHERE Topic = ?";
         if (subject.endsWith("400 Sentences")) {

@@ -13,11 +13,11 @@ import com.norvotia.ieltslisteningtest.model.LinkSpan;
 /**
  * Clickable blank in question text; the dialog's OK answer becomes this span's label.
  */
-class BlankSpan extends LinkSpan {
+class ReadingBlankSpan extends LinkSpan {
 	
 	final ReadingDetailFragment fragment;
 	
-	BlankSpan(ReadingDetailFragment fragment, AnswerRange owner, String questionNumber, int position) {
+	ReadingBlankSpan(ReadingDetailFragment fragment, AnswerRange owner, String questionNumber, int position) {
 		super(owner, questionNumber, position);
 		this.fragment = fragment;
 	}

@@ -1,0 +1,76 @@
+package com.norvotia.ieltslisteningtest;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvotia.ieltslisteningtest.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Shared steps of the tests: start the app as its launcher does and look at what it shows. */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    public static MainActivity startMain() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Every TextView below view, list rows included, in layout order. */
+    public static List<TextView> textViews(View view) {
+        List<TextView> found = new ArrayList<>();
+        collect(view, found);
+        return found;
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        } else if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                collect(list.getAdapter().getView(i, null, list), found);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    /** The texts of the visible TextViews below view, joined with "|". */
+    public static String visibleText(View view) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView tv : textViews(view))
+            if (tv.getVisibility() == View.VISIBLE)
+                sb.append(tv.getText()).append('|');
+        return sb.toString();
+    }
+
+    /** Clicks the first visible view whose text equals text, in the activity's content. */
+    public static void clickText(MainActivity activity, String text) {
+        clickText(activity.findViewById(R.id.frame), text);
+    }
+
+    /** Clicks the first visible view below root whose text equals text. */
+    public static void clickText(View root, String text) {
+        for (TextView tv : textViews(root)) {
+            if (tv.getVisibility() == View.VISIBLE && text.contentEquals(tv.getText())) {
+                tv.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no view shows " + text + " in " + visibleText(root));
+    }
+}
