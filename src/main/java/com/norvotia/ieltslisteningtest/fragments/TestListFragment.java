@@ -670,9 +670,10 @@ public class TestListFragment extends Fragment implements
 					row.section4.sortOrder = position;
 
 				holder.progress1Text.setText(row.section1.note);
-				holder.progress2Text.setText(row.section1.note);
-				holder.progress3Text.setText(row.section1.note);
-				holder.progress4Text.setText(row.section1.note);
+				holder.progress2Text.setText(row.section2.note);
+				holder.progress3Text.setText(row.section3.note);
+				if (row.section4 != null)
+					holder.progress4Text.setText(row.section4.note);
 
 				holder.section1Layout.setTag(row.section1);
 				holder.section1Title.setTag(row.section1);
