@@ -946,7 +946,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		if (ans.length()>=length)
 			return ans.substring(0, length);
 		else {
-			for (int s=0; s<length-ans.length(); s++) 
+			for (int s=ans.length(); s<length; s++) 
 				ans += "_";
 			return ans;
 		}
