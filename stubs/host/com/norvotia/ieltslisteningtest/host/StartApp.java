@@ -1,5 +1,7 @@
 // The start of the app on its host: Robolectric stands in for an Android device. It builds the
-// real MainActivity, with App from the manifest, and prints what the main screen shows.
+// real MainActivity, with App from the manifest, and prints what the main screen shows. The content
+// server stand-in runs meanwhile, with the app's URL settings pointed at it, and the DownloadManager
+// shadow completes the host.
 package com.norvotia.ieltslisteningtest.host;
 
 import android.view.Menu;
@@ -16,12 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoopbackDownloadManager.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        ContentServer server = ContentServer.start();
+        System.out.println("Content server: " + server.base());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ShadowLooper.idleMainLooper();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
@@ -33,6 +39,7 @@ public class StartApp {
             View row = rows.getAdapter().getView(i, null, rows);
             System.out.println("Home row: " + texts(row));
         }
+        server.stop();
     }
 
     private static String texts(View view) {
