@@ -1,0 +1,136 @@
+package com.norvotia.ieltslisteningtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvotia.ieltslisteningtest.activities.MainActivity;
+import com.norvotia.ieltslisteningtest.host.ContentServer;
+import com.norvotia.ieltslisteningtest.host.LoopbackDownloadManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Audio downloads through DownloadManager from the content server, and playing them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoopbackDownloadManager.class)
+public class DownloadTest {
+    private ContentServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ContentServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void newsLessonAudioDownloadsFromTheListAndIsDeletedOnRequest() throws Exception {
+        MainActivity activity = AppTestSupport.startMain();
+        AppTestSupport.clickText(activity, "Daily News & Stories");
+        ListView lessons = activity.findViewById(R.id.lstList);
+        View row = lessons.getChildAt(0);
+        File mp3 = new File(activity.getExternalFilesDir(null), "eNews2/61.mp3");
+        assertFalse(mp3.exists());
+        row.findViewById(R.id.btn_download).performClick();
+        checkRowDownloadsThenDeletes(row, R.id.text_progress, R.id.btn_download, mp3, "Do you want to remove this lesson's audio?");
+    }
+
+    @Test
+    public void wordSetArchiveDownloadsAndUnpacksSoItsWordsPlay() throws Exception {
+        MainActivity activity = AppTestSupport.startMain();
+        AppTestSupport.clickText(activity, "Vocabulary List");
+        TextView status = activity.findViewById(R.id.txtDownload);
+        status.performClick();
+        AppTestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download");
+        NetTestSupport.waitFor("unpacked word set", () -> status.getText().toString().equals("Completed."));
+        File dir = new File(activity.getExternalFilesDir(null), "v_0");
+        assertTrue(new File(dir, "water.mp3").exists());
+        assertFalse(new File(dir, "mostcommon.zip").exists());
+        ListView words = activity.findViewById(R.id.lstList);
+        ImageButton listen = words.getChildAt(2).findViewById(R.id.cmdListen);
+        listen.performClick();
+        assertFalse(listen.isEnabled());
+    }
+
+    @Test
+    public void listeningSectionDownloadsFromTheTestListAndIsDeletedOnRequest() throws Exception {
+        MainActivity activity = AppTestSupport.startMain();
+        AppTestSupport.clickText(activity, "Tests List");
+        View row = ((ListView) activity.findViewById(R.id.lstList)).getChildAt(0);
+        row.findViewById(R.id.btn_download_1).performClick();
+        checkRowDownloadsThenDeletes(row, R.id.text_progress_1, R.id.btn_download_1,
+                new File(activity.getExternalFilesDir(null), "listening/l1s1.mp3"), "Do you want to remove this section's audio?");
+    }
+
+    @Test
+    public void testScreenStreamsTheSectionUntilItIsDownloadedThenPlaysTheFile() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            played.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(5000, 1000);
+        });
+        MainActivity activity = AppTestSupport.startMain();
+        AppTestSupport.clickText(activity, "Tests List");
+        AppTestSupport.clickText(activity, "City museum tour");
+        View waiting = activity.findViewById(R.id.relWaiting);
+        activity.findViewById(R.id.play_btn).performClick();
+        AppTestSupport.idle();
+        assertEquals(DataSource.toDataSource(server.base() + "/ielts/listening/l1s2.mp3"), played.get(0));
+        assertEquals(View.VISIBLE, waiting.getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, waiting.getVisibility());
+
+        activity.findViewById(R.id.download_btn).performClick();
+        NetTestSupport.waitFor("download alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Download Complete.", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        File mp3 = new File(activity.getExternalFilesDir(null), "listening/l1s2.mp3");
+        assertTrue(mp3.exists());
+
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        AppTestSupport.clickText(activity, "City museum tour");
+        activity.findViewById(R.id.play_btn).performClick();
+        assertEquals(DataSource.toDataSource(mp3.getPath()), played.get(played.size() - 1));
+        assertEquals(R.drawable.pause, Shadows.shadowOf(activity.findViewById(R.id.play_btn).getBackground()).getCreatedFromResId());
+    }
+
+    /** Waits for the row to show the percentage and the delete icon, then deletes the file through it. */
+    static void checkRowDownloadsThenDeletes(View row, int progressId, int buttonId, File file, String question) throws Exception {
+        View button = row.findViewById(buttonId);
+        NetTestSupport.waitFor("download of " + file, () -> file.exists()
+                && Shadows.shadowOf(button.getBackground()).getCreatedFromResId() == R.drawable.delete_file);
+        assertEquals("100 %", ((TextView) row.findViewById(progressId)).getText().toString());
+        button.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppTestSupport.clickText(dialog.getWindow().getDecorView(), question);
+        AppTestSupport.clickText(dialog.getWindow().getDecorView(), "Yes");
+        assertFalse(file.exists());
+        assertEquals(R.drawable.cloud_download, Shadows.shadowOf(button.getBackground()).getCreatedFromResId());
+    }
+}
