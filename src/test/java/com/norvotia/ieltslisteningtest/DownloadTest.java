@@ -79,6 +79,18 @@ public class DownloadTest {
     }
 
     @Test
+    public void wordSetDownloadThatFailsSaysSoAndUnpacksNothing() throws Exception {
+        MainActivity activity = AppTestSupport.startMain();
+        AppTestSupport.clickText(activity, "Vocabulary List");
+        server.stop();
+        TextView status = activity.findViewById(R.id.txtDownload);
+        status.performClick();
+        AppTestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download");
+        NetTestSupport.waitFor("failure", () -> status.getText().toString().equals("Error. Please check your internet connection."));
+        assertFalse(new File(activity.getExternalFilesDir(null), "v_0/water.mp3").exists());
+    }
+
+    @Test
     public void listeningSectionDownloadsFromTheTestListAndIsDeletedOnRequest() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
         AppTestSupport.clickText(activity, "Tests List");

@@ -69,6 +69,13 @@ public class NewsListTest {
 
         NetTestSupport.search(activity, "sleep");
         assertEquals("Sleep Helps Us Remember|Health & Lifestyle||", NetTestSupport.rows(activity.findViewById(R.id.lstList)));
+
+        // the lesson last opened heads the list afterwards
+        AppTestSupport.clickText(activity.findViewById(R.id.lstList), "Sleep Helps Us Remember");
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals("Sleep Helps Us Remember", ((TextView) activity.findViewById(R.id.txtFirstNews)).getText().toString());
+        NetTestSupport.waitForRequest(server, "GET /eenspeaking/news_2_images/60.jpg");
     }
 
     @Test
