@@ -1407,8 +1407,9 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		activity.registerReceiver(downloadReceiver, filter);
 	    
 		this.selectTab(0);
-		//Save last visit
-		AppUtils.appDb.saveLastVisit("NEWS_" + this.newsItem.sortOrder, this.newsItem.number);
+		//Save last visit, under the key of the list that shows the lesson: level 1 lessons are
+		//listed with level 2 (DbHelper.getAllNewsByLevel), whose list reads "NEWS_2"
+		AppUtils.appDb.saveLastVisit("NEWS_" + (this.newsItem.sortOrder==1 ? 2 : this.newsItem.sortOrder), this.newsItem.number);
     
        	this.loadAd(view);
     	
