@@ -101,6 +101,13 @@ public class NewsLessonTest {
         AppTestSupport.idle();
     }
 
+    private String submit() {
+        find(R.id.submit_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        return ((TextView) find(R.id.txtScore)).getText().toString();
+    }
+
     @Test
     public void lessonShowsTappableAssetTextVocabularyAndQuizAndTheListRemembersIt() {
         openLesson("A Garden on the Roof");
@@ -180,11 +187,7 @@ public class NewsLessonTest {
         AppTestSupport.clickText(flow, "A quiet room");
         AppTestSupport.clickText(flow, "Going to bed at the same time");
 
-        find(R.id.submit_btn).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
-        assertEquals("Result: 5/7", ((TextView) find(R.id.txtScore)).getText().toString());
+        assertEquals("Result: 5/7", submit());
         int green = Color.rgb(14, 153, 28);
         int[] colours = {green, Color.RED, green, Color.RED};
         for (int i = 0; i < 4; i++)
@@ -268,5 +271,18 @@ public class NewsLessonTest {
                 assertEquals("A Garden on the Roof", c.getString(0));
             c.close();
         }
+    }
+
+    @Test
+    public void quizWithTooFewChecksSaysMissingAndLeavesWhatFollowsUngraded() {
+        openLesson("Sleep Helps Us Remember");
+        View flow = find(R.id.flowContainer);
+        fill(blanks().get(0), "seven");
+        AppTestSupport.clickText(flow, "A quiet room");
+        assertEquals("Result: 1/7", submit());
+        String quiz = AppTestSupport.visibleText(flow);
+        assertTrue(quiz, quiz.contains("learn the words? MISSING|") && quiz.contains("help you sleep well?MISSING|"));
+        assertTrue(quiz, quiz.contains("In the evening\u00a0\u2713|") && quiz.contains("|A quiet room|"));
+        assertEquals(Color.BLUE, span(blanks().get(2)).linkColor);
     }
 }
