@@ -24,14 +24,18 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.norvotia.ieltslisteningtest.activities.MainActivity;
+import com.norvotia.ieltslisteningtest.host.ContentServer;
+import com.norvotia.ieltslisteningtest.host.LoopbackDownloadManager;
 import com.norvotia.ieltslisteningtest.model.LinkSpan;
 import com.norvotia.ieltslisteningtest.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,33 +47,42 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The news lesson screen, opened from the Daily News & Stories list: every job of NewsDetailFragment. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoopbackDownloadManager.class)
 public class NewsLessonTest {
     private MainActivity activity;
     private View view;
     private Fragment fragment;
+    private ContentServer server;
 
     @Before
-    public void loopback() {
-        String dead = "http://127.0.0.1:9/";
-        AppUtils.englishWordApiUrl = dead + "word";
-        AppUtils.newsImageUrl1 = AppUtils.newsImageUrl2 = dead;
-        AppUtils.newsBaseUrl1 = AppUtils.newsBaseUrl2 = dead;
+    public void startServer() throws Exception {
+        server = ContentServer.start();
     }
 
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Home, Listening Practice's Daily News & Stories (level 2, with level 1), then the lesson. */
     private void openLesson(String title) {
         activity = AppTestSupport.startMain();
         AppTestSupport.clickText(activity, "Daily News & Stories");
+        tapLesson(title);
+    }
+
+    private void tapLesson(String title) {
         AppTestSupport.clickText(activity, title);
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
-        assertEquals("NewsDetailFragment", f.getClass().getSimpleName());
-        fragment = f;
-        view = f.getView();
+        fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+        assertEquals("NewsDetailFragment", fragment.getClass().getSimpleName());
+        view = fragment.getView();
     }
 
     private <T extends View> T find(int id) {
@@ -284,5 +297,40 @@ public class NewsLessonTest {
         assertTrue(quiz, quiz.contains("learn the words? MISSING|") && quiz.contains("help you sleep well?MISSING|"));
         assertTrue(quiz, quiz.contains("In the evening\u00a0\u2713|") && quiz.contains("|A quiet room|"));
         assertEquals(Color.BLUE, span(blanks().get(2)).linkColor);
+    }
+
+    private MediaPlayer player() {
+        return ReflectionHelpers.getField(fragment, "player");
+    }
+
+    @Test
+    public void lessonAudioDownloadsWithProgressThenPlaysTheFileOrElseStreams() throws Exception {
+        openLesson("Sleep Helps Us Remember");
+        find(R.id.download_btn).performClick();
+        TextView progress = find(R.id.txtProgress);
+        NetTestSupport.waitFor("download", () -> "100%".equals(progress.getText().toString())
+                && ShadowAlertDialog.getLatestAlertDialog() != null && "Download Complete.".equals(latestAlert()));
+        File file = new File(activity.getExternalFilesDir(null), "eNews2/60.mp3");
+        assertArrayEquals(Files.readAllBytes(new File(ContentServer.DATA, "files/eenspeaking/news_2/60.mp3").toPath()),
+                Files.readAllBytes(file.toPath()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        find(R.id.play_btn).performClick();
+        assertTrue(player().isPlaying());
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player()).getDataSource());
+        find(R.id.play_btn).performClick();
+        assertFalse(player().isPlaying());
+
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        tapLesson("A Small Robot Helps Farmers");
+        String url = AppUtils.newsBaseUrl2 + "61.mp3";
+        assertTrue(url, url.startsWith(server.base()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        find(R.id.play_btn).performClick();
+        assertEquals(View.VISIBLE, find(R.id.relWaiting).getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, find(R.id.relWaiting).getVisibility());
+        assertTrue(player().isPlaying());
+        assertEquals(DataSource.toDataSource(url), shadowOf(player()).getDataSource());
     }
 }
