@@ -21,7 +21,10 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.norvotia.ieltslisteningtest.activities.MainActivity;
+import com.norvotia.ieltslisteningtest.host.ContentServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +42,17 @@ import java.util.Arrays;
 /** Vocabulary screens: word sets in tabs, search, dictionary, a word's audio, pronunciation check. */
 @RunWith(RobolectricTestRunner.class)
 public class VocabularyTest {
+    private ContentServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ContentServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     @Test
     public void drawerVocabularyListsWordSetsInTabsSearchesAndOpensDictionary() {
