@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.norvotia.ieltslisteningtest.activities.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -26,6 +28,15 @@ public final class AppTestSupport {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The Vocabulary screen's page showing word set set. */
+    public static View wordSetPage(MainActivity activity, int set) {
+        Fragment tabs = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+        for (Fragment f : tabs.getChildFragmentManager().getFragments())
+            if (f.getArguments().getInt("wordset") == set)
+                return f.getView();
+        throw new AssertionError("no page for word set " + set);
     }
 
     /** Every TextView below view, list rows included, in layout order. */

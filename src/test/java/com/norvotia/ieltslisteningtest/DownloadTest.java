@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.norvotia.ieltslisteningtest.activities.MainActivity;
 import com.norvotia.ieltslisteningtest.host.ContentServer;
 import com.norvotia.ieltslisteningtest.host.LoopbackDownloadManager;
@@ -62,18 +63,30 @@ public class DownloadTest {
     }
 
     @Test
-    public void wordSetArchiveDownloadsAndUnpacksSoItsWordsPlay() throws Exception {
+    public void wordSetArchivesDownloadOneAfterAnotherAndUnpackSoTheirWordsPlay() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
         AppTestSupport.clickText(activity, "Vocabulary List");
-        TextView status = activity.findViewById(R.id.txtDownload);
-        status.performClick();
-        AppTestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download");
-        NetTestSupport.waitFor("unpacked word set", () -> status.getText().toString().equals("Completed."));
-        File dir = new File(activity.getExternalFilesDir(null), "v_0");
-        assertTrue(new File(dir, "water.mp3").exists());
-        assertFalse(new File(dir, "mostcommon.zip").exists());
-        ListView words = activity.findViewById(R.id.lstList);
-        ImageButton listen = words.getChildAt(2).findViewById(R.id.cmdListen);
+        String[][] sets = {{"mostcommon", "water"}, {"ielts_academic", "concept"}};
+        for (int set = 0; set < sets.length; set++) {
+            ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(set).select();
+            AppTestSupport.idle();
+            TextView status = AppTestSupport.wordSetPage(activity, set).findViewById(R.id.txtDownload);
+            status.performClick();
+            AppTestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download");
+            NetTestSupport.waitFor("unpacked word set " + set, () -> status.getText().toString().equals("Completed."));
+        }
+        Thread.sleep(300); // settled: nothing later overwrites a status line or reports an error
+        AppTestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (int set = 0; set < sets.length; set++) {
+            View page = AppTestSupport.wordSetPage(activity, set);
+            assertEquals("Completed.", ((TextView) page.findViewById(R.id.txtDownload)).getText().toString());
+            File dir = new File(activity.getExternalFilesDir(null), "v_" + set);
+            assertTrue(new File(dir, sets[set][1] + ".mp3").exists());
+            assertFalse(new File(dir, sets[set][0] + ".zip").exists());
+        }
+        ListView words = AppTestSupport.wordSetPage(activity, 1).findViewById(R.id.lstList);
+        ImageButton listen = words.getChildAt(3).findViewById(R.id.cmdListen);
         listen.performClick();
         assertFalse(listen.isEnabled());
     }

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,14 +69,17 @@ public class MainActivityTest {
     public void drawerLinksOpenTheirAddresses() {
         MainActivity activity = AppTestSupport.startMain();
         NavigationView nav = activity.findViewById(R.id.nav_view);
-        int[] ids = {R.id.nav_more_apps, R.id.nav_rate_us, R.id.nav_privacy_policy};
+        String[] links = {"More apps", "Rate us", "Privacy policy"};
         String[] urls = {"market://search?q=pub:e-learning", "market://details?id=com.norvotia.ieltslisteningtest",
                 "http://privacy.example/eprivacy/ieltsprivacy.html"};
-        for (int i = 0; i < ids.length; i++) {
-            nav.getMenu().performIdentifierAction(ids[i], 0);
+        for (int i = 0; i < links.length; i++) {
+            for (TextView tv : AppTestSupport.textViews(nav))
+                if (links[i].contentEquals(tv.getText()))
+                    ((View) tv.getParent()).performClick(); // the drawer row, as a tap on it
             Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(urls[i], intent.getDataString());
+            assertEquals(R.id.nav_home, nav.getCheckedItem().getItemId());
         }
         assertEquals("Home", activity.getSupportActionBar().getTitle());
     }

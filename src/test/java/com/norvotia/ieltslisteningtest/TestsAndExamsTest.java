@@ -167,6 +167,19 @@ public class TestsAndExamsTest {
         AppUtils.appDb.setBookmark(new ListeningSection(101, "Reading Test 1", "Reading Passage 1", "The honey bee", "r1p1.txt"), true, 1);
         AppUtils.appDb.saveResult(8, "<b>Question 31</b>: clay");
         ListView home = activity.findViewById(R.id.lstMenu);
+        home.getAdapter().getView(1, null, home).findViewById(R.id.btnRight).performClick();
+        AppTestSupport.idle();
+        assertEquals("The honey bee|Reading Test 1  |  Reading Passage 1|", frame());
+        ListView list = activity.findViewById(R.id.lstList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppTestSupport.idle();
+        // a reading bookmark opens the passage and its exam
+        assertEquals("READING TEST 1 - Reading Passage 1", activity.getSupportActionBar().getTitle());
+        shows("A honey bee colony has one queen");
+        shows("|Questions 1-6|A colony has one _________.|");
+
+        drawer(R.id.nav_home);
+        home = activity.findViewById(R.id.lstMenu);
         home.getAdapter().getView(0, null, home).findViewById(R.id.btnRight).performClick();
         AppTestSupport.idle();
         assertEquals("Bookmarks", activity.getSupportActionBar().getTitle());
@@ -174,7 +187,7 @@ public class TestsAndExamsTest {
 
         search("maps");
         assertEquals("History of maps|Test 2  |  Section 4|", frame());
-        ListView list = activity.findViewById(R.id.lstList);
+        list = activity.findViewById(R.id.lstList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppTestSupport.idle();
         assertEquals("TEST 2 - Section 4", activity.getSupportActionBar().getTitle());
@@ -187,9 +200,11 @@ public class TestsAndExamsTest {
     @Test
     public void homeShowsTheGuidelines() {
         clickNth("Guidelines", 0);
+        assertEquals("IELTS Listening Guidelines", activity.getSupportActionBar().getTitle());
         shows("The test has four sections and 40 questions.");
         drawer(R.id.nav_home);
         clickNth("Guidelines", 1);
+        assertEquals("IELTS Reading Guidelines", activity.getSupportActionBar().getTitle());
         shows("The test has three passages and 40 questions");
     }
 

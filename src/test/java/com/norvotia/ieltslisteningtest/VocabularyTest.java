@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -130,11 +129,7 @@ public class VocabularyTest {
 
     /** The word list of the page showing word set set. */
     private static ListView list(MainActivity activity, int set) {
-        Fragment tabs = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
-        for (Fragment f : tabs.getChildFragmentManager().getFragments())
-            if (f.getArguments().getInt("wordset") == set)
-                return f.getView().findViewById(R.id.lstList);
-        throw new AssertionError("no page for word set " + set);
+        return AppTestSupport.wordSetPage(activity, set).findViewById(R.id.lstList);
     }
 
     private static View row(ListView list, String word) {

@@ -2,7 +2,7 @@
 // fetches, and its cursor throws on isAfterLast). enqueue fetches the request's URL path from the
 // loopback ContentServer, whatever the host, into the request's destination on a worker thread;
 // query reports status, reason, bytes so far and total, filtered by id and status; the end of each
-// download is broadcast as ACTION_DOWNLOAD_COMPLETE.
+// download is broadcast as ACTION_DOWNLOAD_COMPLETE, a short while after its final status.
 package com.norvotia.ieltslisteningtest.host;
 
 import android.app.DownloadManager;
@@ -71,6 +71,10 @@ public class LoopbackDownloadManager {
             set(s, DownloadManager.STATUS_SUCCESSFUL, 0, s[2], s[3]);
         } catch (Exception e) {
             set(s, DownloadManager.STATUS_FAILED, DownloadManager.ERROR_HTTP_DATA_ERROR, s[2], s[3]);
+        }
+        try { // as on a device, the broadcast reaches the app after its own polling saw the final status
+            Thread.sleep(300);
+        } catch (InterruptedException ignored) {
         }
         new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)));

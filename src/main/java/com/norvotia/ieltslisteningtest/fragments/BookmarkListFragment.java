@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the bookmarked sections for one exam type. The search action view filters the list by
- * group name, and tapping a row opens ExamTabsFragment for that section.
+ * group name, and tapping a row opens that section's exam screen.
  */
 public class BookmarkListFragment extends Fragment implements View.OnClickListener {
 
@@ -170,7 +170,10 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
                 arg.putSerializable("section", item);
 
                 MainActivity mainActivity = (MainActivity) activity;
-                mainActivity.navigateTo(ExamTabsFragment.class, "", arg);
+                // Reading bookmarks (exam_type 1) open the passage and its exam, as Home's reading
+                // Last Exam does.
+                mainActivity.navigateTo(getArguments().getInt("exam_type") == 1 ? ReadingExamFragment.class
+                        : ExamTabsFragment.class, "", arg);
             }
         });
 

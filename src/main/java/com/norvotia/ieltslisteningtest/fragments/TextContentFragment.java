@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.norvotia.ieltslisteningtest.R;
+import com.norvotia.ieltslisteningtest.activities.MainActivity;
 import com.norvotia.ieltslisteningtest.model.IndexedText;
 import com.norvotia.ieltslisteningtest.model.ListeningSection;
 import com.norvotia.ieltslisteningtest.util.AppUtils;
@@ -128,6 +129,11 @@ public class TextContentFragment extends Fragment implements View.OnClickListene
 
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_textcontent, container, false);
+
+        // A screen of its own, such as the guidelines, shows its "title"; the exam screens' tabs
+        // keep their screen's title.
+        if (getArguments().getString("title") != null && getParentFragment() == null)
+            ((MainActivity) activity).setActionBarTitle(getArguments().getString("title"));
 
         // Must be read before loadContent, which needs section.id on the database path.
         section = (ListeningSection) getArguments().getSerializable("section");

@@ -517,7 +517,9 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+            // Each word set's page handles only the completion of its own download.
+            if (action.equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
                 DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
                 // Set the query filter to match the result from the download
                 // manager
