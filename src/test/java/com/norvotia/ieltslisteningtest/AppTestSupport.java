@@ -8,6 +8,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.norvotia.ieltslisteningtest.activities.MainActivity;
+import com.norvotia.ieltslisteningtest.model.ListeningSection;
+import com.norvotia.ieltslisteningtest.util.AppUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +30,17 @@ public final class AppTestSupport {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Bookmarks Test 2 Section 4 and opens it from Home's Bookmarks list, in the exam's tabs. */
+    public static void openBookmarkedSection(MainActivity activity) {
+        AppUtils.appDb.setBookmark(new ListeningSection(8, "Test 2", "Section 4", "History of maps", "l2s4.txt"), true, 0);
+        ListView home = activity.findViewById(R.id.lstMenu);
+        home.getAdapter().getView(0, null, home).findViewById(R.id.btnRight).performClick();
+        idle();
+        ListView list = activity.findViewById(R.id.lstList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
     }
 
     /** The Vocabulary screen's page showing word set set. */

@@ -2,13 +2,18 @@ package com.norvotia.ieltslisteningtest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.norvotia.ieltslisteningtest.activities.MainActivity;
@@ -29,6 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopbackDownloadManager.class)
 public class DownloadTest {
+    private static final String FRAGMENTS = "com.norvotia.ieltslisteningtest.fragments.";
     private ContentServer server;
 
     @Before
@@ -143,6 +151,83 @@ public class DownloadTest {
         activity.findViewById(R.id.play_btn).performClick();
         assertEquals(DataSource.toDataSource(mp3.getPath()), played.get(played.size() - 1));
         assertEquals(R.drawable.pause, Shadows.shadowOf(activity.findViewById(R.id.play_btn).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void failedListeningDownloadsStopPolling() throws Exception {
+        MainActivity activity = AppTestSupport.startMain();
+        server.stop();
+        AppTestSupport.clickText(activity, "Tests List");
+        ((ListView) activity.findViewById(R.id.lstList)).getChildAt(0).findViewById(R.id.btn_download_1).performClick();
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        NetTestSupport.waitFor("failure", () -> downloads.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_FAILED)).getCount() > 0);
+        NetTestSupport.waitFor("the list's polling to end", () -> !NetTestSupport.running(FRAGMENTS + "DownloadProgressTask"));
+
+        AppTestSupport.clickText(activity, "City museum tour");
+        activity.findViewById(R.id.download_btn).performClick();
+        NetTestSupport.waitFor("download alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Download error. Please try again later.", message());
+        NetTestSupport.waitFor("the screen's polling to end", () -> !NetTestSupport.running(FRAGMENTS + "ListeningDetailFragment$"));
+    }
+
+    @Test
+    public void testScreenSaysWhenItsAudioFailsAndSetsItUpAgainOnTheNextTap() throws Exception {
+        MainActivity activity = AppTestSupport.startMain();
+        AppTestSupport.clickText(activity, "Tests List");
+        AppTestSupport.clickText(activity, "City museum tour");
+        failsThenPlays(activity, "/ielts/listening/l1s2.mp3");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.relWaiting).getVisibility());
+    }
+
+    @Test
+    public void bookmarkedSectionStreamsInTheBackgroundSaysWhenItsAudioFailsAndPlaysInARebuiltView() throws Exception {
+        MainActivity activity = AppTestSupport.startMain();
+        AppTestSupport.openBookmarkedSection(activity);
+        failsThenPlays(activity, "/ielts/listening/l2s4.mp3");
+
+        // the quiz page's view is dropped two pages away and rebuilt on return
+        ViewPager pages = activity.findViewById(R.id.pager);
+        pages.setCurrentItem(2, false);
+        AppTestSupport.idle();
+        pages.setCurrentItem(0, false);
+        AppTestSupport.idle();
+        playsOnTap(activity);
+    }
+
+    /**
+     * Taps play while the stream can't be opened, then with a downloaded file that can't be played:
+     * each says so. Once the audio is sound, the next tap streams it in the background and plays.
+     */
+    private void failsThenPlays(MainActivity activity, String path) throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.base() + path), new IOException("unreachable"));
+        activity.findViewById(R.id.play_btn).performClick();
+        AppTestSupport.idle();
+        assertEquals("Error. Please check your internet connection.", message());
+
+        File mp3 = new File(activity.getExternalFilesDir(null), "listening" + path.substring(path.lastIndexOf('/')));
+        mp3.getParentFile().mkdirs();
+        Files.write(mp3.toPath(), new byte[] {1});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mp3.getPath()), new IOException("corrupt"));
+        activity.findViewById(R.id.play_btn).performClick();
+        assertEquals("Error. Please download again.", message());
+        assertTrue(mp3.delete());
+
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        playsOnTap(activity);
+    }
+
+    private static void playsOnTap(MainActivity activity) {
+        View play = activity.findViewById(R.id.play_btn);
+        play.performClick();
+        AppTestSupport.idle();
+        assertNotEquals(R.drawable.pause, Shadows.shadowOf(play.getBackground()).getCreatedFromResId());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(R.drawable.pause, Shadows.shadowOf(play.getBackground()).getCreatedFromResId());
+    }
+
+    private static String message() {
+        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Waits for the row to show the percentage and the delete icon, then deletes the file through it. */

@@ -27,6 +27,15 @@ public final class NetTestSupport {
         }
     }
 
+    /** Whether some thread runs code of the class named, or of a class nested in it. */
+    public static boolean running(String className) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(className))
+                    return true;
+        return false;
+    }
+
     /** Waits until the server has answered a request starting with "METHOD path". */
     public static void waitForRequest(ContentServer server, String request) throws InterruptedException {
         waitFor(request, () -> String.join("\n", server.requests).contains(request));

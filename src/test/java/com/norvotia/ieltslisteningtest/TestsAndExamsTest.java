@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,14 +83,16 @@ public class TestsAndExamsTest {
                 + "4 The guest will arrive by|A bus|B train|C car|5-6 Which TWO extras does the guest ask for?|");
         List<TextView> blanks = blanks(flow);
         fill(blanks.get(0), 0, " sMiTh ");
-        fill(blanks.get(1), 0, "45");
+        fill(blanks.get(0), 1, "THREE");
         AppTestSupport.clickText(flow, "B train");
         AppTestSupport.clickText(flow, "A breakfast");
         AppTestSupport.clickText(flow, "B parking");
         activity.findViewById(R.id.submit_btn).performClick();
-        assertEquals("Please answer question 2.", message());
+        assertEquals("Please answer question 3", message());
+        assertEquals(Color.BLUE, color(blanks.get(0), 1)); // nothing tells right from wrong before scoring
+        refusesSolutionBeforeSubmit();
 
-        fill(blanks.get(0), 1, "THREE");
+        fill(blanks.get(1), 0, "45");
         activity.findViewById(R.id.submit_btn).performClick();
         assertEquals("Do you want to submit?", message());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -130,18 +133,39 @@ public class TestsAndExamsTest {
         shows("|Questions 1-6|A colony has one _________.|");
         List<TextView> blanks = blanks(flow);
         fill(blanks.get(0), 0, "Queen");
-        fill(blanks.get(2), 0, "nectar");
+        fill(blanks.get(1), 0, "6");
         AppTestSupport.clickText(flow, "B a dance");
         AppTestSupport.clickText(flow, "A queen");
         AppTestSupport.clickText(flow, "C worker");
         activity.findViewById(R.id.submit_btn).performClick();
-        assertEquals("Please answer question 2.", message());
+        assertEquals("Please answer question 3", message());
+        assertEquals(Color.BLUE, color(blanks.get(1), 0)); // an accepted alternative isn't marked before scoring
+        refusesSolutionBeforeSubmit();
 
-        fill(blanks.get(1), 0, "6");
+        fill(blanks.get(2), 0, "nectar");
         activity.findViewById(R.id.submit_btn).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Result: 6/6", ((TextView) activity.findViewById(R.id.txtScore)).getText().toString());
         assertEquals("6/6", AppUtils.appDb.getResults(101).get(0).text);
+    }
+
+    @Test
+    public void bookmarkedSectionsQuizKeepsAnswersHiddenUntilItIsSubmitted() {
+        AppTestSupport.openBookmarkedSection(activity);
+        List<TextView> blanks = blanks(activity.findViewById(R.id.flowContainer));
+        fill(blanks.get(0), 0, "stone");
+        activity.findViewById(R.id.submit_btn).performClick();
+        assertEquals("Please answer question 32.", message());
+        assertEquals(Color.BLUE, color(blanks.get(0), 0));
+        refusesSolutionBeforeSubmit();
+
+        fill(blanks.get(1), 0, "coast");
+        activity.findViewById(R.id.submit_btn).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Result: 1/2", ((TextView) activity.findViewById(R.id.txtScore)).getText().toString());
+        activity.findViewById(R.id.solution_btn).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The oldest maps were made on clay_____.", blanks.get(0).getText().toString());
     }
 
     @Test
@@ -240,6 +264,17 @@ public class TestsAndExamsTest {
     }
 
     // --- steps a user takes ---
+
+    /** The solution button asks for the exam to be submitted first, and submitting still works after it. */
+    private void refusesSolutionBeforeSubmit() {
+        activity.findViewById(R.id.solution_btn).performClick();
+        assertEquals("Please submit your exam before showing the solution.", message());
+    }
+
+    private static int color(TextView line, int index) {
+        Spanned text = (Spanned) line.getText();
+        return text.getSpans(0, text.length(), LinkSpan.class)[index].linkColor;
+    }
 
     private String frame() {
         return AppTestSupport.visibleText(activity.findViewById(R.id.frame));

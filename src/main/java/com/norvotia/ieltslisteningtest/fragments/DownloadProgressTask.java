@@ -46,16 +46,21 @@ class DownloadProgressTask implements Runnable {
             // Show "0 %" before the first poll so the row gives immediate feedback.
             fragment.activity.runOnUiThread(new ResetProgressTask(this));
 
-            // poll the download manager until the download has finished
+            // poll the download manager until the download has succeeded or failed
             while (downloading) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor cursor = fragment.downloadManager.query(query);
-                cursor.moveToFirst();
+                // the download entry is gone, nothing left to track
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    break;
+                }
                 int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                     downloading = false;
                 }
 

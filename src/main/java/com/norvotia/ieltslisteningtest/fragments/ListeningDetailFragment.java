@@ -383,7 +383,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 							txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 							// A cell carrying its own font color keeps the default text color;
 							// otherwise it is set to black.
-							if (!s.contains("<font color="))
+							if (!td.contains("<font color="))
 								txt.setTextColor(Color.BLACK);
 							params = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, tableColumnWeights[td_counter]);
 						}
@@ -745,14 +745,15 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 						// Only emptiness blocks submission here; a filled blank passes whether it
 						// is right or wrong.
 						if (!span.label.trim().equalsIgnoreCase(span.owner.answer)) {
-							span.linkColor = Color.RED;
 							if (span.label.trim().length()<=0) {
+								span.linkColor = Color.RED;
 								qno = span.url;
 								break;
 							}
 				}
 					}
 					tv.setText(new SpannableStringBuilder(ss), TextView.BufferType.SPANNABLE);
+					if (qno.length()>0) break;
 				}
 			}
 			else if (v instanceof EditText) {
@@ -903,10 +904,11 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			String answer = strAnswerRaw.split("\\^")[1].trim().replace("}", "");
 			String qno = strAnswerRaw.split("\\^")[0].trim().replace("{", "");
 
-			// With "PassedTest" set in the arguments, the answer is shown instead of the mask. The
-			// mask has one underscore per character of the raw token, so "{5^library}" becomes 11
-			// underscores and offsets found in html still match spannedText.
-			String sPlaceholder = getArguments().getBoolean("PassedTest")?answer.replace("{", " ").replace("}", " "):maskBlanks(strAnswerRaw);
+			// With "PassedTest" set in the arguments, the answer fitted to the token's length is
+			// shown instead of the mask. The mask has one underscore per character of the raw
+			// token, so "{5^library}" becomes 11 underscores and offsets found in html still match
+			// spannedText.
+			String sPlaceholder = getArguments().getBoolean("PassedTest")?fitToLength(answer.replace("{", " ").replace("}", " "), strAnswerRaw.length()):maskBlanks(strAnswerRaw);
 
 			spannedText = spannedText.replace(startIndex, endIndex, sPlaceholder);
 
@@ -1082,17 +1084,21 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 				@Override
 				public void run() {
 					boolean downloading = true;
-					// Polls until the status is successful. bytes_total is not positive until the
-					// size is known, so progress appears only after that.
+					// Polls until the download succeeds, fails or is gone. bytes_total is not
+					// positive until the size is known, so progress appears only after that.
 					while (downloading) {
 						DownloadManager.Query q = new DownloadManager.Query();
 						q.setFilterById(downloadId);
 						Cursor cursor = downloadManager.query(q);
-						cursor.moveToFirst();
+						if (!cursor.moveToFirst()) {
+							cursor.close();
+							break;
+						}
 						int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 						int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-						if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+						int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+						if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 							downloading = false;
 						}
 						if (bytes_total > 0) {
@@ -1166,8 +1172,8 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 				String path = this.activity.getExternalFilesDir(null).getPath()+"/"+filename;
 				try {
 					// setDataSource may be called only once per player, so prepared guards it. The
-					// player then keeps its first source, and a file downloaded later is not used
-					// by this player.
+					// player then keeps its first source that doesn't fail, and a file downloaded
+					// later is not used by this player.
 					if (prepared==false) {
 						prepared = true;
 						mediaPlayer.setDataSource(path);
@@ -1177,6 +1183,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 					startPlayback();
 				}
 				catch (Exception e) {
+					playbackFailed("Error. Please download again.");
 				}
 			}
 			else {
@@ -1210,6 +1217,12 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 							startPlayback();
 						}
 					 });
+					mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+						@Override public boolean onError(MediaPlayer player, int what, int extra) {
+							playbackFailed("Error. Please check your internet connection.");
+							return true;
+						}
+					});
 					 
 					mediaPlayer.prepareAsync();
 					waitingText.setText("Loading... Please wait");
@@ -1223,7 +1236,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 				startPlayback();
 			}
 			catch (Exception e) {
-				waitingLayout.setVisibility(View.INVISIBLE);
+				playbackFailed("Error. Please check your internet connection.");
 			}
 		}
 		else {
@@ -1283,6 +1296,16 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		mediaPlayer.pause();
 	}
 
+	/** Leaves the player idle and paused after its audio failed, so that the next tap sets it up again. */
+	private void playbackFailed(String message) {
+		waitingLayout.setVisibility(View.INVISIBLE);
+		mediaPlayer.reset();
+		prepared = false;
+		paused = true;
+		playButton.setBackgroundResource(R.drawable.play);
+		AppUtils.showAlert(this.activity, message);
+	}
+
 	/**
 	 * Reschedules itself every 100 ms while the player exists, also while paused.
 	 */
@@ -1317,6 +1340,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 				if (c.moveToFirst()) {
 					handleDownloadStatus(c);
 				}
+				c.close();
 			}
 		}
 	}
@@ -1380,9 +1404,6 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			showTab(2);
 		}
 		else if (v.getId() == R.id.solution_btn) {
-			// Pressing this button marks the quiz submitted even if the dialog is declined, so the
-			// quiz can no longer be submitted afterwards.
-			submitted = true;
 			if (submitted) {
 				alertDialogBuilder = new AlertDialog.Builder(this.activity, R.style.MyAlertDialogStyle)
 				.setTitle("Quiz")

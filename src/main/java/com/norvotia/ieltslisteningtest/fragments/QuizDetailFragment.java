@@ -135,9 +135,12 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
         progressText = (TextView)rootView.findViewById(R.id.txtProgress);
         progressText.setVisibility(View.GONE);
 
-        // Media Player
+        // Media Player, new with each view: nothing is set up or playing yet
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setLooping(false);
+        prepared = false;
+        paused = true;
+        seekReady = 0;
 
         // load questions
         loadQuestions();
@@ -271,7 +274,6 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 break;
 
             case R.id.solution_btn:
-                submitted = true;
                 if(submitted)
                 {
                     alertBuilder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
@@ -652,16 +654,16 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                     for (LinkSpan link : links) {
                         AnswerRange linkOwner = link.owner;
                         if (!link.label.trim().equalsIgnoreCase(linkOwner.answer)) {
-                            link.linkColor = Color.RED;
-
                             if (link.label.trim().length() <= 0) {
                                 // missing
+                                link.linkColor = Color.RED;
                                 missingQuestionNumber = link.url;
                                 break;
                             }
                         }
                     }
                     textView.setText(new SpannableStringBuilder(text), TextView.BufferType.SPANNABLE);
+                    if (missingQuestionNumber.length() > 0) break;
                 }
             }
             // check box(es)
@@ -816,6 +818,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 if (c.moveToFirst()) {
                     handleDownloadStatus(c);
                 }
+                c.close();
             }
         }
     }
@@ -924,7 +927,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 formattedText = formattedText.replace(start, end, hitText);
             } else {
                 // user has completed the quiz, show the correct answer
-                formattedText = formattedText.replace(start, end, answer.replace("{", " ").replace("}", " "));
+                formattedText = formattedText.replace(start, end, fitToLength(answer.replace("{", " ").replace("}", " "), spanText.length()));
             }
 
             // Mark where the correct answer starts and answer ends
@@ -1156,7 +1159,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                             TextView tv = new TextView(activity);
                             tv.setText(Html.fromHtml(field));
                             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            if (!text.contains("<font color=")) {
+                            if (!field.contains("<font color=")) {
                                 tv.setTextColor(Color.BLACK);
                             }
                             TableRow.LayoutParams rowLayoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, fieldWidth[column]);
@@ -1351,8 +1354,17 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
         mediaPlayer.pause();
     }
 
+    /** Leaves the player idle and paused after its audio failed, so that the next tap sets it up again. */
+    private void playbackFailed(String message) {
+        mediaPlayer.reset();
+        prepared = false;
+        paused = true;
+        playButton.setBackgroundResource(R.drawable.play);
+        AppUtils.showAlert(activity, message);
+    }
+
     /**
-     * seekReady ensures the seek bar's max and listener are set only once per fragment.
+     * seekReady ensures the seek bar's max and listener are set only once per view.
      */
     private void startPlayback() {
         playButton.setBackgroundResource(R.drawable.pause);
@@ -1393,8 +1405,8 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
 
     /**
      * Each tap flips paused. The downloaded file is played when present, otherwise the URL is
-     * streamed. The data source is set only on the first play, so the source chosen then stays for
-     * the player's lifetime.
+     * streamed. The data source is set only on the first play that doesn't fail, so the source
+     * chosen then stays for the player's lifetime.
      */
     private void togglePlayback() {
         String destinationPath = AppUtils.listeningDir + "/" + audioFileName;
@@ -1422,7 +1434,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                     playButton.setBackgroundResource(R.drawable.pause);
                     startPlayback();
                 } catch (Exception ex) {
-
+                    playbackFailed("Error. Please download again.");
                 }
             }
         } else {
@@ -1434,15 +1446,29 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
             } else {
                 try {
                     if (!prepared) {
-                        // stream from the URL
+                        // stream from the URL; it prepares in the background and plays once prepared
                         prepared = true;
                         mediaPlayer.setDataSource(activity, Uri.parse(audioUrl));
-                        mediaPlayer.prepare();
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer player) {
+                                startPlayback();
+                            }
+                        });
+                        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                            @Override
+                            public boolean onError(MediaPlayer player, int what, int extra) {
+                                playbackFailed("Error. Please check your internet connection.");
+                                return true;
+                            }
+                        });
+                        mediaPlayer.prepareAsync();
+                        return;
                     }
                     playButton.setBackgroundResource(R.drawable.pause);
                     startPlayback();
                 } catch (Exception ex) {
-
+                    playbackFailed("Error. Please check your internet connection.");
                 }
             }
         }

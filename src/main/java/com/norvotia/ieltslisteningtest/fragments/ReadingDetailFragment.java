@@ -115,7 +115,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 			position = spannableString.length();
 			spannableText = getArguments().getBoolean("PassedTest") ? spannableText
 					.replace(start, end,
-							solution.replace("{", " ").replace("}", " "))
+							padOrTruncate(solution.replace("{", " ").replace("}", " "), position))
 					: spannableText.replace(start, end,
 							blankPlaceholder(spannableString));
 			AnswerRange link = new AnswerRange(solution, start, end);
@@ -332,7 +332,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 							textView = new TextView(hostActivity);
 							textView.setText(Html.fromHtml(column));
 							textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-							if (!(text.contains("<font color="))) {
+							if (!(column.contains("<font color="))) {
 								textView.setTextColor(Color.BLACK);
 							}
 							tableColumnParams = new TableRow.LayoutParams(
@@ -681,7 +681,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 		TextView txtView;
 		int i = 0;
 
-		// finds the first unanswered question; a blank's label only counts when nothing else stops the scan
+		// finds the first unanswered question
 		while (true) {
 			if (i >= flowContainer.getChildCount()) {
 				retVal = label;
@@ -696,14 +696,18 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 					LinkSpan[] links = text_1.getSpans(0, text_1.length(), LinkSpan.class);
 					for (LinkSpan span : links) {
 						if (!span.label.trim().equalsIgnoreCase(span.owner.answer)) {
-							span.linkColor = Color.RED;
 							if (span.label.trim().length() <= 0) {
+								span.linkColor = Color.RED;
 								label = span.url;
 								break;
 							}
 						}
 					}
 					txtView.setText(new SpannableStringBuilder(text_1), TextView.BufferType.SPANNABLE);
+					if (label.length() > 0) {
+						retVal = label;
+						break;
+					}
 				}
 			} else if (v instanceof View && v.getTag() instanceof CheckQuestion) // answers to checkBox questions
 			{
@@ -871,7 +875,6 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.solution_btn:
-				submitted = true;
 				if (submitted) {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(hostActivity, R.style.MyAlertDialogStyle)
 							.setTitle("Quiz").setMessage("Do you want to show the solution?").setNegativeButton("No", new DialogInterface.OnClickListener() {
