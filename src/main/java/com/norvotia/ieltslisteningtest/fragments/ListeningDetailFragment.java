@@ -1042,7 +1042,6 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			return;
 		}
 
-		deleteAudioFile();
 		progressText.setVisibility(View.VISIBLE);
 
 		// look for an unfinished download of the same file
@@ -1066,6 +1065,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		cursor.close();
 
 		if (isDownloading==false) {
+			deleteAudioFile();
 			Uri uri = Uri.parse(audioUrl);
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);

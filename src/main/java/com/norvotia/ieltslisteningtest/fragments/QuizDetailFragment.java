@@ -1256,9 +1256,6 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
             AppUtils.showAlert(activity, "Network unavailable!");
             return;
         }
-        // The old file is removed first, so the new download targets the same path that the play
-        // and download buttons check.
-        deleteAudioFile();
 
         // check if the file is being downloaded
         boolean isRunning = false;
@@ -1281,6 +1278,9 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
 
         // start a new download
         if (!isRunning) {
+            // The old file is removed first, so the new download targets the same path that the
+            // play and download buttons check; a running download of it is left alone.
+            deleteAudioFile();
             Uri url = Uri.parse(audioUrl);
             DownloadManager.Request request = new DownloadManager.Request(url);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
