@@ -124,7 +124,7 @@ public class WordMeaningDialog extends Dialog implements View.OnClickListener {
                                             // Skips the looked-up word, so it is not listed as its
                                             // own synonym.
                                             if ((jsonRecordSynonyms.getString("synsetid").trim().equalsIgnoreCase(synsetId)) &&
-                                                    (!curWord.equalsIgnoreCase(word))) {
+                                                    (!curWord.replace("_", " ").equalsIgnoreCase(word))) {
                                                 sSynonyms += curWord.replace("_", " ") + ", ";
 
                                                 foundSynonyms = true;

@@ -260,6 +260,37 @@ public class NewsLessonTest {
         assertEquals("Play", play.getText().toString());
     }
 
+    @Test
+    public void leavingTheLessonReleasesTheRecorderAndThePlayersStillRunning() {
+        openLesson("Sleep Helps Us Remember");
+        File audio = new File(activity.getExternalFilesDir(null), "listening/test1_s1.mp3");
+        writeFile(audio);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(audio.getPath())), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AppTestSupport.clickText(find(R.id.flowContainer), "Tap to Listen");
+        MediaPlayer clip = ReflectionHelpers.getField(fragment, "listenPlayer");
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(clip).getState());
+
+        tapLesson("A Garden on the Roof");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        find(R.id.txtStartRecording).performClick();
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(fragment, "recorder"));
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+
+        File file = new File(activity.getExternalFilesDir(null), "eRecordingNews_1/12.news.3gp");
+        writeFile(file);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        tapLesson("A Garden on the Roof");
+        find(R.id.txtPlayRecording).performClick();
+        MediaPlayer recording = ReflectionHelpers.getField(fragment, "recordingPlayer");
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(recording).getState());
+    }
+
     private static void writeFile(File file) {
         try {
             file.getParentFile().mkdirs();

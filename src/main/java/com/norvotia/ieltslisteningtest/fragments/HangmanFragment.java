@@ -533,6 +533,12 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 			}
 
 			MediaPlayer mediaPlayer = MediaPlayer.create(activity, Uri.parse(activity.getExternalFilesDir(null).getPath() + "/" + fullFileName));
+			// create gives null for a file it cannot play, such as a partly downloaded one.
+			if (mediaPlayer == null)
+			{
+				AppUtils.showAlert(activity, "Please download again before listening.");
+				return;
+			}
 			mediaPlayer.start();
 
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -556,7 +562,8 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 
 		if (id == R.id.btnNext)
 		{
-			if (interstitialAd.isLoaded())
+			// interstitialAd stays null when the ad library failed in setupInterstitialAd.
+			if (interstitialAd != null && interstitialAd.isLoaded())
 				interstitialAd.show();
 			else
 				proceedToNextWord();

@@ -343,6 +343,10 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					playButton.setBackgroundResource(R.drawable.pause);
 					this.startPlayer();							
 				} catch (Exception e) {
+					// The next tap sets the source again on a fresh player state.
+					this.player.reset();
+					this.playerPrepared = false;
+					this.playerPaused = true;
 					return;
 				}
 			} else {
@@ -508,6 +512,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				if (c.moveToFirst()) {
 					onDownloadStatus(c);
 				}
+				c.close();
 			} 
 		}
 	}	
@@ -1175,9 +1180,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 			return;
 		}
 		
-		// Removes the old copy before a new download is sent to the same path that togglePlayback
-		// checks.
-		this.deleteAudioFile();
 		this.progressText.setVisibility(View.VISIBLE);
 		DownloadManager.Query q = new DownloadManager.Query();
 		// DownloadManager takes OR-ed status flags, so this matches any download not yet finished.
@@ -1199,6 +1201,9 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		c.close();
 
 		if (!isExist) {
+			// Removes the old copy before a new download is sent to the same path that togglePlayback
+			// checks; a running download of it is left alone.
+			this.deleteAudioFile();
 			Uri uri = Uri.parse(this.audioUrl);
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI|DownloadManager.Request.NETWORK_MOBILE);
@@ -1442,6 +1447,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				if(this.listenPlayer!=null) {
 					if(this.listenPlayer.isPlaying()) {
 						this.listenPlayer.stop();
+						this.listenPlayer.release();
 						this.listening = false;
 						button.setText("Tap to Listen");
 					}
@@ -1535,6 +1541,19 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
             }
         	player.release();  
         	player = null;
+        }
+        // The quiz clip, the recording's player and the recorder are released too, so the
+        // microphone and the players are not held after the screen is left.
+        if(listening) {
+        	listenPlayer.release();
+        }
+        if(recordingPlayer!=null) {
+        	recordingPlayer.release();
+        	recordingPlayer = null;
+        }
+        if(recorder!=null) {
+        	recorder.release();
+        	recorder = null;
         }
         // Pairs with the registerReceiver call in onCreateView; each view creation registers
         // exactly one receiver.
@@ -1646,6 +1665,9 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					}
 				} else {
 					playRecordingView.setText("Pause");
+					if(recordingPlayer!=null) {
+						recordingPlayer.release();
+					}
 					recordingPlayer = new MediaPlayer();
 					recordingPlayer.setLooping(false);
 					
@@ -1662,7 +1684,13 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 						recordingPlayer.prepare();
 						recordingPlayer.start();
 						Toast.makeText(this.activity, "Playing your recording...", Toast.LENGTH_LONG).show();
-					} catch (IOException e) {}				
+					} catch (IOException e) {
+						recordingPlayer.release();
+						recordingPlayer = null;
+						playRecordingView.setText("Play");
+						highlightStopLabel();
+						return;
+					}				
 				}			
 				recordingPaused = !recordingPaused;
 			} else {

@@ -379,10 +379,6 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        // Removes an earlier archive at the destination so the new one is saved under the exact
-        // name that the unzip step later opens.
-        deleteExistingFile();
-
         DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
         // The statuses are bit flags, so OR-ing them matches any download that has not yet
         // finished.
@@ -408,6 +404,10 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
         // If the file is already being downloaded or queued to download, do
         // not start another download
         if (!isDownloading) {
+            // Removes an earlier archive at the destination so the new one is saved under the exact
+            // name that the unzip step later opens; a running download of it is left alone.
+            deleteExistingFile();
+
             Uri Download_Uri = Uri.parse(downloadUrl);
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
             // Restrict the types of networks over which this download may
@@ -531,6 +531,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
                 // reported.
                 if (cursor.moveToFirst())
                     handleDownloadStatus(cursor);
+                cursor.close();
             }
         }
 
