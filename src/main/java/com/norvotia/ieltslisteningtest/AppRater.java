@@ -1,6 +1,7 @@
 package com.norvotia.ieltslisteningtest;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,7 +68,11 @@ public class AppRater {
 
                 // The flag is committed before leaving for the store page, so it stays set even if
                 // starting the activity fails.
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.norvotia.ieltslisteningtest")));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.norvotia.ieltslisteningtest")));
+                } catch (ActivityNotFoundException e) {
+                    // No app-store app is installed: the dialog just closes.
+                }
                 dialog.dismiss();
             }
         });

@@ -85,6 +85,8 @@ public class DownloadTest {
             assertTrue(new File(dir, sets[set][1] + ".mp3").exists());
             assertFalse(new File(dir, sets[set][0] + ".zip").exists());
         }
+        // The IELTS archive also holds a folder, which is unpacked within the word set's folder.
+        assertTrue(new File(activity.getExternalFilesDir(null), "v_1/uk/concept.mp3").exists());
         ListView words = AppTestSupport.wordSetPage(activity, 1).findViewById(R.id.lstList);
         ImageButton listen = words.getChildAt(3).findViewById(R.id.cmdListen);
         listen.performClick();

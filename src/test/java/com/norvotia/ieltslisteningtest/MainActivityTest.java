@@ -66,6 +66,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rateAndStoreLinksWithoutAStoreAppLeaveTheAppRunning() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app opens market://
+        RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE)
+                .edit().putLong("launch_count", 6).commit();
+        MainActivity activity = AppTestSupport.startMain();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppTestSupport.clickText(dialog.getWindow().getDecorView(), "Rate");
+        assertFalse(dialog.isShowing());
+        for (TextView tv : AppTestSupport.textViews(activity.findViewById(R.id.nav_view)))
+            if ("More apps".contentEquals(tv.getText()) || "Rate us".contentEquals(tv.getText()))
+                ((View) tv.getParent()).performClick();
+        assertFalse(activity.isFinishing());
+        assertEquals("Home", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void drawerLinksOpenTheirAddresses() {
         MainActivity activity = AppTestSupport.startMain();
         NavigationView nav = activity.findViewById(R.id.nav_view);

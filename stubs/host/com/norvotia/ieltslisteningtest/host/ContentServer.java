@@ -1,7 +1,8 @@
 // Stand-in for the app's content servers (content-host.example and vocab-audio.example): a small
 // HTTP server on 127.0.0.1 with its own data in stubs/server-data. It answers the news API (POST
 // level, minid) and the word API (POST w) by filtering that data, and serves the files under
-// stubs/server-data/files; a word-set archive <set>.zip is zipped from the folder <set> on request.
+// stubs/server-data/files; a word-set archive <set>.zip is zipped from the folder <set> on request,
+// a folder in it as a folder entry followed by its files.
 package com.norvotia.ieltslisteningtest.host;
 
 import com.norvotia.ieltslisteningtest.util.AppUtils;
@@ -149,9 +150,15 @@ public final class ContentServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (File entry : dir.listFiles()) {
-                zip.putNextEntry(new ZipEntry(entry.getName()));
-                zip.write(Files.readAllBytes(entry.toPath()));
+                zip.putNextEntry(new ZipEntry(entry.getName() + (entry.isDirectory() ? "/" : "")));
+                if (entry.isFile())
+                    zip.write(Files.readAllBytes(entry.toPath()));
                 zip.closeEntry();
+                for (File inner : entry.isDirectory() ? entry.listFiles() : new File[0]) {
+                    zip.putNextEntry(new ZipEntry(entry.getName() + "/" + inner.getName()));
+                    zip.write(Files.readAllBytes(inner.toPath()));
+                    zip.closeEntry();
+                }
             }
         }
         return bytes.toByteArray();

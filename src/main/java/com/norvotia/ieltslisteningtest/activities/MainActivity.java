@@ -1,5 +1,6 @@
 package com.norvotia.ieltslisteningtest.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -60,12 +61,11 @@ public class MainActivity extends AppCompatActivity
     private boolean returnToHomeOnBack = true;
 
     private void copyAssetToFile(Context context, String filename, String dstFile) throws IOException {
-        InputStream in = context.getAssets().open(filename);
-        OutputStream out = new FileOutputStream(dstFile);
-        copyStream(in, out);
-        out.flush();
-        out.close();
-        in.close();
+        try (InputStream in = context.getAssets().open(filename);
+             OutputStream out = new FileOutputStream(dstFile)) {
+            copyStream(in, out);
+            out.flush();
+        }
     }
 
     private void copyStream(InputStream in, OutputStream out)
@@ -234,6 +234,7 @@ public class MainActivity extends AppCompatActivity
                 copyAssetToFile(context, "data/appdata.db", destFilePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
 
@@ -246,6 +247,7 @@ public class MainActivity extends AppCompatActivity
                 copyAssetToFile(context, "data/words1.db", destFilePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
 
@@ -259,6 +261,7 @@ public class MainActivity extends AppCompatActivity
                 copyAssetToFile(context, "data/news3.db", destFilePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
     }
@@ -359,11 +362,17 @@ public class MainActivity extends AppCompatActivity
                     case R.id.nav_more_apps:
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://search?q=pub:e-learning"));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
 
                         return true;
                     case R.id.nav_rate_us:
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.norvotia.ieltslisteningtest")));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.norvotia.ieltslisteningtest")));
+                        } catch (ActivityNotFoundException e) {
+                        }
 
                         return true;
                     case R.id.nav_privacy_policy:

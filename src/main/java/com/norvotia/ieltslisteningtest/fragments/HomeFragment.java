@@ -179,9 +179,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 holder.menu3Button.setBackgroundResource(rowItem.icon3);
 
                 // The right button loses its background for rows with no right action; its tag
-                // still holds NOTHING, so a tap reaches the switch's default and does nothing.
+                // still holds NOTHING, so a tap reaches the switch's default and does nothing. The
+                // bookmark icon is set again on the other rows, as a recycled view may have lost it.
                 if (rowItem.rightAction == MenuAction.NOTHING){
                     holder.rightButton.setBackgroundResource(0);
+                } else {
+                    holder.rightButton.setBackgroundResource(R.drawable.favorite);
                 }
 
                 // Matched by case-insensitive title and label text, so renaming these strings in

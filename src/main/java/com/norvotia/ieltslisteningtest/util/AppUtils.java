@@ -129,9 +129,8 @@ public class AppUtils {
      * Returns false on any IOException. Entries written before the failure stay on disk.
      */
     public static boolean unzip(Context context, String zipFile, String dir) {
-        try {
-            FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null), zipFile));
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null), zipFile));
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
             ZipEntry entry;
             String entryName;
             while ((entry = zis.getNextEntry()) != null) {
@@ -141,23 +140,22 @@ public class AppUtils {
                     continue;
                 }
                 if (entry.isDirectory()) {
-                    // Directory entries resolve against the external files root. File entries
-                    // below resolve against dir under that root.
-                    File dr = resolveEntry(context.getExternalFilesDir(null), entryName);
+                    // Directory entries, like file entries below, resolve against dir under the
+                    // external files root.
+                    File dr = resolveEntry(new File(context.getExternalFilesDir(null), dir), entryName);
                     dr.mkdirs();
                 } else {
                     int size;
                     byte[] buffer = new byte[1024];
                     // The parent folder must already exist, or opening the stream throws and the
                     // whole unzip returns false.
-                    FileOutputStream fos = new FileOutputStream(resolveEntry(new File(context.getExternalFilesDir(null), dir), entryName));
-                    while ((size = zis.read(buffer)) != -1)
-                        fos.write(buffer, 0, size);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(resolveEntry(new File(context.getExternalFilesDir(null), dir), entryName))) {
+                        while ((size = zis.read(buffer)) != -1)
+                            fos.write(buffer, 0, size);
+                    }
                     zis.closeEntry();
                 }
             }
-            zis.close();
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -67,6 +67,7 @@ public class DbHelper extends SQLiteOpenHelper{
         if(cs.moveToNext()) {
             lid = cs.getInt(0);
         }
+        cs.close();
         db.close();
         return lid;
     }
@@ -87,6 +88,7 @@ public class DbHelper extends SQLiteOpenHelper{
         if(nBookmarks > 0) {
             ret = "1";
         }
+        cs.close();
         db.close();
         return ret;
     }
@@ -101,6 +103,7 @@ public class DbHelper extends SQLiteOpenHelper{
             ListeningSection dd = new ListeningSection(cs.getInt(0), cs.getString(1), cs.getString(2), cs.getString(3), cs.getString(4));
             list.add(dd);
         }
+        cs.close();
         db.close();
         return list;
     }
@@ -220,6 +223,7 @@ public class DbHelper extends SQLiteOpenHelper{
             item.answer = cs.getString(6);
             list.add(item);
         }
+        cs.close();
         db.close();
         return list;
     }
@@ -242,6 +246,7 @@ public class DbHelper extends SQLiteOpenHelper{
         if(cs.moveToNext()) {
             section = new ListeningSection(cs.getInt(0), cs.getString(1), cs.getString(2), cs.getString(3), cs.getString(4));
         }
+        cs.close();
         db.close();
         return section;
     }
@@ -257,6 +262,7 @@ public class DbHelper extends SQLiteOpenHelper{
             n = cs.getInt(0);
         }
         n += 1;
+        cs.close();
         db.close();
         return n;
     }
@@ -275,6 +281,7 @@ public class DbHelper extends SQLiteOpenHelper{
             IndexedText item = new IndexedText(cs.getInt(0), cs.getString(1));
             list.add(item);
         }
+        cs.close();
         db.close();
         return list;
     }
@@ -298,6 +305,7 @@ public class DbHelper extends SQLiteOpenHelper{
             item.answer = cs.getString(6);
             list.add(item);
         }
+        cs.close();
         db.close();
         return list;
     }
@@ -324,6 +332,7 @@ public class DbHelper extends SQLiteOpenHelper{
         while(cs.moveToNext()) {
             list.add(cs.getString(0));
         }
+        cs.close();
         db.close();
         return list;
     }
