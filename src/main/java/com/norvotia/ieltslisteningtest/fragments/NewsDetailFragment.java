@@ -343,8 +343,10 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					playButton.setBackgroundResource(R.drawable.pause);
 					this.startPlayer();							
 				} catch (Exception e) {
-					// The next tap sets the source again on a fresh player state.
+					// The next tap sets the source again on a fresh player state, which keeps looping as set.
+					boolean looping = this.player.isLooping();
 					this.player.reset();
+					this.player.setLooping(looping);
 					this.playerPrepared = false;
 					this.playerPaused = true;
 					return;
