@@ -42,7 +42,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 			menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.favorite));
 		else
 			menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.infavorite));
-		// Passes the same 0 that updateBookmarkIcon passes to getBookmark, so both read and write
+		// Passes the same 0 that updateBookmarkIcon passes to isBookmarked, so both read and write
 		// the same entry.
 		AppUtils.appDb.setBookmark(section, bookmark, 0);
 	}

@@ -204,7 +204,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		downloadReceiver = new DownloadReceiver();
 		// Registered each time the view is created; the matching unregisterReceiver call is in
-		// W().
+		// onDestroyView().
 		this.activity.registerReceiver(downloadReceiver, filter);
 
 		AppUtils.appDb.saveLastExam(section, 0);
