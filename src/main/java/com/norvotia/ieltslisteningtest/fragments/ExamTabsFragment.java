@@ -112,7 +112,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 			}
 		});
 
-		tabLayout.setTabMode(0);
+		tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 		tabPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -2,6 +2,8 @@ package com.norvotia.ieltslisteningtest.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,8 +32,8 @@ class FillBlankSpan extends LinkSpan {
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity, R.style.MyAlertDialogStyle);
             builder.setTitle("Fill in the blank");
             EditText editText = new EditText(fragment.activity);
-            editText.setInputType(1);
-            editText.setTextColor(-1);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT);
+            editText.setTextColor(Color.WHITE);
             builder.setView(editText);
             // The listener gets the tapped view so it can rewrite that view's text.
             builder.setPositiveButton("OK", new FillBlankAnswerListener(this, editText, v));

@@ -165,7 +165,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 		FlowLayout.LayoutParams layoutParams = null;
 		String[] charSequence = text.split("\n");
 
-		flowContainer.setGravity(16);
+		flowContainer.setGravity(Gravity.CENTER_VERTICAL);
 
 		questionCount = 0;
 		scoreView.setText("");
