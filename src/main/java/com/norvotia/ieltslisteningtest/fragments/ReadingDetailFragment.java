@@ -274,7 +274,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 				flowContainer.addView(radioGroup, layoutParams);
 			} else if (chunk.startsWith("table:")) {
 				table = new TableLayout(hostActivity);
-				table.setBackgroundColor(Color.rgb('\u00e0', '\u00e9', '\u00e8'));
+				table.setBackgroundColor(Color.rgb(224, 233, 232));
 				String[] columnWeightList = chunk.substring(6).split("\\|");
 				columnWeight = new float[columnWeightList.length];
 				for (int index = 0; index < columnWeightList.length; index++) {
@@ -293,7 +293,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 							AppUtils.dpToPx(5, hostActivity), 0,
 							AppUtils.dpToPx(5, hostActivity));
 					separator.setBackgroundColor(Color.rgb(
-							204, '\u00d4', '\u00d4'));
+							204, 212, 212));
 					table.addView(separator, separatorParams);
 				} else {
 					TableRow tableRow = new TableRow(hostActivity);
@@ -546,7 +546,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 						range = span.owner;
 						if (matchesAnswer(label, range.answer)) {
 							score++;
-							span.linkColor = Color.rgb('\u000e', '\u0099', '\u001c');
+							span.linkColor = Color.rgb(14, 153, 28);
 						} else {
 							span.linkColor = Color.RED;
 						}
@@ -645,7 +645,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 										range = span.owner;
 										if (matchesAnswer(label, range.answer)) {
 											score++;
-											span.linkColor = Color.rgb('\u000e', '\u0099', '\u001c');
+											span.linkColor = Color.rgb(14, 153, 28);
 										} else {
 											span.linkColor = Color.RED;
 											if (label.trim().length() <= 0)
