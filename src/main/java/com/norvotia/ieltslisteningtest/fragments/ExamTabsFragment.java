@@ -14,12 +14,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norvotia.ieltslisteningtest.R;
 import com.norvotia.ieltslisteningtest.activities.MainActivity;
-import com.norvotia.ieltslisteningtest.model.IndexedText;
 import com.norvotia.ieltslisteningtest.model.ListeningSection;
 import com.norvotia.ieltslisteningtest.util.AppUtils;
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.ArrayList;
 
 public class ExamTabsFragment extends Fragment implements View.OnClickListener
 {
@@ -79,11 +77,6 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 		section = (ListeningSection) getArguments().getSerializable("section");
 		((MainActivity) activity).setActionBarTitle(section.title.toUpperCase() + " - " + section.subtitle);
 
-		ArrayList<IndexedText> list = AppUtils.appDb.getResults(section.id);
-		if (list.size() > 0)
-		{
-			IndexedText check = list.get(0);
-		}
 		// Reset to -1, so the posted Runnable reselects AppUtils.counter unless currentIndex is
 		// set to 0 or more before it runs.
 		AppUtils.currentIndex = -1;
@@ -210,7 +203,6 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getArguments();
 	}
 
 	@Override

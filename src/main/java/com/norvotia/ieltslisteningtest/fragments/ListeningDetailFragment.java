@@ -131,7 +131,6 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(true);
-		getArguments();
 	};
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -1164,7 +1163,6 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 	private void togglePlayback() {
 		String filename = AppUtils.listeningDir+"/"+audioFileName;
 		File mp3File = new File(this.activity.getExternalFilesDir(null), filename);
-		boolean exist = mp3File.exists();
 		
 		if (mp3File.exists()) {
 			paused = !paused;

@@ -863,7 +863,6 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(false);
-		getArguments();
 	}
 
 	@Override

@@ -186,6 +186,5 @@ public class TapescriptFragment extends Fragment implements View.OnClickListener
 
         setHasOptionsMenu(true);
 
-        Bundle args = getArguments();
     }
 }

@@ -174,6 +174,5 @@ public class TextContentFragment extends Fragment implements View.OnClickListene
 
         setHasOptionsMenu(true);
 
-        Bundle args = getArguments();
     }
 }
