@@ -564,9 +564,8 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 			}
 		}
 			else if (v instanceof View && v.getTag() instanceof QuestionGroup) {
-				View chkView = v;
-				if (chkView.getTag() instanceof QuestionGroup) {
-					QuestionGroup qGroup = (QuestionGroup)chkView.getTag();
+				if (v.getTag() instanceof QuestionGroup) {
+					QuestionGroup qGroup = (QuestionGroup)v.getTag();
 					int count = 0;
 					for (CheckBox chk : qGroup.checkBoxes)
 						if (chk.isChecked())
@@ -713,9 +712,8 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		for(int x=0; x<flowContainer.getChildCount(); x++) {
 			View v = flowContainer.getChildAt(x);
 			if (v instanceof View && v.getTag() instanceof QuestionGroup) {
-				View chkView = v;
-				if (chkView.getTag() instanceof QuestionGroup) {
-					QuestionGroup qGroup = (QuestionGroup)chkView.getTag();
+				if (v.getTag() instanceof QuestionGroup) {
+					QuestionGroup qGroup = (QuestionGroup)v.getTag();
 					int count = 0;
 					for (CheckBox chk : qGroup.checkBoxes)
 						if (chk.isChecked())
@@ -1028,8 +1026,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 	private int getScreenWidth() {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		this.activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int width = displaymetrics.widthPixels;
-		return width;
+		return displaymetrics.widthPixels;
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////
@@ -1370,8 +1367,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		else if (id == R.id.download_btn) {
 			String filename = AppUtils.listeningDir+"/"+audioFileName;
 			File mp3File = new File(this.activity.getExternalFilesDir(null), filename);
-			boolean exist = mp3File.exists();
-			 if (exist) {
+			 if (mp3File.exists()) {
 				 // If the file already exists, the user must confirm before it is downloaded
 				 // again; startDownload then deletes the old copy.
 				 alertDialogBuilder = new AlertDialog.Builder(this.activity, R.style.MyAlertDialogStyle)
@@ -1472,9 +1468,8 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 				}
 			}
 			else if (v instanceof View && v.getTag() instanceof QuestionGroup) {
-				View chkView = v;
-				if (chkView.getTag() instanceof QuestionGroup) {
-					QuestionGroup qGroup = (QuestionGroup)chkView.getTag();
+				if (v.getTag() instanceof QuestionGroup) {
+					QuestionGroup qGroup = (QuestionGroup)v.getTag();
 					for (CheckBox chk : qGroup.checkBoxes) {
 						// Exactly the correct boxes end up ticked.
 						chk.setChecked(false);

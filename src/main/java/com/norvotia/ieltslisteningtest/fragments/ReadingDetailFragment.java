@@ -65,15 +65,14 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 
 	String padOrTruncate(String text, int position) {
 		String _text = text.trim();
-		int _position = position;
 		int length = _text.length();
 
-		if (length >= _position)
-			return _text.substring(0, _position);
+		if (length >= position)
+			return _text.substring(0, position);
 
 		String res = _text;
 		int i;
-		for (i = 0; i < _position - _text.length(); i++) {
+		for (i = 0; i < position - _text.length(); i++) {
 			res += "_";
 		}
 
@@ -297,9 +296,8 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 					table.addView(separator, separatorParams);
 				} else {
 					TableRow tableRow = new TableRow(hostActivity);
-					TableLayout.LayoutParams tableRowParams = null;
 					TableRow.LayoutParams tableColumnParams = null;
-					tableRowParams = new TableLayout.LayoutParams(
+					TableLayout.LayoutParams tableRowParams = new TableLayout.LayoutParams(
 							TableRow.LayoutParams.MATCH_PARENT,
 							TableRow.LayoutParams.WRAP_CONTENT);
 					tableRow.setLayoutParams(tableRowParams);
@@ -436,7 +434,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 		SpannableStringBuilder ssb;
 
 		for (int i = 0; i < flowContainer.getChildCount(); i++) {
-			View v = (View) flowContainer.getChildAt(i);
+			View v = flowContainer.getChildAt(i);
 			AnswerRange range = null;
 
 			if (v instanceof TextView) {
@@ -528,11 +526,10 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 	private int scoreAnswers() {
 		String answer = "", label = "", text = "";
 		int score = 0;
-		SpannableStringBuilder ssb;
 		TextView txtView;
 
 		for (int i = 0; i < flowContainer.getChildCount(); i++) {
-			View v = (View) flowContainer.getChildAt(i);
+			View v = flowContainer.getChildAt(i);
 			AnswerRange range = null;
 
 			if (v instanceof TextView) // answers to typing questions
@@ -551,8 +548,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 							span.linkColor = Color.RED;
 						}
 					}
-					ssb = new SpannableStringBuilder(text_1);
-					txtView.setText(ssb, TextView.BufferType.SPANNABLE);
+					txtView.setText(new SpannableStringBuilder(text_1), TextView.BufferType.SPANNABLE);
 				}
 			} else if (v instanceof View && v.getTag() instanceof CheckQuestion) // answers
 																					// to
@@ -652,8 +648,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 												break;
 										}
 									}
-									ssb = new SpannableStringBuilder(text_1);
-									txtView.setText(ssb, TextView.BufferType.SPANNABLE);
+									txtView.setText(new SpannableStringBuilder(text_1), TextView.BufferType.SPANNABLE);
 								}
 							}
 						}

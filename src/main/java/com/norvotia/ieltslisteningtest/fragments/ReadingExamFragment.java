@@ -181,8 +181,7 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int i = item.getItemId();
-        switch (i) {
+        switch (item.getItemId()) {
             case R.id.action_bookmark: {
                 // Toggles the favourite and saves the new state at once.
                 if (favorite) {
