@@ -21,8 +21,8 @@ class FillBlankSpan extends LinkSpan {
     /**
      * The fragment is kept for its activity and for fitToLength.
      */
-    FillBlankSpan(QuizDetailFragment quizDetailFragment, AnswerRange answerRange, String label, int question) {
-        super(answerRange, label, question);
+    FillBlankSpan(QuizDetailFragment quizDetailFragment, AnswerRange answerRange, String questionNumber, int position) {
+        super(answerRange, questionNumber, position);
         fragment = quizDetailFragment;
     }
 

@@ -120,11 +120,11 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 	private String wrongColor = "#C8152C";
 
 	// ///////////////////////////////////////////////////////////////////////////////////////
-	@Override public void onAttach(Context activity) {
-		super.onAttach(activity);
+	@Override public void onAttach(Context context) {
+		super.onAttach(context);
 
 		// Used to build views and dialogs; BlankSpan also reads this field.
-		this.activity = (FragmentActivity)activity;
+		this.activity = (FragmentActivity)context;
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState) {

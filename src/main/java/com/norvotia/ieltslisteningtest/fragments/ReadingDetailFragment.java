@@ -104,19 +104,19 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 		int offset = 0;
 		int start = text.indexOf("{", offset);
 		int end = 0, position = 0;
-		String spannableString = "", solution, questionNumber;
+		String token = "", solution, questionNumber;
 
 		while (start != -1) {
 			end = text.indexOf("}", start) + 1;
-			spannableString = text.substring(start, end);
-			solution = spannableString.split("\\^")[1].trim().replace("}", "");
-			questionNumber = spannableString.split("\\^")[0].trim().replace("{", "");
-			position = spannableString.length();
+			token = text.substring(start, end);
+			solution = token.split("\\^")[1].trim().replace("}", "");
+			questionNumber = token.split("\\^")[0].trim().replace("{", "");
+			position = token.length();
 			spannableText = getArguments().getBoolean("PassedTest") ? spannableText
 					.replace(start, end,
 							padOrTruncate(solution.replace("{", " ").replace("}", " "), position))
 					: spannableText.replace(start, end,
-							blankPlaceholder(spannableString));
+							blankPlaceholder(token));
 			AnswerRange link = new AnswerRange(solution, start, end);
 			questionCount++;
 			spannableText.setSpan(new ReadingBlankSpan(this, link, questionNumber,
@@ -162,7 +162,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 				+ section.fileName);
 
 		FlowLayout.LayoutParams layoutParams = null;
-		String[] charSequence = text.split("\n");
+		String[] lines = text.split("\n");
 
 		flowContainer.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -173,7 +173,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 
 		CheckQuestion checkQuestion = null;
 
-		for (String chunk : charSequence) {
+		for (String chunk : lines) {
 			if (chunk.startsWith("//")) // comment
 				continue;
 			else if (chunk.startsWith("chkx:")) {
@@ -302,10 +302,10 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 							TableRow.LayoutParams.WRAP_CONTENT);
 					tableRow.setLayoutParams(tableRowParams);
 					tableRow.setWeightSum(1);
-					String[] tableRows = text.split("\\|");
+					String[] cells = text.split("\\|");
 
 					int colCount = 0;
-					for (String column : tableRows) {
+					for (String column : cells) {
 						if (column.contains("{") && column.contains("}")) {
 							textView = new TextView(hostActivity);
 
@@ -536,8 +536,8 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 			{
 				txtView = (TextView) v;
 				if (txtView.getText() instanceof Spannable) {
-					SpannableString text_1 = (SpannableString) txtView.getText();
-					LinkSpan[] links = text_1.getSpans(0, text_1.length(), LinkSpan.class);
+					SpannableString spannable = (SpannableString) txtView.getText();
+					LinkSpan[] links = spannable.getSpans(0, spannable.length(), LinkSpan.class);
 					for (LinkSpan span : links) {
 						label = span.label;
 						range = span.owner;
@@ -548,7 +548,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 							span.linkColor = Color.RED;
 						}
 					}
-					txtView.setText(new SpannableStringBuilder(text_1), TextView.BufferType.SPANNABLE);
+					txtView.setText(new SpannableStringBuilder(spannable), TextView.BufferType.SPANNABLE);
 				}
 			} else if (v instanceof View && v.getTag() instanceof CheckQuestion) // answers
 																					// to
@@ -634,8 +634,8 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 							if (row.getChildAt(k) instanceof TextView) {
 								txtView = (TextView) row.getChildAt(k);
 								if (txtView.getText() instanceof Spannable) {
-									SpannableString text_1 = (SpannableString) txtView.getText();
-									LinkSpan[] links = text_1.getSpans(0, text_1.length(), LinkSpan.class);
+									SpannableString spannable = (SpannableString) txtView.getText();
+									LinkSpan[] links = spannable.getSpans(0, spannable.length(), LinkSpan.class);
 									for (LinkSpan span : links) {
 										label = span.label;
 										range = span.owner;
@@ -648,7 +648,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 												break;
 										}
 									}
-									txtView.setText(new SpannableStringBuilder(text_1), TextView.BufferType.SPANNABLE);
+									txtView.setText(new SpannableStringBuilder(spannable), TextView.BufferType.SPANNABLE);
 								}
 							}
 						}
@@ -687,8 +687,8 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 			if (v instanceof TextView) {
 				txtView = (TextView) v;
 				if (txtView.getText() instanceof Spannable) {
-					SpannableString text_1 = (SpannableString) txtView.getText();
-					LinkSpan[] links = text_1.getSpans(0, text_1.length(), LinkSpan.class);
+					SpannableString spannable = (SpannableString) txtView.getText();
+					LinkSpan[] links = spannable.getSpans(0, spannable.length(), LinkSpan.class);
 					for (LinkSpan span : links) {
 						if (!span.label.trim().equalsIgnoreCase(span.owner.answer)) {
 							if (span.label.trim().length() <= 0) {
@@ -698,7 +698,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 							}
 						}
 					}
-					txtView.setText(new SpannableStringBuilder(text_1), TextView.BufferType.SPANNABLE);
+					txtView.setText(new SpannableStringBuilder(spannable), TextView.BufferType.SPANNABLE);
 					if (label.length() > 0) {
 						retVal = label;
 						break;
@@ -755,8 +755,8 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 							if (row.getChildAt(k) instanceof TextView) {
 								txtView = (TextView) row.getChildAt(k);
 								if (txtView.getText() instanceof Spannable) {
-									SpannableString text_1 = (SpannableString) txtView.getText();
-									LinkSpan[] links = text_1.getSpans(0, text_1.length(), LinkSpan.class);
+									SpannableString spannable = (SpannableString) txtView.getText();
+									LinkSpan[] links = spannable.getSpans(0, spannable.length(), LinkSpan.class);
 									for (LinkSpan span : links) {
 										if (!span.label.trim().equalsIgnoreCase(span.owner.answer)
 												&& span.label.trim().length() <= 0) {
@@ -764,7 +764,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 											return false;
 										}
 									}
-									txtView.setText(new SpannableStringBuilder(text_1), TextView.BufferType.SPANNABLE);
+									txtView.setText(new SpannableStringBuilder(spannable), TextView.BufferType.SPANNABLE);
 								}
 							}
 						}

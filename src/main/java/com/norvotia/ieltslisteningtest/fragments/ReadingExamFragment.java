@@ -152,11 +152,11 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
             switch (position) {
                 case 0:
                     TextContentFragment readPassage = new TextContentFragment();
-                    Bundle bundlen = new Bundle();
-                    bundlen.putString("title", ((ListeningSection)ReadingExamFragment.this.getArguments().getSerializable("section")).subtitle);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("title", ((ListeningSection)ReadingExamFragment.this.getArguments().getSerializable("section")).subtitle);
                     // The passage path is "data/tests/" followed by the section's fileName.
-                    bundlen.putSerializable("file_name", "data/tests/"+((ListeningSection)ReadingExamFragment.this.getArguments().getSerializable("section")).fileName);
-                    readPassage.setArguments(bundlen);
+                    bundle.putSerializable("file_name", "data/tests/"+((ListeningSection)ReadingExamFragment.this.getArguments().getSerializable("section")).fileName);
+                    readPassage.setArguments(bundle);
                     return readPassage;
                 case 1:
                     ReadingDetailFragment fragment2 = new ReadingDetailFragment();
