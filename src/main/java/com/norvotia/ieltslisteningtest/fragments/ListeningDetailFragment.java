@@ -183,7 +183,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		String tapescript = AppUtils.readAssetFile(this.activity, "data/tests/script_"+section.fileName);
 		tapescriptText.setText(tapescript);
 
-		loadNotes();
+		loadResult();
 
 		fragmentView.findViewById(R.id.submit_btn).setOnClickListener(this);
 		solutionButton = (Button)fragmentView.findViewById(R.id.solution_btn);
@@ -514,7 +514,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 
 	/**
 	 * Grades the answers, blocks resubmission and saves resultHtml for this section. The results
-	 * tab reads it back through loadNotes or the refresh button.
+	 * tab reads it back through loadResult or the refresh button.
 	 */
 	private void submitQuiz() {
 		int score = gradeAnswers();
@@ -1014,7 +1014,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 	/**
 	 * Only the first stored result for this section is shown.
 	 */
-	private void loadNotes() {
+	private void loadResult() {
 		ArrayList<IndexedText> list = AppUtils.appDb.getResults(section.id);
 		if (list.size()>0) {
 			IndexedText t = list.get(0);
