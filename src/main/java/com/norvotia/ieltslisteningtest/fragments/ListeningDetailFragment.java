@@ -131,7 +131,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(true);
-	};
+	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.fragment_listening_detail, container, false);

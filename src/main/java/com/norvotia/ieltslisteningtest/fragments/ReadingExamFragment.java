@@ -153,15 +153,15 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
                 case 0:
                     TextContentFragment readPassage = new TextContentFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("title", ((ListeningSection)ReadingExamFragment.this.getArguments().getSerializable("section")).subtitle);
+                    bundle.putString("title", ((ListeningSection)getArguments().getSerializable("section")).subtitle);
                     // The passage path is "data/tests/" followed by the section's fileName.
-                    bundle.putSerializable("file_name", "data/tests/"+((ListeningSection)ReadingExamFragment.this.getArguments().getSerializable("section")).fileName);
+                    bundle.putSerializable("file_name", "data/tests/"+((ListeningSection)getArguments().getSerializable("section")).fileName);
                     readPassage.setArguments(bundle);
                     return readPassage;
                 case 1:
                     ReadingDetailFragment fragment2 = new ReadingDetailFragment();
                     Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("section", ReadingExamFragment.this.getArguments().getSerializable("section"));
+                    bundle2.putSerializable("section", getArguments().getSerializable("section"));
                     fragment2.setArguments(bundle2);
                     return fragment2;
             }
