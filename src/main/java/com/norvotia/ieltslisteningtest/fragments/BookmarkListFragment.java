@@ -207,7 +207,7 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
         // Display the search view
         searchMenu.setActionView(searchView);
 
-        // a rebuilds the list filtered by the text it is given, and b does nothing. Both return
+        // onQueryTextSubmit rebuilds the list filtered by the text it is given, and onQueryTextChange does nothing. Both return
         // false, so the search view's default handling still runs.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -117,7 +117,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
 
     /**
      * Inflates the layout and wires it up. scoreText must be bound before loadQuestions, which
-     * writes to it. The receiver registered here is unregistered in W(), so the two must stay
+     * writes to it. The receiver registered here is unregistered in onDestroyView(), so the two must stay
      * paired.
      */
     @Override
@@ -1232,7 +1232,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * A "1" from getFavorite means favorite, and any other value means not.
+     * A "1" from isBookmarked means favorite, and any other value means not.
      */
     private void refreshFavoriteIcon() {
         // check if favorite or not
