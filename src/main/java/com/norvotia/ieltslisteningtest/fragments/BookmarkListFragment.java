@@ -260,7 +260,6 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
 
         setHasOptionsMenu(true);
 
-        Bundle args = getArguments();
     }
 
     private class SectionAdapter extends ArrayAdapter<ListeningSection> {
@@ -280,10 +279,9 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View v = convertView;
             // Every call inflates a fresh row, and convertView is never reused.
             LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.row_section, null);
+            View v = vi.inflate(R.layout.row_section, null);
             ListeningSection item = sections.get(position);
 
             // A null entry returns the row with the layout's own text unchanged.

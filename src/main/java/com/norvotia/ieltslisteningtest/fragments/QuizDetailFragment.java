@@ -229,7 +229,6 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
-        Bundle bundle = getArguments();
     }
 
     /**
@@ -408,7 +407,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 TableLayout tableLayout = (TableLayout) view;
                 for(int j= 0; j < tableLayout.getChildCount(); j++)
                 {
-                    View subView = (View)tableLayout.getChildAt(j);
+                    View subView = tableLayout.getChildAt(j);
                     if(subView instanceof TableRow)
                     {
                         TableRow tableRow = (TableRow) subView;
@@ -574,7 +573,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 TableLayout tableLayout = (TableLayout) view;
                 for(int j= 0; j < tableLayout.getChildCount(); j++)
                 {
-                    View subView = (View)tableLayout.getChildAt(j);
+                    View subView = tableLayout.getChildAt(j);
                     if(subView instanceof TableRow)
                     {
                         TableRow tableRow = (TableRow) subView;
@@ -712,7 +711,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
             } else if (view instanceof TableLayout) {
                 TableLayout tableLayout = (TableLayout) view;
                 for (int j = 0; j < tableLayout.getChildCount(); j++) {
-                    View subView = (View) tableLayout.getChildAt(j);
+                    View subView = tableLayout.getChildAt(j);
                     if (subView instanceof TableRow) {
                         TableRow tableRow = (TableRow) subView;
                         for (int k = 0; k < tableRow.getChildCount(); k++) {
@@ -1073,9 +1072,8 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 radioGroup.setTag(R.string.options_question_view, optionsHeader);
             } else if (string.startsWith("opt:")) {
                 // normal option
-                String option2 = string.substring(4);
                 radioButton = new RadioButton(activity);
-                radioButton.setText(option2);
+                radioButton.setText(string.substring(4));
                 // A tag of 0 marks a wrong option and 1 (optx) the correct one. Grading compares
                 // getTag().toString() with "1".
                 radioButton.setTag(0);
@@ -1083,9 +1081,8 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 radioGroup.addView(radioButton, layoutParams);
             } else if (string.startsWith("optx:")) {
-                String option2 = string.substring(5);
                 radioButton = new RadioButton(activity);
-                radioButton.setText(option2);
+                radioButton.setText(string.substring(5));
                 radioButton.setTag(1);
                 radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
