@@ -1409,7 +1409,6 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
         String destinationPath = AppUtils.listeningDir + "/" + audioFileName;
         File file = new File(activity.getExternalFilesDir(null), destinationPath);
 
-        file.exists();
 
         if (file.exists()) {// play the downloaded file
             paused = !paused;// toggle

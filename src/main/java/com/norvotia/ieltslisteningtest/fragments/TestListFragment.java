@@ -559,7 +559,6 @@ public class TestListFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getArguments();
 	}
 
 	/** ********* Control Events ************** */
