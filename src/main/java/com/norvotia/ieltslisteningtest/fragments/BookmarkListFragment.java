@@ -211,9 +211,9 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
         // false, so the search view's default handling still runs.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String Constring) {
+            public boolean onQueryTextSubmit(String query) {
                 // Filter the list
-                updateList(true, Constring);
+                updateList(true, query);
 
                 return false;
             }

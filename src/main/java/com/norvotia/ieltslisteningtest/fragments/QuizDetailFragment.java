@@ -1139,19 +1139,19 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                     int column = 0;
                     for (String field : fields) {
                         if (field.contains("{") && field.contains("}")) {
-                            TextView tv2 = new TextView(activity);
-                            tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            tv2.setTextColor(Color.BLACK);
-                            tv2.setHighlightColor(Color.TRANSPARENT);
-                            tv2.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
-                            tv2.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
-                            setRichText(tv2, field);
+                            TextView blankTextView = new TextView(activity);
+                            blankTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                            blankTextView.setTextColor(Color.BLACK);
+                            blankTextView.setHighlightColor(Color.TRANSPARENT);
+                            blankTextView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
+                            blankTextView.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
+                            setRichText(blankTextView, field);
 
                             // A width of 0 together with a weight lets the weight alone decide the
                             // column width.
                             TableRow.LayoutParams rowLayoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, fieldWidth[column]);
-                            tv2.setLayoutParams(rowLayoutParams);
-                            nextRow.addView(tv2);
+                            blankTextView.setLayoutParams(rowLayoutParams);
+                            nextRow.addView(blankTextView);
                         } else {
                             TextView tv = new TextView(activity);
                             tv.setText(Html.fromHtml(field));
@@ -1168,11 +1168,11 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                     tableLayout.addView(nextRow);
                 } else {
                     //divider in table
-                    View d = new View(activity);
+                    View divider = new View(activity);
                     TableLayout.LayoutParams params = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(1, activity));
                     params.setMargins(0, AppUtils.dpToPx(5, activity), 0, AppUtils.dpToPx(5, activity));
-                    d.setBackgroundColor(Color.rgb(204, 212, 212));
-                    tableLayout.addView(d, params);
+                    divider.setBackgroundColor(Color.rgb(204, 212, 212));
+                    tableLayout.addView(divider, params);
                 }
             } else if (string.startsWith("table_end")) {
                 FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1187,17 +1187,17 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                     flowContainer.addView(linebreak, layoutParams);
                 } else {
                     if (string.contains("{") && string.contains("}")) {
-                        TextView tv2 = new TextView(activity);
+                        TextView blankTextView = new TextView(activity);
                         FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         layoutParams.setNewLine(true);
                         layoutParams.setMargins(8, 8, 8, 8);
-                        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                        tv2.setTextColor(Color.BLACK);
-                        tv2.setHighlightColor(Color.TRANSPARENT);
-                        tv2.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
-                        tv2.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
-                        setRichText(tv2, string);
-                        flowContainer.addView(tv2, layoutParams);
+                        blankTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                        blankTextView.setTextColor(Color.BLACK);
+                        blankTextView.setHighlightColor(Color.TRANSPARENT);
+                        blankTextView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
+                        blankTextView.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
+                        setRichText(blankTextView, string);
+                        flowContainer.addView(blankTextView, layoutParams);
                     } else if (!string.contains("{") && !string.contains("}")) {
                         TextView textView = new TextView(activity);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -1309,9 +1309,9 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                         int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        int dl_progress = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                        if (dl_progress == DownloadManager.STATUS_SUCCESSFUL || dl_progress == DownloadManager.STATUS_FAILED) {
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
                         // The total size is -1 until it is known, and the update is skipped until

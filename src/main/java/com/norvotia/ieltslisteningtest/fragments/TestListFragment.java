@@ -226,19 +226,19 @@ public class TestListFragment extends Fragment implements
                     | DownloadManager.STATUS_RUNNING);
             Cursor c = downloadManager.query(query);
             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
-            boolean isDownloaded = false;
+            boolean isQueued = false;
 
             // Match only on the file-name part of each queued URI, case-insensitively. Only
             // paused, pending or running downloads block a new request; finished or failed ones do
             // not.
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                if (isDownloaded == false && fileName.equalsIgnoreCase(AppUtils.getFileName(c.getString(columnIndex))))
-                    isDownloaded = true;
+                if (isQueued == false && fileName.equalsIgnoreCase(AppUtils.getFileName(c.getString(columnIndex))))
+                    isQueued = true;
             }
 
             c.close();
 
-            if (isDownloaded == false) {
+            if (isQueued == false) {
                 Uri downloadUri = Uri.parse(url);
                 DownloadManager.Request request = new DownloadManager.Request(
                         downloadUri);
@@ -381,9 +381,9 @@ public class TestListFragment extends Fragment implements
 		testRows = new ArrayList<TestRow>();
 		String testTitlesFile = !isListening ? "data/tests/reading_testtitles.txt" : "data/tests/testtitles.txt";
 		lines = AppUtils.readAssetFile(this.activity, testTitlesFile).split("\n");
-		// A bookmarked index marks the section with the same id, which getView shows as the
+		// A stored result marks the section with the same id, which getView shows as the
 		// checked icon. The else-if chain means one index marks at most one section in a row.
-		ArrayList<IndexedText> bookmarkedIndexes = AppUtils.appDb.getResults(0);
+		ArrayList<IndexedText> results = AppUtils.appDb.getResults(0);
 		String prefix = !isListening ? "Reading Passage " : "Section ";
 		
 		for (String line : lines) {
@@ -396,17 +396,17 @@ public class TestListFragment extends Fragment implements
 			if (isListening) {
 				section4 = findSection(line, 4, tests, prefix);
 			}
-			for (IndexedText bookmarkedIndex : bookmarkedIndexes) {
-				if (bookmarkedIndex.index == section1.id) {
+			for (IndexedText result : results) {
+				if (result.index == section1.id) {
 					section1.isBookmarked = true;
 				}
-				else if (bookmarkedIndex.index == section2.id) {
+				else if (result.index == section2.id) {
 					section2.isBookmarked = true;
 				}
-				else if (bookmarkedIndex.index == section3.id) {
+				else if (result.index == section3.id) {
 					section3.isBookmarked = true;
 				}
-				else if (isListening && bookmarkedIndex.index == section4.id) {
+				else if (isListening && result.index == section4.id) {
 					section4.isBookmarked = true;
 				}
 			}
