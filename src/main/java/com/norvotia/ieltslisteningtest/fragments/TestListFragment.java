@@ -729,29 +729,29 @@ public class TestListFragment extends Fragment implements
 					v.findViewById(R.id.imgSection4Pass).setBackgroundResource(R.drawable.checked);
 				}
 
-				// Reset to visible (0) before hiding with GONE (8) because a recycled view may
+				// Reset to VISIBLE before hiding with GONE because a recycled view may
 				// come from a different mode.
-				v.findViewById(R.id.txtSection4Text).setVisibility(0);
-				v.findViewById(R.id.txtSection4).setVisibility(0);
-				v.findViewById(R.id.imgSection4Pass).setVisibility(0);
-				v.findViewById(R.id.line3).setVisibility(0);
+				v.findViewById(R.id.txtSection4Text).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.txtSection4).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.imgSection4Pass).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.line3).setVisibility(View.VISIBLE);
 
 				// Reading mode has no section 4 and no audio downloads, so those controls are
 				// hidden.
 				if (!isListening) {
-					v.findViewById(R.id.txtSection4Text).setVisibility(8);
-					v.findViewById(R.id.txtSection4).setVisibility(8);
-					v.findViewById(R.id.imgSection4Pass).setVisibility(8);
-					v.findViewById(R.id.line3).setVisibility(8);
+					v.findViewById(R.id.txtSection4Text).setVisibility(View.GONE);
+					v.findViewById(R.id.txtSection4).setVisibility(View.GONE);
+					v.findViewById(R.id.imgSection4Pass).setVisibility(View.GONE);
+					v.findViewById(R.id.line3).setVisibility(View.GONE);
 
-                    v.findViewById(R.id.btn_download_1).setVisibility(8);
-                    v.findViewById(R.id.text_progress_1).setVisibility(8);
-                    v.findViewById(R.id.btn_download_2).setVisibility(8);
-                    v.findViewById(R.id.text_progress_2).setVisibility(8);
-                    v.findViewById(R.id.btn_download_3).setVisibility(8);
-                    v.findViewById(R.id.text_progress_3).setVisibility(8);
-                    v.findViewById(R.id.btn_download_4).setVisibility(8);
-                    v.findViewById(R.id.text_progress_4).setVisibility(8);
+                    v.findViewById(R.id.btn_download_1).setVisibility(View.GONE);
+                    v.findViewById(R.id.text_progress_1).setVisibility(View.GONE);
+                    v.findViewById(R.id.btn_download_2).setVisibility(View.GONE);
+                    v.findViewById(R.id.text_progress_2).setVisibility(View.GONE);
+                    v.findViewById(R.id.btn_download_3).setVisibility(View.GONE);
+                    v.findViewById(R.id.text_progress_3).setVisibility(View.GONE);
+                    v.findViewById(R.id.btn_download_4).setVisibility(View.GONE);
+                    v.findViewById(R.id.text_progress_4).setVisibility(View.GONE);
 				}
 
                 // isDownloaded only records that the disk check has run for this section object.
