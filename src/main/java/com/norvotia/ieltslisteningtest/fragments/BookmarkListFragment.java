@@ -207,13 +207,13 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
         // Display the search view
         searchMenu.setActionView(searchView);
 
-        // a rebuilds the list filtered by the text it is given, and b does nothing. Both return
+        // onQueryTextSubmit rebuilds the list filtered by the text it is given, and onQueryTextChange does nothing. Both return
         // false, so the search view's default handling still runs.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String Constring) {
+            public boolean onQueryTextSubmit(String query) {
                 // Filter the list
-                updateList(true, Constring);
+                updateList(true, query);
 
                 return false;
             }
@@ -260,7 +260,6 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
 
         setHasOptionsMenu(true);
 
-        Bundle args = getArguments();
     }
 
     private class SectionAdapter extends ArrayAdapter<ListeningSection> {
@@ -280,10 +279,9 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View v = convertView;
             // Every call inflates a fresh row, and convertView is never reused.
             LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.row_section, null);
+            View v = vi.inflate(R.layout.row_section, null);
             ListeningSection item = sections.get(position);
 
             // A null entry returns the row with the layout's own text unchanged.

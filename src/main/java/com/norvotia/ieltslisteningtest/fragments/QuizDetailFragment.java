@@ -117,7 +117,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
 
     /**
      * Inflates the layout and wires it up. scoreText must be bound before loadQuestions, which
-     * writes to it. The receiver registered here is unregistered in W(), so the two must stay
+     * writes to it. The receiver registered here is unregistered in onDestroyView(), so the two must stay
      * paired.
      */
     @Override
@@ -229,7 +229,6 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
-        Bundle bundle = getArguments();
     }
 
     /**
@@ -408,7 +407,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 TableLayout tableLayout = (TableLayout) view;
                 for(int j= 0; j < tableLayout.getChildCount(); j++)
                 {
-                    View subView = (View)tableLayout.getChildAt(j);
+                    View subView = tableLayout.getChildAt(j);
                     if(subView instanceof TableRow)
                     {
                         TableRow tableRow = (TableRow) subView;
@@ -574,7 +573,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 TableLayout tableLayout = (TableLayout) view;
                 for(int j= 0; j < tableLayout.getChildCount(); j++)
                 {
-                    View subView = (View)tableLayout.getChildAt(j);
+                    View subView = tableLayout.getChildAt(j);
                     if(subView instanceof TableRow)
                     {
                         TableRow tableRow = (TableRow) subView;
@@ -712,7 +711,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
             } else if (view instanceof TableLayout) {
                 TableLayout tableLayout = (TableLayout) view;
                 for (int j = 0; j < tableLayout.getChildCount(); j++) {
-                    View subView = (View) tableLayout.getChildAt(j);
+                    View subView = tableLayout.getChildAt(j);
                     if (subView instanceof TableRow) {
                         TableRow tableRow = (TableRow) subView;
                         for (int k = 0; k < tableRow.getChildCount(); k++) {
@@ -1073,9 +1072,8 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 radioGroup.setTag(R.string.options_question_view, optionsHeader);
             } else if (string.startsWith("opt:")) {
                 // normal option
-                String option2 = string.substring(4);
                 radioButton = new RadioButton(activity);
-                radioButton.setText(option2);
+                radioButton.setText(string.substring(4));
                 // A tag of 0 marks a wrong option and 1 (optx) the correct one. Grading compares
                 // getTag().toString() with "1".
                 radioButton.setTag(0);
@@ -1083,9 +1081,8 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                 RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 radioGroup.addView(radioButton, layoutParams);
             } else if (string.startsWith("optx:")) {
-                String option2 = string.substring(5);
                 radioButton = new RadioButton(activity);
-                radioButton.setText(option2);
+                radioButton.setText(string.substring(5));
                 radioButton.setTag(1);
                 radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1142,19 +1139,19 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                     int column = 0;
                     for (String field : fields) {
                         if (field.contains("{") && field.contains("}")) {
-                            TextView tv2 = new TextView(activity);
-                            tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            tv2.setTextColor(Color.BLACK);
-                            tv2.setHighlightColor(Color.TRANSPARENT);
-                            tv2.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
-                            tv2.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
-                            setRichText(tv2, field);
+                            TextView blankTextView = new TextView(activity);
+                            blankTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                            blankTextView.setTextColor(Color.BLACK);
+                            blankTextView.setHighlightColor(Color.TRANSPARENT);
+                            blankTextView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
+                            blankTextView.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
+                            setRichText(blankTextView, field);
 
                             // A width of 0 together with a weight lets the weight alone decide the
                             // column width.
                             TableRow.LayoutParams rowLayoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, fieldWidth[column]);
-                            tv2.setLayoutParams(rowLayoutParams);
-                            nextRow.addView(tv2);
+                            blankTextView.setLayoutParams(rowLayoutParams);
+                            nextRow.addView(blankTextView);
                         } else {
                             TextView tv = new TextView(activity);
                             tv.setText(Html.fromHtml(field));
@@ -1171,11 +1168,11 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                     tableLayout.addView(nextRow);
                 } else {
                     //divider in table
-                    View d = new View(activity);
+                    View divider = new View(activity);
                     TableLayout.LayoutParams params = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(1, activity));
                     params.setMargins(0, AppUtils.dpToPx(5, activity), 0, AppUtils.dpToPx(5, activity));
-                    d.setBackgroundColor(Color.rgb(204, 212, 212));
-                    tableLayout.addView(d, params);
+                    divider.setBackgroundColor(Color.rgb(204, 212, 212));
+                    tableLayout.addView(divider, params);
                 }
             } else if (string.startsWith("table_end")) {
                 FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1190,17 +1187,17 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                     flowContainer.addView(linebreak, layoutParams);
                 } else {
                     if (string.contains("{") && string.contains("}")) {
-                        TextView tv2 = new TextView(activity);
+                        TextView blankTextView = new TextView(activity);
                         FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         layoutParams.setNewLine(true);
                         layoutParams.setMargins(8, 8, 8, 8);
-                        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                        tv2.setTextColor(Color.BLACK);
-                        tv2.setHighlightColor(Color.TRANSPARENT);
-                        tv2.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
-                        tv2.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
-                        setRichText(tv2, string);
-                        flowContainer.addView(tv2, layoutParams);
+                        blankTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                        blankTextView.setTextColor(Color.BLACK);
+                        blankTextView.setHighlightColor(Color.TRANSPARENT);
+                        blankTextView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), 1);
+                        blankTextView.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
+                        setRichText(blankTextView, string);
+                        flowContainer.addView(blankTextView, layoutParams);
                     } else if (!string.contains("{") && !string.contains("}")) {
                         TextView textView = new TextView(activity);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -1232,7 +1229,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * A "1" from getFavorite means favorite, and any other value means not.
+     * A "1" from isBookmarked means favorite, and any other value means not.
      */
     private void refreshFavoriteIcon() {
         // check if favorite or not
@@ -1312,9 +1309,9 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                         int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        int dl_progress = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                        if (dl_progress == DownloadManager.STATUS_SUCCESSFUL || dl_progress == DownloadManager.STATUS_FAILED) {
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
                         // The total size is -1 until it is known, and the update is skipped until
@@ -1412,7 +1409,6 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
         String destinationPath = AppUtils.listeningDir + "/" + audioFileName;
         File file = new File(activity.getExternalFilesDir(null), destinationPath);
 
-        file.exists();
 
         if (file.exists()) {// play the downloaded file
             paused = !paused;// toggle
