@@ -150,21 +150,19 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 	 * Full display width in pixels, used to size quiz images.
 	 */
 	private int getScreenWidth() {
-	    WindowManager wm = (WindowManager) this.activity.getWindowManager();
+	    WindowManager wm = this.activity.getWindowManager();
 	    Display display = wm.getDefaultDisplay();
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    display.getMetrics(metrics);	   
-	    int width = metrics.widthPixels;
 	    
-	    return width;
+	    return metrics.widthPixels;
 	}
 	
 	/**
 	 * The leading hint line also becomes tappable words.
 	 */
 	private void showContent() {
-		String content = "";
-		content = "(Tap the words to show the dictionary)\n\n" + this.newsItem.description;
+		String content = "(Tap the words to show the dictionary)\n\n" + this.newsItem.description;
 		content = content.replace("\u0092", "'");
 		content = content.replace("<b>", "");
 		content = content.replace("</b>", "");
@@ -299,7 +297,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 							// Only user drags seek. Without this check, progressUpdater's own
 							// setProgress calls would seek the player back to where it already is
 							// on every tick.
-							player.seekTo((int)progress);						
+							player.seekTo(progress);						
 						}					
 					}
 				}
@@ -789,8 +787,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					img.setBackgroundResource(resID);
 					FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, FlowLayout.LayoutParams.WRAP_CONTENT);
 					params.setNewLine(true);
-					int winWidth = this.getScreenWidth() - AppUtils.dpToPx(20, activity);
-					params.width = winWidth;
+					params.width = this.getScreenWidth() - AppUtils.dpToPx(20, activity);
 					// Height keeps the given width/height ratio. With a 1080 px screen, a 60 px
 					// margin (20 dp at density 3) and ratio 1.5, the image is 1020 by 680 px.
 					params.height = (int) (params.width/ratio);
@@ -1245,8 +1242,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 						if(bytes_total>0){
 				            // 100L widens the product to long so large files do not overflow int.
 				            // For example, 512000 of 2048000 bytes gives 25.
-				            final double dl_progress = (long) ((bytes_downloaded * 100L) / bytes_total);
-				            downloadPercent = (int)dl_progress;
+				            downloadPercent = (int) ((bytes_downloaded * 100L) / bytes_total);
 				            // progressText may only be touched on the UI thread, not this polling
 				            // thread.
 				            activity.runOnUiThread(new Runnable() {

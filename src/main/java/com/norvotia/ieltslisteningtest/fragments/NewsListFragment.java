@@ -480,10 +480,9 @@ public class NewsListFragment extends Fragment implements OnClickListener {
             // Read here because the params callback below reads the field when the request is
             // sent.
             minId = AppUtils.news3Db.getNextNewsId(level);
-            String newsApiUrl = AppUtils.newsApiUrl;
 
             StringRequest jsonReq = new StringRequest(1,
-                    newsApiUrl, new Response.Listener<String>() {
+                    AppUtils.newsApiUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
