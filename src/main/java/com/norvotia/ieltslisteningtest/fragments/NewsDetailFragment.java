@@ -725,7 +725,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					String audioPath = q.substring(6);
 					Button btnAudio = new Button(activity);
 					btnAudio.setText("Tap to Listen");
-					btnAudio.setTextColor(Color.rgb(255, 255, 255));
+					btnAudio.setTextColor(Color.WHITE);
 					btnAudio.setBackgroundResource(R.drawable.audiobutton);					
 					btnAudio.setTag(audioPath);					
 					
@@ -884,7 +884,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 								cell = new TextView(activity);
 								cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 								cell.setTextColor(Color.BLACK);
-								cell.setHighlightColor(0); //Makes span text transparent click
+								cell.setHighlightColor(Color.TRANSPARENT); //Makes span text transparent click
 								
 								//Convert dp to pixels
 								float spNumPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, this.getResources().getDisplayMetrics());								
@@ -937,7 +937,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 							params.setMargins(8, 8, 8, 8);
 							tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 							tv.setTextColor(Color.BLACK);
-							tv.setHighlightColor(0); //Makes span text transparent click
+							tv.setHighlightColor(Color.TRANSPARENT); //Makes span text transparent click
 							
 							//Convert dp to pixels
 							float spNumPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, this.getResources().getDisplayMetrics());								
@@ -1514,11 +1514,11 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 
 	
 	private void resetPlayLabel() {
-		this.playRecordingView.setTextColor(Color.rgb(255, 255, 255));
+		this.playRecordingView.setTextColor(Color.WHITE);
 	}
 	
 	private void resetStopLabel() {
-		this.stopPlayRecordingView.setTextColor(Color.rgb(255, 255, 255));
+		this.stopPlayRecordingView.setTextColor(Color.WHITE);
 	}	
 	
 	@Override

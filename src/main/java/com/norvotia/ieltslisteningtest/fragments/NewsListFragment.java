@@ -30,6 +30,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -481,7 +482,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
             // sent.
             minId = AppUtils.news3Db.getNextNewsId(level);
 
-            StringRequest jsonReq = new StringRequest(1,
+            StringRequest jsonReq = new StringRequest(Request.Method.POST,
                     AppUtils.newsApiUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
