@@ -197,7 +197,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		request.listener(new RequestListener<Drawable>() {
 
 			@Override
-			public boolean onResourceReady(Drawable rsrc, Object obj, Target<Drawable> hrsrc, DataSource arg, boolean fmr) {				
+			public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {				
 				// Returning false lets Glide still place the image in the view. Only the loading
 				// placeholder is removed here.
 				image.setBackgroundResource(0);
@@ -205,7 +205,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 			}
 
 			@Override
-			public boolean onLoadFailed(GlideException ge, Object obj, Target<Drawable> hge, boolean fmr) {
+			public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 				return false;
 			}
     		
@@ -519,8 +519,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 
 	class BlankSpan extends LinkSpan {
 		
-		BlankSpan(AnswerRange owner, String label, int position) {
-			super(owner, label, position);
+		BlankSpan(AnswerRange owner, String questionNumber, int position) {
+			super(owner, questionNumber, position);
 		}
 		
 		@Override
@@ -630,8 +630,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		int start_pos = content.indexOf("{");
 		int end_pos;
 		String input_text;
-		String answer_hint;
-		String answer_value;
+		String answer;
+		String questionNumber;
 		AnswerRange range;
 		
 		// Each blank is written as {text^text}. A "{" without a later "}" makes end_pos 0 and
@@ -643,8 +643,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 			input_text = content.substring(start_pos, end_pos);
 			// The part after "^" is stored in the AnswerRange and graded against in checkAnswers.
 			// The part before "^" becomes the span's starting label.
-			answer_hint = input_text.split("\\^")[1].trim().replace("}", "");		
-			answer_value = input_text.split("\\^")[0].trim().replace("{", "");
+			answer = input_text.split("\\^")[1].trim().replace("}", "");		
+			questionNumber = input_text.split("\\^")[0].trim().replace("{", "");
 			
 			if(!this.getArguments().getBoolean("PassedTest")) {
 				// The underscores are as long as the whole "{...}" token, so contentBuilder stays
@@ -652,14 +652,14 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				// later replacements and spans.
 				this.contentBuilder = this.contentBuilder.replace(start_pos, end_pos, this.blankOf(input_text));
 			} else {
-				this.contentBuilder = this.contentBuilder.replace(start_pos, end_pos, answer_hint.replace("{", " ").replace("}", " "));
+				this.contentBuilder = this.contentBuilder.replace(start_pos, end_pos, answer.replace("{", " ").replace("}", " "));
 			}			
 			
-			range = new AnswerRange(answer_hint, start_pos, end_pos);			
+			range = new AnswerRange(answer, start_pos, end_pos);			
 			// Each blank counts as one question toward the total shown in scoreView.
 			this.questionCount++;
 			
-			this.contentBuilder.setSpan(new BlankSpan(range, answer_value, input_text.length()), start_pos, end_pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);			
+			this.contentBuilder.setSpan(new BlankSpan(range, questionNumber, input_text.length()), start_pos, end_pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);			
 			// The next search runs on the unmodified content, starting after this token.
 			start_pos = content.indexOf("{",end_pos);
 		}

@@ -76,7 +76,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
     private ExamPart selectedLesson, firstNewsLesson;
     private TextView firstNewsTitle;
     private ImageView firstNewsImage;
-    private String audioPathPrefix;
+    private String imageUrlPrefix;
     private AdView bannerAd;
     private InterstitialAd interstitialAd;
     private Button refreshButton;
@@ -210,19 +210,19 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                 // On an empty cursor moveToFirst fails and isAfterLast is already true, so the
                 // loop body never runs.
                 cursor.moveToFirst();
-                boolean flag = false;
+                boolean alreadyQueued = false;
                 while (!cursor.isAfterLast()) {
                     // Only the file name is compared, so the same lesson number queued from
-                    // another level also counts as in progress. Once set, flag stays true for the
+                    // another level also counts as in progress. Once set, alreadyQueued stays true for the
                     // rest of the walk.
-                    if (flag || lessonFileName.equalsIgnoreCase(AppUtils.getFileName(cursor.getString(uriIndex)))) {
-                        flag = true;
+                    if (alreadyQueued || lessonFileName.equalsIgnoreCase(AppUtils.getFileName(cursor.getString(uriIndex)))) {
+                        alreadyQueued = true;
                     }
                     cursor.moveToNext();
                 }
                 cursor.close();
 
-                if (flag == false) {
+                if (alreadyQueued == false) {
                     Uri source = Uri.parse(audioSource);
                     DownloadManager.Request request = new DownloadManager.Request(source);
                     // Either Wi-Fi or mobile data may carry the download, but not while roaming.
@@ -273,10 +273,10 @@ public class NewsListFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * lessonNumber is used as the file name inside the level folder; only existence is checked.
+     * fileName is looked up inside the level folder; only existence is checked.
      */
-    private boolean isLessonDownloaded(String lessonNumber, ExamPart lesson) {
-        File file = new File(activity.getExternalFilesDir(null), getLevelFolder(lesson) + "/" + lessonNumber);
+    private boolean isLessonDownloaded(String fileName, ExamPart lesson) {
+        File file = new File(activity.getExternalFilesDir(null), getLevelFolder(lesson) + "/" + fileName);
 
         return file.exists();
     }
@@ -607,7 +607,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_newslist, container, false);
         level = getArguments().getInt("level");
-        // Levels outside 1–5 leave the title unchanged and audioPathPrefix null.
+        // Levels outside 1–5 leave the title unchanged and imageUrlPrefix null.
         if (level == 1 || level == 2) {
             ((MainActivity) activity).setActionBarTitle("News & Stories");
         } else if (level == 3) {
@@ -624,17 +624,17 @@ public class NewsListFragment extends Fragment implements OnClickListener {
 
         //set image path prefix
         if (level == 1) {
-            // audioPathPrefix takes the image base URLs and is used only to build the header image
+            // imageUrlPrefix takes the image base URLs and is used only to build the header image
             // address.
-            audioPathPrefix = AppUtils.newsImageUrl1;
+            imageUrlPrefix = AppUtils.newsImageUrl1;
         } else if (level == 2) {
-            audioPathPrefix = AppUtils.newsImageUrl2;
+            imageUrlPrefix = AppUtils.newsImageUrl2;
         } else if (level == 3) {
-            audioPathPrefix = AppUtils.newsImageUrl3;
+            imageUrlPrefix = AppUtils.newsImageUrl3;
         } else if (level == 4) {
-            audioPathPrefix = AppUtils.newsImageUrl4;
+            imageUrlPrefix = AppUtils.newsImageUrl4;
         } else if (level == 5) {
-            audioPathPrefix = AppUtils.newsImageUrl5;
+            imageUrlPrefix = AppUtils.newsImageUrl5;
         }
 
         //newslist
@@ -679,8 +679,8 @@ public class NewsListFragment extends Fragment implements OnClickListener {
             // failure it stays.
             firstNewsImage.setBackgroundResource(R.drawable.imageloading);
             // The address is prefix + lesson number + ".jpg", e.g. prefix + "812.jpg".
-            RequestBuilder<Drawable> imagePath = Glide.with(activity).load(audioPathPrefix + firstNewsLesson.number + ".jpg");
-            imagePath.listener(new RequestListener<Drawable>() {
+            RequestBuilder<Drawable> imageRequest = Glide.with(activity).load(imageUrlPrefix + firstNewsLesson.number + ".jpg");
+            imageRequest.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     firstNewsImage.setBackgroundResource(0);
@@ -694,7 +694,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                 }
             });
 
-            imagePath.into(firstNewsImage);
+            imageRequest.into(firstNewsImage);
         } else {
             firstNewsTitle.setText("Tap Refresh to get lessons");
             firstNewsImage.setBackgroundResource(R.drawable.teacher);
