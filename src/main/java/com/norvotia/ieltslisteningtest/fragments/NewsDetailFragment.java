@@ -642,7 +642,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 			end_pos = content.indexOf("}", start_pos) + 1;
 			input_text = content.substring(start_pos, end_pos);
 			// The part after "^" is stored in the AnswerRange and graded against in checkAnswers.
-			// The part before "^" becomes the span's starting label.
+			// The part before "^" is the question number.
 			answer = input_text.split("\\^")[1].trim().replace("}", "");		
 			questionNumber = input_text.split("\\^")[0].trim().replace("{", "");
 			
