@@ -1047,7 +1047,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				}
 			} else if(gc instanceof EditText) {
 				EditText editText = (EditText)gc;
-				gc.getTag(R.string.question_number).toString().replace("{", "");
 				String editAnswer = gc.getTag(R.string.question_solution).toString().replace("}", "");
 				String userAnswer = editText.getText().toString(); 
 				
@@ -1064,7 +1063,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				}
 			} else if(gc instanceof RadioGroup) {
 				RadioGroup radioGroup = (RadioGroup) gc;
-				gc.getTag(R.string.question_number).toString();
 				TextView questionView = (TextView)gc.getTag(R.string.options_question_view);
 				int selectedId = radioGroup.getCheckedRadioButtonId();
 				RadioButton radioButton = (RadioButton)radioGroup.findViewById(selectedId);
@@ -1509,7 +1507,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
     	this.setHasOptionsMenu(true);
-    	this.getArguments();
 	}
 
 	
