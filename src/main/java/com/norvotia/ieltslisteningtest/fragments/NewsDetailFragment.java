@@ -1808,7 +1808,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					recorder.stop();
 					recorder.release();
 					recorder = null;
-					this.hasRecording = true;
 					Toast.makeText(activity, "Successful.", Toast.LENGTH_LONG).show();
 				}			
 	        }
