@@ -424,8 +424,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
         if (lastSelectedId >= 0) {
             for (int i = 0; i < newsItems.size(); i++) {
                 if (newsItems.get(i).number == lastSelectedId) {
-                    // Decrementing i is harmless because the loop breaks right after.
-                    int index = --i;
+                    int index = i - 1;
                     if (index <= 0) {
                         index = 0;
                     }
