@@ -150,21 +150,19 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 	 * Full display width in pixels, used to size quiz images.
 	 */
 	private int getScreenWidth() {
-	    WindowManager wm = (WindowManager) this.activity.getWindowManager();
+	    WindowManager wm = this.activity.getWindowManager();
 	    Display display = wm.getDefaultDisplay();
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    display.getMetrics(metrics);	   
-	    int width = metrics.widthPixels;
 	    
-	    return width;
+	    return metrics.widthPixels;
 	}
 	
 	/**
 	 * The leading hint line also becomes tappable words.
 	 */
 	private void showContent() {
-		String content = "";
-		content = "(Tap the words to show the dictionary)\n\n" + this.newsItem.description;
+		String content = "(Tap the words to show the dictionary)\n\n" + this.newsItem.description;
 		content = content.replace("\u0092", "'");
 		content = content.replace("<b>", "");
 		content = content.replace("</b>", "");
@@ -199,7 +197,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		request.listener(new RequestListener<Drawable>() {
 
 			@Override
-			public boolean onResourceReady(Drawable rsrc, Object obj, Target<Drawable> hrsrc, DataSource arg, boolean fmr) {				
+			public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {				
 				// Returning false lets Glide still place the image in the view. Only the loading
 				// placeholder is removed here.
 				image.setBackgroundResource(0);
@@ -207,7 +205,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 			}
 
 			@Override
-			public boolean onLoadFailed(GlideException ge, Object obj, Target<Drawable> hge, boolean fmr) {
+			public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 				return false;
 			}
     		
@@ -299,7 +297,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 							// Only user drags seek. Without this check, progressUpdater's own
 							// setProgress calls would seek the player back to where it already is
 							// on every tick.
-							player.seekTo((int)progress);						
+							player.seekTo(progress);						
 						}					
 					}
 				}
@@ -521,8 +519,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 
 	class BlankSpan extends LinkSpan {
 		
-		BlankSpan(AnswerRange owner, String label, int position) {
-			super(owner, label, position);
+		BlankSpan(AnswerRange owner, String questionNumber, int position) {
+			super(owner, questionNumber, position);
 		}
 		
 		@Override
@@ -632,8 +630,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		int start_pos = content.indexOf("{");
 		int end_pos;
 		String input_text;
-		String answer_hint;
-		String answer_value;
+		String answer;
+		String questionNumber;
 		AnswerRange range;
 		
 		// Each blank is written as {text^text}. A "{" without a later "}" makes end_pos 0 and
@@ -644,9 +642,9 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 			end_pos = content.indexOf("}", start_pos) + 1;
 			input_text = content.substring(start_pos, end_pos);
 			// The part after "^" is stored in the AnswerRange and graded against in checkAnswers.
-			// The part before "^" becomes the span's starting label.
-			answer_hint = input_text.split("\\^")[1].trim().replace("}", "");		
-			answer_value = input_text.split("\\^")[0].trim().replace("{", "");
+			// The part before "^" is the question number.
+			answer = input_text.split("\\^")[1].trim().replace("}", "");		
+			questionNumber = input_text.split("\\^")[0].trim().replace("{", "");
 			
 			if(!this.getArguments().getBoolean("PassedTest")) {
 				// The underscores are as long as the whole "{...}" token, so contentBuilder stays
@@ -654,14 +652,14 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				// later replacements and spans.
 				this.contentBuilder = this.contentBuilder.replace(start_pos, end_pos, this.blankOf(input_text));
 			} else {
-				this.contentBuilder = this.contentBuilder.replace(start_pos, end_pos, answer_hint.replace("{", " ").replace("}", " "));
+				this.contentBuilder = this.contentBuilder.replace(start_pos, end_pos, answer.replace("{", " ").replace("}", " "));
 			}			
 			
-			range = new AnswerRange(answer_hint, start_pos, end_pos);			
+			range = new AnswerRange(answer, start_pos, end_pos);			
 			// Each blank counts as one question toward the total shown in scoreView.
 			this.questionCount++;
 			
-			this.contentBuilder.setSpan(new BlankSpan(range, answer_value, input_text.length()), start_pos, end_pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);			
+			this.contentBuilder.setSpan(new BlankSpan(range, questionNumber, input_text.length()), start_pos, end_pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);			
 			// The next search runs on the unmodified content, starting after this token.
 			start_pos = content.indexOf("{",end_pos);
 		}
@@ -727,7 +725,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					String audioPath = q.substring(6);
 					Button btnAudio = new Button(activity);
 					btnAudio.setText("Tap to Listen");
-					btnAudio.setTextColor(Color.rgb(255, 255, 255));
+					btnAudio.setTextColor(Color.WHITE);
 					btnAudio.setBackgroundResource(R.drawable.audiobutton);					
 					btnAudio.setTag(audioPath);					
 					
@@ -789,8 +787,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					img.setBackgroundResource(resID);
 					FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, FlowLayout.LayoutParams.WRAP_CONTENT);
 					params.setNewLine(true);
-					int winWidth = this.getScreenWidth() - AppUtils.dpToPx(20, activity);
-					params.width = winWidth;
+					params.width = this.getScreenWidth() - AppUtils.dpToPx(20, activity);
 					// Height keeps the given width/height ratio. With a 1080 px screen, a 60 px
 					// margin (20 dp at density 3) and ratio 1.5, the image is 1020 by 680 px.
 					params.height = (int) (params.width/ratio);
@@ -887,7 +884,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 								cell = new TextView(activity);
 								cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 								cell.setTextColor(Color.BLACK);
-								cell.setHighlightColor(0); //Makes span text transparent click
+								cell.setHighlightColor(Color.TRANSPARENT); //Makes span text transparent click
 								
 								//Convert dp to pixels
 								float spNumPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, this.getResources().getDisplayMetrics());								
@@ -940,7 +937,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 							params.setMargins(8, 8, 8, 8);
 							tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 							tv.setTextColor(Color.BLACK);
-							tv.setHighlightColor(0); //Makes span text transparent click
+							tv.setHighlightColor(Color.TRANSPARENT); //Makes span text transparent click
 							
 							//Convert dp to pixels
 							float spNumPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, this.getResources().getDisplayMetrics());								
@@ -1050,7 +1047,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				}
 			} else if(gc instanceof EditText) {
 				EditText editText = (EditText)gc;
-				gc.getTag(R.string.question_number).toString().replace("{", "");
 				String editAnswer = gc.getTag(R.string.question_solution).toString().replace("}", "");
 				String userAnswer = editText.getText().toString(); 
 				
@@ -1067,7 +1063,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				}
 			} else if(gc instanceof RadioGroup) {
 				RadioGroup radioGroup = (RadioGroup) gc;
-				gc.getTag(R.string.question_number).toString();
 				TextView questionView = (TextView)gc.getTag(R.string.options_question_view);
 				int selectedId = radioGroup.getCheckedRadioButtonId();
 				RadioButton radioButton = (RadioButton)radioGroup.findViewById(selectedId);
@@ -1245,8 +1240,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 						if(bytes_total>0){
 				            // 100L widens the product to long so large files do not overflow int.
 				            // For example, 512000 of 2048000 bytes gives 25.
-				            final double dl_progress = (long) ((bytes_downloaded * 100L) / bytes_total);
-				            downloadPercent = (int)dl_progress;
+				            downloadPercent = (int) ((bytes_downloaded * 100L) / bytes_total);
 				            // progressText may only be touched on the UI thread, not this polling
 				            // thread.
 				            activity.runOnUiThread(new Runnable() {
@@ -1513,16 +1507,15 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
     	this.setHasOptionsMenu(true);
-    	this.getArguments();
 	}
 
 	
 	private void resetPlayLabel() {
-		this.playRecordingView.setTextColor(Color.rgb(255, 255, 255));
+		this.playRecordingView.setTextColor(Color.WHITE);
 	}
 	
 	private void resetStopLabel() {
-		this.stopPlayRecordingView.setTextColor(Color.rgb(255, 255, 255));
+		this.stopPlayRecordingView.setTextColor(Color.WHITE);
 	}	
 	
 	@Override
@@ -1815,7 +1808,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					recorder.stop();
 					recorder.release();
 					recorder = null;
-					this.hasRecording = true;
 					Toast.makeText(activity, "Successful.", Toast.LENGTH_LONG).show();
 				}			
 	        }
