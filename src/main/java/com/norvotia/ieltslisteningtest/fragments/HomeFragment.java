@@ -291,7 +291,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     clazz = BookmarkListFragment.class;
                     bundle = new Bundle();
                     // 0 selects listening bookmarks and 1 reading bookmarks, matching the
-                    // getLastSection arguments.
+                    // getLastExam arguments.
                     bundle.putInt("exam_type",0);
                     ((MainActivity)activity).navigateTo(clazz, "", bundle);
                     break;

@@ -35,8 +35,8 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
     private String[] tabTitles = new String[] {"Common", "IELTS"};
 
     /**
-     * pageCount also bounds the indexes into tabTitles in a(int), so it must not exceed
-     * tabTitles.length. c builds pages only for positions 0 to 4 and returns null for any higher
+     * pageCount also bounds the indexes into tabTitles in getPageTitle, so it must not exceed
+     * tabTitles.length. getItem builds pages only for positions 0 to 4 and returns null for any higher
      * position.
      */
     public class VocabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {

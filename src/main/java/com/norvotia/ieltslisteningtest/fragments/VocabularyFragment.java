@@ -151,7 +151,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         downloadReceiver = new DownloadReceiver();
-        // Registered on each view creation; the matching unregisterReceiver call is in W().
+        // Registered on each view creation; the matching unregisterReceiver call is in onDestroyView().
         activity.registerReceiver(downloadReceiver, filter);
 
         return view;
