@@ -333,8 +333,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 				public void onAdClosed()
 				{
 					// load the next interstitial, then continue with the game
-					com.google.android.gms.ads.AdRequest.Builder nextBuilder = new com.google.android.gms.ads.AdRequest.Builder();
-					interstitialAd.loadAd(nextBuilder.build());
+					interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
 					proceedToNextWord();
 				}
@@ -373,8 +372,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	{
 		if (bestScoreView != null)
 		{
-			String text = String.valueOf(bestScore);
-			bestScoreView.setText(text);
+			bestScoreView.setText(String.valueOf(bestScore));
 		}
 	}
 

@@ -173,8 +173,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_vocablist, container, false);
 
-        MainActivity mainActivity = (MainActivity) activity;
-        mainActivity.setActionBarTitle("Vocabulary");
+        ((MainActivity) activity).setActionBarTitle("Vocabulary");
 
         // -1 means "no level". A missing "Level" argument reads as 0, so the first tab is chosen
         // unless Level is negative. A Level of 100 is also mapped to the first tab.

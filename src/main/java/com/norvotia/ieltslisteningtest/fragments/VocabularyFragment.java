@@ -366,8 +366,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             // Request code 1234 must match the one checked in onActivityResult.
             this.startActivityForResult(intent, 1234);
         } catch (ActivityNotFoundException ex) {
-            Toast t = Toast.makeText(activity, this.getString(R.string.speech_not_supported), Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(activity, this.getString(R.string.speech_not_supported), Toast.LENGTH_SHORT).show();
         }
     }
 

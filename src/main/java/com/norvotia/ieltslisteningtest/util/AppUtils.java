@@ -51,8 +51,7 @@ public class AppUtils {
             is.read(buffer);
             is.close();
             // Bytes are decoded with the platform default charset.
-            String content = new String(buffer);
-            return content;
+            return new String(buffer);
         } catch (IOException e) {
             return "";
         }

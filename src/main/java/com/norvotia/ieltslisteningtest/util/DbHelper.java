@@ -100,8 +100,7 @@ public class DbHelper extends SQLiteOpenHelper{
         ArrayList<ListeningSection> list = new ArrayList<>();
         Cursor cs = db.rawQuery(sql, null);
         while(cs.moveToNext()) {
-            ListeningSection dd = new ListeningSection(cs.getInt(0), cs.getString(1), cs.getString(2), cs.getString(3), cs.getString(4));
-            list.add(dd);
+            list.add(new ListeningSection(cs.getInt(0), cs.getString(1), cs.getString(2), cs.getString(3), cs.getString(4)));
         }
         cs.close();
         db.close();
@@ -278,8 +277,7 @@ public class DbHelper extends SQLiteOpenHelper{
         ArrayList<IndexedText> list = new ArrayList<>();
         Cursor cs = db.rawQuery(sql, null);
         while (cs.moveToNext()) {
-            IndexedText item = new IndexedText(cs.getInt(0), cs.getString(1));
-            list.add(item);
+            list.add(new IndexedText(cs.getInt(0), cs.getString(1)));
         }
         cs.close();
         db.close();
