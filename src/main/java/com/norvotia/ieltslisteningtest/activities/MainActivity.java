@@ -559,7 +559,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }

@@ -510,7 +510,6 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getArguments();
 	}
 
 	public void playAudio(String fileName)

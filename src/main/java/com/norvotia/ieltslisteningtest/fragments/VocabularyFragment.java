@@ -112,7 +112,6 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        this.getArguments();
 
     }
 
