@@ -229,7 +229,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 		int margin = screenInches > 4.7f ? 50 : 26;
 
 		Button b = new Button(activity);
-		b.setText(letter.toUpperCase());;
+		b.setText(letter.toUpperCase());
 		b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 		b.setTextColor(Color.rgb(52, 53, 54));
 		b.setPadding(0, 0, 0, 0);

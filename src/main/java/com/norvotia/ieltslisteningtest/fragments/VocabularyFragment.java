@@ -160,7 +160,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1234 && requestCode == 1234 && resultCode == activity.RESULT_OK && data != null) {
+        if (requestCode == 1234 && resultCode == FragmentActivity.RESULT_OK && data != null) {
             ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // Only the first recognition candidate is compared with the expected word.
             AppUtils.showAlert(activity, evaluatePronunciation(thingsYouSaid.get(0), lastSearch));
@@ -538,12 +538,9 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     private void handleDownloadStatus(Cursor cursor) {
         String msg = "";
         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
 
         switch (status) {
             case DownloadManager.STATUS_FAILED:
-                switch (reason) {
-                }
                 msg = "FAILED";
                 break;
 
