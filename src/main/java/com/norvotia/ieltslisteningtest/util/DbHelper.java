@@ -146,11 +146,11 @@ public class DbHelper extends SQLiteOpenHelper{
     /**
      * The delete always runs, so passing false only clears the bookmark.
      */
-    public void setNewsBookmark(ExamPart chapter, boolean b, int group) {
+    public void setNewsBookmark(ExamPart chapter, boolean bookmarked, int group) {
         String sql = "DELETE FROM bookmarks_news WHERE lesson_id = " + String.valueOf(chapter.number) + " AND exam_type = " + String.valueOf(group);
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL(sql);
-        if (b) {
+        if (bookmarked) {
             String sub = "";
             // Groups 1 and 2 store an empty content string instead of the description.
             if (group != 1 && group != 2) {
@@ -192,9 +192,9 @@ public class DbHelper extends SQLiteOpenHelper{
     /**
      * Keeps one row per topic, which getLastLessonId reads back.
      */
-    public void saveLastVisit(String subject, int n) {
+    public void saveLastVisit(String subject, int lessonId) {
         String delSql = "DELETE FROM ConvoLastVisits WHERE Topic=?";
-        String newSql = "INSERT INTO ConvoLastVisits (Topic, LessonID) VALUES(?, " + n + ")";
+        String newSql = "INSERT INTO ConvoLastVisits (Topic, LessonID) VALUES(?, " + lessonId + ")";
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL(delSql, new Object[]{subject});
         db.execSQL(newSql, new Object[]{subject});
@@ -252,8 +252,8 @@ public class DbHelper extends SQLiteOpenHelper{
     /**
      * MAX always yields exactly one row. A largest id of 41 gives 42.
      */
-    public int getNextNewsId(int g) {
-        String sql = "SELECT MAX(NewsID) FROM News WHERE Level = " + String.valueOf(g);
+    public int getNextNewsId(int level) {
+        String sql = "SELECT MAX(NewsID) FROM News WHERE Level = " + String.valueOf(level);
         SQLiteDatabase db = this.getReadableDatabase();
         int n = 0;
         Cursor cs = db.rawQuery(sql, null);
@@ -307,21 +307,21 @@ public class DbHelper extends SQLiteOpenHelper{
         db.close();
         return list;
     }
-    public ArrayList<String> getWordList(int i) {
+    public ArrayList<String> getWordList(int wordSetId) {
         String sql = "SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'";
-        if(i == 0) {
+        if(wordSetId == 0) {
             sql = sql.replace("@TABLE@","mostcommon_result");
         }
-        else if(i == 1) {
+        else if(wordSetId == 1) {
             sql = sql.replace("@TABLE@", "ielts_academic_result");
         }
-        else if(i == 2) {
+        else if(wordSetId == 2) {
             sql = sql.replace("@TABLE@","toeic_result");
         }
-        else if(i == 3) {
+        else if(wordSetId == 3) {
             sql = sql.replace("@TABLE@", "toefl_result");
         }
-        else if(i == 4) {
+        else if(wordSetId == 4) {
             sql = sql.replace("@TABLE@","kidwords_result");
         }
         SQLiteDatabase db = this.getReadableDatabase();
