@@ -141,10 +141,10 @@ public class WordMeaningDialog extends Dialog implements View.OnClickListener {
                                         for (int j = 0; j < jsonaSamples.length(); j++) {
 
                                             JSONObject jsonObjSample = jsonaSamples.getJSONObject(j);
-                                            JSONObject jsonRecordSame = new JSONObject(jsonObjSample.getString("row"));
+                                            JSONObject jsonRecordSample = new JSONObject(jsonObjSample.getString("row"));
 
-                                            if (jsonRecordSame.getString("synsetid").trim().equalsIgnoreCase(synsetId)) {
-                                                sSamples += "&nbsp&nbsp;+&nbsp;" + AppUtils.capitalize(jsonRecordSame.getString("sample")) + "<br>";
+                                            if (jsonRecordSample.getString("synsetid").trim().equalsIgnoreCase(synsetId)) {
+                                                sSamples += "&nbsp&nbsp;+&nbsp;" + AppUtils.capitalize(jsonRecordSample.getString("sample")) + "<br>";
 
                                                 foundSamples = true;
                                             }

@@ -377,13 +377,13 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
+        DownloadManager.Query query = new DownloadManager.Query();
         // The statuses are bit flags, so OR-ing them matches any download that has not yet
         // finished.
-        ImageDownloadQuery.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
+        query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
                 | DownloadManager.STATUS_PAUSED);
 
-        Cursor cursor = downloadManager.query(ImageDownloadQuery);
+        Cursor cursor = downloadManager.query(query);
         int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
 
         // Check if this file is already queued or being downloaded
@@ -518,12 +518,12 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             // Each word set's page handles only the completion of its own download.
             if (action.equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
-                DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
+                DownloadManager.Query query = new DownloadManager.Query();
                 // Set the query filter to match the result from the download
                 // manager
-                ImageDownloadQuery.setFilterById(downloadId);
+                query.setFilterById(downloadId);
 
-                Cursor cursor = downloadManager.query(ImageDownloadQuery);
+                Cursor cursor = downloadManager.query(query);
 
                 // Only our own download id is queried; if the query returns no row, nothing is
                 // reported.
