@@ -229,7 +229,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 		int margin = screenInches > 4.7f ? 50 : 26;
 
 		Button b = new Button(activity);
-		b.setText(letter.toUpperCase());;
+		b.setText(letter.toUpperCase());
 		b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 		b.setTextColor(Color.rgb(52, 53, 54));
 		b.setPadding(0, 0, 0, 0);
@@ -333,8 +333,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 				public void onAdClosed()
 				{
 					// load the next interstitial, then continue with the game
-					com.google.android.gms.ads.AdRequest.Builder nextBuilder = new com.google.android.gms.ads.AdRequest.Builder();
-					interstitialAd.loadAd(nextBuilder.build());
+					interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
 					proceedToNextWord();
 				}
@@ -373,8 +372,7 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	{
 		if (bestScoreView != null)
 		{
-			String text = String.valueOf(bestScore);
-			bestScoreView.setText(text);
+			bestScoreView.setText(String.valueOf(bestScore));
 		}
 	}
 
@@ -512,7 +510,6 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getArguments();
 	}
 
 	public void playAudio(String fileName)

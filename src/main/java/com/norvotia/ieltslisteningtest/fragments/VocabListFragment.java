@@ -35,8 +35,8 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
     private String[] tabTitles = new String[] {"Common", "IELTS"};
 
     /**
-     * pageCount also bounds the indexes into tabTitles in a(int), so it must not exceed
-     * tabTitles.length. c builds pages only for positions 0 to 4 and returns null for any higher
+     * pageCount also bounds the indexes into tabTitles in getPageTitle, so it must not exceed
+     * tabTitles.length. getItem builds pages only for positions 0 to 4 and returns null for any higher
      * position.
      */
     public class VocabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
@@ -173,8 +173,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_vocablist, container, false);
 
-        MainActivity mainActivity = (MainActivity) activity;
-        mainActivity.setActionBarTitle("Vocabulary");
+        ((MainActivity) activity).setActionBarTitle("Vocabulary");
 
         // -1 means "no level". A missing "Level" argument reads as 0, so the first tab is chosen
         // unless Level is negative. A Level of 100 is also mapped to the first tab.
@@ -257,6 +256,5 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = getArguments();
     }
 }

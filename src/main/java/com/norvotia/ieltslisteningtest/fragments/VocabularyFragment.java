@@ -112,7 +112,6 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        this.getArguments();
 
     }
 
@@ -151,7 +150,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         downloadReceiver = new DownloadReceiver();
-        // Registered on each view creation; the matching unregisterReceiver call is in W().
+        // Registered on each view creation; the matching unregisterReceiver call is in onDestroyView().
         activity.registerReceiver(downloadReceiver, filter);
 
         return view;
@@ -161,7 +160,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1234 && requestCode == 1234 && resultCode == activity.RESULT_OK && data != null) {
+        if (requestCode == 1234 && resultCode == FragmentActivity.RESULT_OK && data != null) {
             ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // Only the first recognition candidate is compared with the expected word.
             AppUtils.showAlert(activity, evaluatePronunciation(thingsYouSaid.get(0), lastSearch));
@@ -366,8 +365,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             // Request code 1234 must match the one checked in onActivityResult.
             this.startActivityForResult(intent, 1234);
         } catch (ActivityNotFoundException ex) {
-            Toast t = Toast.makeText(activity, this.getString(R.string.speech_not_supported), Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(activity, this.getString(R.string.speech_not_supported), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -379,13 +377,13 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
+        DownloadManager.Query query = new DownloadManager.Query();
         // The statuses are bit flags, so OR-ing them matches any download that has not yet
         // finished.
-        ImageDownloadQuery.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
+        query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
                 | DownloadManager.STATUS_PAUSED);
 
-        Cursor cursor = downloadManager.query(ImageDownloadQuery);
+        Cursor cursor = downloadManager.query(query);
         int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
 
         // Check if this file is already queued or being downloaded
@@ -520,12 +518,12 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             // Each word set's page handles only the completion of its own download.
             if (action.equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
-                DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
+                DownloadManager.Query query = new DownloadManager.Query();
                 // Set the query filter to match the result from the download
                 // manager
-                ImageDownloadQuery.setFilterById(downloadId);
+                query.setFilterById(downloadId);
 
-                Cursor cursor = downloadManager.query(ImageDownloadQuery);
+                Cursor cursor = downloadManager.query(query);
 
                 // Only our own download id is queried; if the query returns no row, nothing is
                 // reported.
@@ -540,12 +538,9 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     private void handleDownloadStatus(Cursor cursor) {
         String msg = "";
         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
 
         switch (status) {
             case DownloadManager.STATUS_FAILED:
-                switch (reason) {
-                }
                 msg = "FAILED";
                 break;
 
