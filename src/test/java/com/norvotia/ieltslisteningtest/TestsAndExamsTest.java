@@ -43,7 +43,7 @@ public class TestsAndExamsTest {
 
     @Before
     public void start() {
-        AppUtils.counter = 0; // the tab screens' remembered tab, as in a fresh process
+        AppUtils.lastSelectedTab = 0; // the tab screens' remembered tab, as in a fresh process
         activity = AppTestSupport.startMain();
     }
 

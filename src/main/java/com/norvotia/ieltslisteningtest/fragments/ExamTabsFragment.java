@@ -77,7 +77,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 		section = (ListeningSection) getArguments().getSerializable("section");
 		((MainActivity) activity).setActionBarTitle(section.title.toUpperCase() + " - " + section.subtitle);
 
-		// Reset to -1, so the posted Runnable reselects AppUtils.counter unless currentIndex is
+		// Reset to -1, so the posted Runnable reselects AppUtils.lastSelectedTab unless currentIndex is
 		// set to 0 or more before it runs.
 		AppUtils.currentIndex = -1;
 
@@ -101,7 +101,7 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 					tabLayout.getTabAt(AppUtils.currentIndex).select();
 				}
 				else
-					tabLayout.getTabAt(AppUtils.counter).select();
+					tabLayout.getTabAt(AppUtils.lastSelectedTab).select();
 			}
 		});
 
@@ -123,9 +123,9 @@ public class ExamTabsFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onTabSelected(TabLayout.Tab tab)
 			{
-				// Remembers the chosen tab in AppUtils.counter, which the posted Runnable
+				// Remembers the chosen tab in AppUtils.lastSelectedTab, which the posted Runnable
 				// reselects when the view is built again.
-				AppUtils.counter = tab.getPosition();
+				AppUtils.lastSelectedTab = tab.getPosition();
 				tabPager.setCurrentItem(tab.getPosition());
 			}
 		});

@@ -74,7 +74,7 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
 
         ((MainActivity) activity).setActionBarTitle(section.title.toUpperCase() + " - " +section.subtitle);
         // Reset on every view creation, so the restore branch below runs only if currentIndex is
-        // set to 0 or more before the posted task runs. Otherwise the tab in AppUtils.counter is
+        // set to 0 or more before the posted task runs. Otherwise the tab in AppUtils.lastSelectedTab is
         // selected.
         AppUtils.currentIndex = -1;
         pager = (ViewPager) v.findViewById(R.id.pager);
@@ -91,7 +91,7 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
                     tabRestored = true;
                     tabLayout.getTabAt(AppUtils.currentIndex).select();
                 }else{
-                    tabLayout.getTabAt(AppUtils.counter).select();
+                    tabLayout.getTabAt(AppUtils.lastSelectedTab).select();
                 }
 
             }
@@ -111,9 +111,9 @@ public class ReadingExamFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // Remembered in AppUtils.counter so the same tab is selected when this screen is
+                // Remembered in AppUtils.lastSelectedTab so the same tab is selected when this screen is
                 // opened again.
-                AppUtils.counter = tab.getPosition();
+                AppUtils.lastSelectedTab = tab.getPosition();
                 pager.setCurrentItem(tab.getPosition());
             }
         });

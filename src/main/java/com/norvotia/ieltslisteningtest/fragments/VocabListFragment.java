@@ -24,7 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 
 /**
  * Two tabs, "Common" and "IELTS", each showing a VocabularyFragment whose "wordset" equals the tab
- * position. The last selected tab is kept in AppUtils.counter.
+ * position. The last selected tab is kept in AppUtils.lastSelectedTab.
  */
 public class VocabListFragment extends Fragment implements View.OnClickListener {
 
@@ -192,7 +192,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         pager.setAdapter(new VocabPagerAdapter(getChildFragmentManager(), tabTitles.length));
         // Posted so it runs after the current layout pass. levelApplied lets the Level tab win
         // only once per fragment instance; later view creations reopen the tab stored in
-        // AppUtils.counter.
+        // AppUtils.lastSelectedTab.
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -204,7 +204,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
                     tabLayout.getTabAt(AppUtils.currentIndex).select();
                 }
                 else
-                    tabLayout.getTabAt(AppUtils.counter).select();
+                    tabLayout.getTabAt(AppUtils.lastSelectedTab).select();
 
             }
         });
@@ -229,7 +229,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
             public void onTabSelected(TabLayout.Tab tab) {
                 // Saving the position lets a later view creation without a fresh Level reopen this
                 // tab.
-                AppUtils.counter = tab.getPosition();
+                AppUtils.lastSelectedTab = tab.getPosition();
 
                 pager.setCurrentItem(tab.getPosition());
             }

@@ -122,7 +122,7 @@ public class AppUtils {
     public static String listeningDir = "listening";
     public static String videoPrefix = "v_";
     public static int currentIndex = -1;
-    public static int counter = 0;
+    public static int lastSelectedTab = 0;
     public static boolean checkedFlag = false;
     /**
      * Returns false on any IOException. Entries written before the failure stay on disk.
