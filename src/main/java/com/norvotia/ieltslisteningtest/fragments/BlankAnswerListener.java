@@ -27,7 +27,7 @@ class BlankAnswerListener implements DialogInterface.OnClickListener {
 		if (answer.length()>0) {
 			span.label = answer;
 			SpannableStringBuilder stringBuilder = new SpannableStringBuilder(((TextView)widget).getText());
-			stringBuilder = stringBuilder.replace(span.owner.start, span.owner.end, span.fragment.fitToLength(answer, span.position));		
+			stringBuilder = stringBuilder.replace(span.owner.start, span.owner.end, span.fragment.fitToLength(answer, span.blankLength));		
 			((TextView) widget).setText(stringBuilder, TextView.BufferType.SPANNABLE);
 		}
 	}

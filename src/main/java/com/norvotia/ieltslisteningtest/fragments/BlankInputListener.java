@@ -27,7 +27,7 @@ class BlankInputListener implements DialogInterface.OnClickListener {
 	        SpannableStringBuilder ssb = new SpannableStringBuilder(((TextView)targetView).getText());
 	        // Padding or truncating to the blank's length keeps span offsets valid: a 7-char blank
 	        // given "cat" becomes "cat____".
-	        ssb = ssb.replace(blankSpan.owner.start, blankSpan.owner.end, blankSpan.fragment.padOrTruncate(value, blankSpan.position)); 
+	        ssb = ssb.replace(blankSpan.owner.start, blankSpan.owner.end, blankSpan.fragment.padOrTruncate(value, blankSpan.blankLength)); 
 	        ((TextView)targetView).setText(ssb, TextView.BufferType.SPANNABLE);
         }
     }

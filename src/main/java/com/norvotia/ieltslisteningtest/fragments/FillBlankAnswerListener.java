@@ -26,11 +26,11 @@ class FillBlankAnswerListener implements DialogInterface.OnClickListener {
         // Empty or whitespace-only input leaves the previous answer untouched.
         if (answer.length() > 0) {
             span.label = answer;
-            // The answer is fit to span.position characters, so the owner's start and end still
+            // The answer is fit to span.blankLength characters, so the owner's start and end still
             // cover the blank.
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(((TextView) view).getText());
             ((TextView) view).setText(spannableStringBuilder.replace(span.owner.start,
-                    span.owner.end, span.fragment.fitToLength(answer, span.position)),
+                    span.owner.end, span.fragment.fitToLength(answer, span.blankLength)),
                     TextView.BufferType.SPANNABLE);
         }
     }

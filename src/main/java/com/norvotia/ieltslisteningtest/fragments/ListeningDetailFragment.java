@@ -548,12 +548,12 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 							// The color is stored on the span; setting the text again below is
 							// what makes it show.
 							span.linkColor = Color.rgb(14, 153, 28);
-							qno = span.url;
+							qno = span.questionNumber;
 							appendResult(0, qno, span.label);
 						}
 						else {
 							span.linkColor = Color.RED;
-							qno = span.url;
+							qno = span.questionNumber;
 							appendResult(1, qno, span.label);
 					}
 				}
@@ -663,13 +663,13 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 											if (matchesAnswer(span.label, span.owner.answer)) {
 												score++;
 												span.linkColor = Color.rgb(14, 153, 28);
-												qno = span.url;
+												qno = span.questionNumber;
 												appendResult(0, qno, span.label);
 										}
 											else {
 												span.linkColor = Color.RED;
 												if (span.label.trim().length()>0) {
-													qno = span.url;
+													qno = span.questionNumber;
 													appendResult(1, qno, span.label);
 										}
 												else
@@ -744,7 +744,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 						if (!span.label.trim().equalsIgnoreCase(span.owner.answer)) {
 							if (span.label.trim().length()<=0) {
 								span.linkColor = Color.RED;
-								qno = span.url;
+								qno = span.questionNumber;
 								break;
 							}
 				}
@@ -789,7 +789,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 									LinkSpan[] spans = ss.getSpans(0, ss.length(), LinkSpan.class);
 									for (LinkSpan span : spans) {
 										if (!span.label.trim().equalsIgnoreCase(span.owner.answer) && span.label.trim().length()<=0) {
-											AppUtils.showAlert(this.activity, "Please answer question "+span.url);
+											AppUtils.showAlert(this.activity, "Please answer question "+span.questionNumber);
 											return false;
 									}
 								}
@@ -1462,7 +1462,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 					SpannableStringBuilder stringBuilder = new SpannableStringBuilder(tv.getText());
 					for (LinkSpan span : spans) {
 						AnswerRange range = span.owner;
-						stringBuilder = stringBuilder.replace(range.start, range.end, fitToLength(range.answer, span.position));
+						stringBuilder = stringBuilder.replace(range.start, range.end, fitToLength(range.answer, span.blankLength));
 						tv.setText(stringBuilder, TextView.BufferType.SPANNABLE);
 					}
 				}
@@ -1520,7 +1520,7 @@ public class ListeningDetailFragment extends Fragment implements View.OnClickLis
 									SpannableStringBuilder stringBuilder = new SpannableStringBuilder(tv.getText());
 									for (LinkSpan span : spans) {
 										AnswerRange range = span.owner;
-										stringBuilder = stringBuilder.replace(range.start, range.end, fitToLength(range.answer, span.position));
+										stringBuilder = stringBuilder.replace(range.start, range.end, fitToLength(range.answer, span.blankLength));
 										tv.setText(stringBuilder, TextView.BufferType.SPANNABLE);
 									}
 								}

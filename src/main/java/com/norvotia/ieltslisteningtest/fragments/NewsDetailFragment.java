@@ -574,7 +574,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					// the full "{...}" length and owner.start/owner.end span that same text. Other
 					// blanks in this view keep their stored offsets only because lengths never
 					// change.
-					blankBuilder = blankBuilder.replace(this.span.owner.start, this.span.owner.end, formatBlank(value, this.span.position));
+					blankBuilder = blankBuilder.replace(this.span.owner.start, this.span.owner.end, formatBlank(value, this.span.blankLength));
 					((TextView)this.view).setText(blankBuilder, TextView.BufferType.SPANNABLE);
 				}
 			}

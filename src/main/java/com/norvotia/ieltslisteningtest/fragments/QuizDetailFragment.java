@@ -348,7 +348,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                     for (LinkSpan link : links) {
                         AnswerRange linkOwner = link.owner;
 
-                        formattedText = formattedText.replace(linkOwner.start, linkOwner.end, fitToLength(linkOwner.answer, link.position));
+                        formattedText = formattedText.replace(linkOwner.start, linkOwner.end, fitToLength(linkOwner.answer, link.blankLength));
                         textView.setText(formattedText, TextView.BufferType.SPANNABLE);
                     }
 
@@ -423,7 +423,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
 
                                     for (LinkSpan link : links) {
                                         AnswerRange linkOwner = link.owner;
-                                        formattedText = formattedText.replace(linkOwner.start, linkOwner.end, fitToLength(linkOwner.answer, link.position));
+                                        formattedText = formattedText.replace(linkOwner.start, linkOwner.end, fitToLength(linkOwner.answer, link.blankLength));
                                         tableCell.setText(formattedText, TextView.BufferType.SPANNABLE);
                                     }
                                 }
@@ -461,15 +461,15 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                             // correct answer
                             score++;
                             link.linkColor = Color.rgb(14, 153, 28);
-                            appendResult(0, link.url, link.label);
+                            appendResult(0, link.questionNumber, link.label);
                         }
                         else {
                             link.linkColor = Color.RED;
                             if(link.label.trim().length() > 0) {
-                                appendResult(1, link.url, link.label);
+                                appendResult(1, link.questionNumber, link.label);
                             }
                             else {
-                                appendResult(1, link.url, link.label);
+                                appendResult(1, link.questionNumber, link.label);
                             }
                         }
                     }
@@ -593,12 +593,12 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                                             // correct answer
                                             score++;
                                             link.linkColor = Color.rgb(14, 153, 28);
-                                            appendResult(0, link.url, link.label);
+                                            appendResult(0, link.questionNumber, link.label);
                                         }
                                         else {
                                             link.linkColor = Color.RED;
                                             if(link.label.trim().length() > 0) {
-                                                appendResult(1, link.url, link.label);
+                                                appendResult(1, link.questionNumber, link.label);
                                             }
                                             else {
                                                 break;
@@ -656,7 +656,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
                             if (link.label.trim().length() <= 0) {
                                 // missing
                                 link.linkColor = Color.RED;
-                                missingQuestionNumber = link.url;
+                                missingQuestionNumber = link.questionNumber;
                                 break;
                             }
                         }
@@ -728,7 +728,7 @@ public class QuizDetailFragment extends Fragment implements View.OnClickListener
 
                                             if (link.label.trim().length() <= 0) {
                                                 // missing
-                                                AppUtils.showAlert(activity, "Please answer question " + link.url);
+                                                AppUtils.showAlert(activity, "Please answer question " + link.questionNumber);
                                                 // An unanswered blank inside a table alerts and
                                                 // returns at once.
                                                 return false;

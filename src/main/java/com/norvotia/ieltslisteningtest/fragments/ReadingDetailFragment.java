@@ -447,7 +447,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 					for (LinkSpan span : links) {
 						range = span.owner;
 						ssb = ssb.replace(range.start, range.end,
-								padOrTruncate(range.answer, span.position));
+								padOrTruncate(range.answer, span.blankLength));
 						txtView.setText(ssb, TextView.BufferType.SPANNABLE);
 					}
 				}
@@ -511,7 +511,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 									ssb = new SpannableStringBuilder(txtView.getText());
 									for (LinkSpan span : links) {
 										range = span.owner;
-										ssb = ssb.replace(range.start, range.end, padOrTruncate(range.answer, span.position));
+										ssb = ssb.replace(range.start, range.end, padOrTruncate(range.answer, span.blankLength));
 										txtView.setText(ssb, TextView.BufferType.SPANNABLE);
 									}
 								}
@@ -693,7 +693,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 						if (!span.label.trim().equalsIgnoreCase(span.owner.answer)) {
 							if (span.label.trim().length() <= 0) {
 								span.linkColor = Color.RED;
-								label = span.url;
+								label = span.questionNumber;
 								break;
 							}
 						}
@@ -760,7 +760,7 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 									for (LinkSpan span : links) {
 										if (!span.label.trim().equalsIgnoreCase(span.owner.answer)
 												&& span.label.trim().length() <= 0) {
-											AppUtils.showAlert(hostActivity, "Please answer question " + span.url);
+											AppUtils.showAlert(hostActivity, "Please answer question " + span.questionNumber);
 											return false;
 										}
 									}

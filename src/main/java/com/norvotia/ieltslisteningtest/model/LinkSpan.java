@@ -12,16 +12,16 @@ import android.view.View;
 public class LinkSpan extends ClickableSpan
 {
 	public AnswerRange owner;
-	public String label, url;
-	public int linkColor, position;
+	public String label, questionNumber;
+	public int linkColor, blankLength;
 
-	public LinkSpan(AnswerRange owner, String url, int position)
+	public LinkSpan(AnswerRange owner, String questionNumber, int blankLength)
 	{
 		this.owner = owner;
 		this.label = "";
-		this.url = url;
+		this.questionNumber = questionNumber;
 		this.linkColor = Color.BLUE;
-		this.position = position;
+		this.blankLength = blankLength;
 	}
 
 	@Override
