@@ -60,13 +60,13 @@ public class TestListFragment extends Fragment implements
 		@Override
 		public void onClick(final View view) {
 			final ListeningSection section = (ListeningSection)view.getTag();
-			// A section with isHidden set already has its audio file, so the button offers
+			// A section with hasAudioFile set already has its audio file, so the button offers
 			// deletion instead of a download.
-			if (!section.isHidden) {
-				// sortOrder holds the row's list position, written on every bind in getView.
-				// pageCount holds the section's column number (1 to 4), set in loadTests. Together
+			if (!section.hasAudioFile) {
+				// listPosition holds the row's list position, written on every bind in getView.
+				// sectionNumber holds the section's column number (1 to 4), set in loadTests. Together
 				// they locate the progress text and button that this download updates.
-				startDownload(section, section.sortOrder, section.pageCount, listView);
+				startDownload(section, section.listPosition, section.sectionNumber, listView);
 			} else {
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -77,9 +77,9 @@ public class TestListFragment extends Fragment implements
 								deleteDownloadedFile(fileName);
 								view.setBackgroundResource(R.drawable.cloud_download);
 
-								// Clearing isHidden and the note lets the next bind show the
+								// Clearing hasAudioFile and the note lets the next bind show the
 								// download icon with no stale percentage.
-								section.isHidden = false;
+								section.hasAudioFile = false;
 								section.note="";
 								break;
 
@@ -388,7 +388,7 @@ public class TestListFragment extends Fragment implements
 		
 		for (String line : lines) {
 			// Every title line must have matching sections 1 to 3, and 4 in listening mode. A
-			// missing one is null and fails on the bookmark check or pageCount below.
+			// missing one is null and fails on the result check or sectionNumber below.
 			ListeningSection section1 = findSection(line, 1, tests, prefix);
 			ListeningSection section2 = findSection(line, 2, tests, prefix);
 			ListeningSection section3 = findSection(line, 3, tests, prefix);
@@ -398,26 +398,26 @@ public class TestListFragment extends Fragment implements
 			}
 			for (IndexedText result : results) {
 				if (result.index == section1.id) {
-					section1.isBookmarked = true;
+					section1.isPassed = true;
 				}
 				else if (result.index == section2.id) {
-					section2.isBookmarked = true;
+					section2.isPassed = true;
 				}
 				else if (result.index == section3.id) {
-					section3.isBookmarked = true;
+					section3.isPassed = true;
 				}
 				else if (isListening && result.index == section4.id) {
-					section4.isBookmarked = true;
+					section4.isPassed = true;
 				}
 			}
 
-			// pageCount is the section's column number and is later passed as sectionNumber to
+			// sectionNumber is the section's column number (1 to 4), later passed on to
 			// startDownload.
-			section1.pageCount = 1;
-			section2.pageCount = 2;
-			section3.pageCount = 3;
+			section1.sectionNumber = 1;
+			section2.sectionNumber = 2;
+			section3.sectionNumber = 3;
 			if (section4 != null)
-				section4.pageCount = 4;
+				section4.sectionNumber = 4;
 
 			TestRow row = new TestRow(line, section1, section2, section3, section4);
 			testRows.add(row);
@@ -662,11 +662,11 @@ public class TestListFragment extends Fragment implements
 			if (row != null) {
 				// Record the position this row is shown at, in the list the adapter holds. A
 				// filtered list has different positions, which the download code relies on.
-				row.section1.sortOrder = position;
-				row.section2.sortOrder = position;
-				row.section3.sortOrder = position;
+				row.section1.listPosition = position;
+				row.section2.listPosition = position;
+				row.section3.listPosition = position;
 				if (row.section4 != null)
-					row.section4.sortOrder = position;
+					row.section4.listPosition = position;
 
 				holder.progress1Text.setText(row.section1.note);
 				holder.progress2Text.setText(row.section2.note);
@@ -716,16 +716,16 @@ public class TestListFragment extends Fragment implements
 					v.findViewById(R.id.imgSection4Pass).setBackgroundResource(0);
 				}
 
-				if (row.section1.isBookmarked) {
+				if (row.section1.isPassed) {
 					v.findViewById(R.id.imgSection1Pass).setBackgroundResource(R.drawable.checked);
 				}
-				if (row.section2.isBookmarked) {
+				if (row.section2.isPassed) {
 					v.findViewById(R.id.imgSection2Pass).setBackgroundResource(R.drawable.checked);
 				}
-				if (row.section3.isBookmarked) {
+				if (row.section3.isPassed) {
 					v.findViewById(R.id.imgSection3Pass).setBackgroundResource(R.drawable.checked);
 				}
-				if (isListening && row.section4.isBookmarked) {
+				if (isListening && row.section4.isPassed) {
 					v.findViewById(R.id.imgSection4Pass).setBackgroundResource(R.drawable.checked);
 				}
 
@@ -754,55 +754,55 @@ public class TestListFragment extends Fragment implements
                     v.findViewById(R.id.text_progress_4).setVisibility(View.GONE);
 				}
 
-                // isDownloaded only records that the disk check has run for this section object.
-                // Later changes come through isHidden, which the download progress and delete
+                // audioFileChecked only records that the disk check has run for this section object.
+                // Later changes come through hasAudioFile, which the download progress and delete
                 // handlers set.
-                if (!row.section1.isDownloaded) {
+                if (!row.section1.audioFileChecked) {
                     if (isAudioDownloaded(row.section1.fileName.replace(".txt", ".mp3"))) {
-                        // isHidden means the audio file is on disk, and the button then shows the
+                        // hasAudioFile means the audio file is on disk, and the button then shows the
                         // delete icon.
-                        row.section1.isHidden = true;
+                        row.section1.hasAudioFile = true;
                     }
-                    row.section1.isDownloaded = true;
+                    row.section1.audioFileChecked = true;
                 }
-                if (!row.section2.isDownloaded) {
+                if (!row.section2.audioFileChecked) {
                     if (isAudioDownloaded(row.section2.fileName.replace(".txt", ".mp3"))) {
-                        row.section2.isHidden = true;
+                        row.section2.hasAudioFile = true;
                     }
-                    row.section2.isDownloaded = true;
+                    row.section2.audioFileChecked = true;
                 }
-                if (!row.section3.isDownloaded) {
+                if (!row.section3.audioFileChecked) {
                     if (isAudioDownloaded(row.section3.fileName.replace(".txt", ".mp3"))) {
-                        row.section3.isHidden = true;
+                        row.section3.hasAudioFile = true;
                     }
-                    row.section3.isDownloaded = true;
+                    row.section3.audioFileChecked = true;
                 }
                 if (row.section4 != null) {
-                    if (!row.section4.isDownloaded) {
+                    if (!row.section4.audioFileChecked) {
                         if (isAudioDownloaded(row.section4.fileName.replace(".txt", ".mp3"))) {
-                            row.section4.isHidden = true;
+                            row.section4.hasAudioFile = true;
                         }
-                        row.section4.isDownloaded = true;
+                        row.section4.audioFileChecked = true;
                     }
                 }
 
 				// Reset to the download icon first so a recycled view does not keep the previous
 				// row's delete icon.
 				holder.download1.setBackgroundResource(R.drawable.cloud_download);
-				if (row.section1.isHidden) {
+				if (row.section1.hasAudioFile) {
 					holder.download1.setBackgroundResource(R.drawable.delete_file);
 				}
 				holder.download2.setBackgroundResource(R.drawable.cloud_download);
-				if (row.section2.isHidden) {
+				if (row.section2.hasAudioFile) {
 					holder.download2.setBackgroundResource(R.drawable.delete_file);
 				}
                 holder.download3.setBackgroundResource(R.drawable.cloud_download);
-                if (row.section3.isHidden) {
+                if (row.section3.hasAudioFile) {
 					holder.download3.setBackgroundResource(R.drawable.delete_file);
 				}
 				if (row.section4 != null) {
                     holder.download4.setBackgroundResource(R.drawable.cloud_download);
-                    if (row.section4.isHidden) {
+                    if (row.section4.hasAudioFile) {
 						holder.download4.setBackgroundResource(R.drawable.delete_file);
 					}
                 }

@@ -21,7 +21,7 @@ class UpdateProgressTask implements Runnable {
 
         // At 100 % the file is complete, so the section switches to the delete action.
         if (task.fragment.getProgressMap(task.sectionNumber).get(task.position) >= 100) {
-            task.section.isHidden = true;
+            task.section.hasAudioFile = true;
         }
 
         // Only on-screen rows are updated here. Off-screen rows pick up the note when getView

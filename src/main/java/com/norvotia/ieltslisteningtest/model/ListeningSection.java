@@ -8,10 +8,10 @@ import java.io.Serializable;
  */
 public class ListeningSection implements Serializable
 {
-	public int id, sortOrder;
+	public int id, listPosition;
 	public String title, subtitle, fileName, group;
-	public int pageCount;
-	public boolean isBookmarked, isHidden = false, isDownloaded = false;
+	public int sectionNumber;
+	public boolean isPassed, hasAudioFile = false, audioFileChecked = false;
 	public String note = "";
 
 	public ListeningSection(int id, String title, String subTitle, String group, String fileName)
@@ -21,6 +21,6 @@ public class ListeningSection implements Serializable
 		this.subtitle = subTitle;
 		this.group = group;
 		this.fileName = fileName;
-		this.isBookmarked = false;
+		this.isPassed = false;
 	}
 }
