@@ -213,12 +213,12 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		request.into(image);
 				
     	String vocabContent = "";
-    	// Vocab follows the same asset rule as the description. Otherwise title is used, and a
-    	// null title gives no vocab.
-    	if(this.newsItem.number<=57 && (this.newsItem.sortOrder==1 || this.newsItem.sortOrder==2)) {
-    		vocabContent = AppUtils.readAssetFile(activity, "data/voanews" + this.newsItem.sortOrder + "/" + this.newsItem.number + ".v.txt");
+    	// Vocab follows the same asset rule as the description. Otherwise the vocab field is used, and a
+    	// null one gives none.
+    	if(this.newsItem.number<=57 && (this.newsItem.level==1 || this.newsItem.level==2)) {
+    		vocabContent = AppUtils.readAssetFile(activity, "data/voanews" + this.newsItem.level + "/" + this.newsItem.number + ".v.txt");
     	} else {
-    		vocabContent = this.newsItem.title==null?"":this.newsItem.title;
+    		vocabContent = this.newsItem.vocab==null?"":this.newsItem.vocab;
     	}
     	    	
     	vocabContent =  vocabContent.replace("\u0096", "-");
@@ -243,8 +243,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		
     	vocabView.setText(Html.fromHtml(displayText));
     	
-    	// The quiz tab is shown only when subtitle has non-blank text.
-    	if(this.newsItem.subtitle.trim().length()>0) {
+    	// The quiz tab is shown only when quiz has non-blank text.
+    	if(this.newsItem.quiz.trim().length()>0) {
     		tab3Selector.setVisibility(View.VISIBLE);
     		buildQuiz();
     	} else {
@@ -690,21 +690,21 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 			this.menu.getItem(1).setIcon(this.getResources().getDrawable(R.drawable.infavorite));
 		}
 		
-		this.newsItem.category = this.newsItem.title;
-		// Sort orders 1 to 4 are stored as bookmark types 3 to 6; sort order 5 is never stored.
-		if(this.newsItem.sortOrder==1) {
+		this.newsItem.category = this.newsItem.vocab;
+		// Levels 1 to 4 are stored as bookmark types 3 to 6; level 5 is never stored.
+		if(this.newsItem.level==1) {
 			AppUtils.appDb.setNewsBookmark(this.newsItem, checked, 3);
-		} else if(this.newsItem.sortOrder==2) {
+		} else if(this.newsItem.level==2) {
 			AppUtils.appDb.setNewsBookmark(this.newsItem, checked, 4);
-		} else if(this.newsItem.sortOrder==3) {
+		} else if(this.newsItem.level==3) {
 			AppUtils.appDb.setNewsBookmark(this.newsItem, checked, 5);
-		} else if(this.newsItem.sortOrder==4) {
+		} else if(this.newsItem.level==4) {
 			AppUtils.appDb.setNewsBookmark(this.newsItem, checked, 6);
 		}
 	}	
 	
 	private void buildQuiz() {
-		String[] questions = this.newsItem.subtitle.split("\n");
+		String[] questions = this.newsItem.quiz.split("\n");
 		
 		flowContainer.setGravity(Gravity.CENTER_VERTICAL);
 		CheckGroup cg = null;
@@ -717,7 +717,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		this.scoreView.setText("");
 		this.answersChecked = false;
 
-		// Each line of subtitle is one quiz instruction, chosen by its prefix. Lines starting with
+		// Each line of quiz is one quiz instruction, chosen by its prefix. Lines starting with
 		// "//" are skipped. The prefixes are disjoint, so the order of the checks does not matter.
 		for(String q : questions) {			
 			if(!q.startsWith("//")) {
@@ -1298,30 +1298,30 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View view = inflater.inflate(R.layout.fragment_news_detail, container, false);
     	this.newsItem = (ExamPart) this.getArguments().getSerializable("data");    	
-    	// Items up to number 57 in sort orders 1 and 2 take their text from bundled assets, which
+    	// Items up to number 57 in levels 1 and 2 take their text from bundled assets, which
     	// replaces the description that was passed in.
-    	if(this.newsItem.number<=57 && (this.newsItem.sortOrder==1 || this.newsItem.sortOrder==2)) {
-    		this.newsItem.description = AppUtils.readAssetFile(activity, "data/voanews" + this.newsItem.sortOrder + "/" + this.newsItem.number + ".txt");
+    	if(this.newsItem.number<=57 && (this.newsItem.level==1 || this.newsItem.level==2)) {
+    		this.newsItem.description = AppUtils.readAssetFile(activity, "data/voanews" + this.newsItem.level + "/" + this.newsItem.number + ".txt");
     	}
     	
     	((MainActivity)activity).setActionBarTitle(this.newsItem.name);
 		AppUtils.initAppDb(activity);
 				
-		// Only sort orders 1 to 5 get folders; any other value leaves audioDir, imageDir and
+		// Only levels 1 to 5 get folders; any other value leaves audioDir, imageDir and
 		// audioUrl null.
-		if(this.newsItem.sortOrder==1) {
+		if(this.newsItem.level==1) {
 			this.audioDir = AppUtils.newsKey1;
 			this.imageDir = AppUtils.newsImageUrl1;
-		} else if(this.newsItem.sortOrder==2) {
+		} else if(this.newsItem.level==2) {
 			this.audioDir = AppUtils.newsKey2;
 			this.imageDir = AppUtils.newsImageUrl2;
-		} else if(this.newsItem.sortOrder==3) {
+		} else if(this.newsItem.level==3) {
 			this.audioDir = AppUtils.newsKey3;
 			this.imageDir = AppUtils.newsImageUrl3;
-		} else if(this.newsItem.sortOrder==4) {
+		} else if(this.newsItem.level==4) {
 			this.audioDir = AppUtils.newsKey4;
 			this.imageDir = AppUtils.newsImageUrl4;
-		} else if(this.newsItem.sortOrder==5) {
+		} else if(this.newsItem.level==5) {
 			this.audioDir = AppUtils.newsKey5;
 			this.imageDir = AppUtils.newsImageUrl5;
 		}
@@ -1352,15 +1352,15 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
     	this.progressText = (TextView)view.findViewById(R.id.txtProgress);
     	this.progressText.setText("");
     	this.audioFileName = this.newsItem.number + ".mp3";
-    	if(this.newsItem.sortOrder==1) {
+    	if(this.newsItem.level==1) {
     		this.audioUrl = AppUtils.newsBaseUrl1 + audioFileName;
-    	} else if(this.newsItem.sortOrder==2) {
+    	} else if(this.newsItem.level==2) {
     		this.audioUrl = AppUtils.newsBaseUrl2 + audioFileName;
-    	} else if(this.newsItem.sortOrder==3) {
+    	} else if(this.newsItem.level==3) {
     		this.audioUrl = AppUtils.newsBaseUrl3 + audioFileName;
-    	} else if(this.newsItem.sortOrder==4) {
+    	} else if(this.newsItem.level==4) {
     		this.audioUrl = AppUtils.newsBaseUrl4 + audioFileName;
-    	} else if(this.newsItem.sortOrder==5) {
+    	} else if(this.newsItem.level==5) {
     		this.audioUrl = AppUtils.newsBaseUrl5 + audioFileName;
     	}
     	
@@ -1394,7 +1394,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		this.highlightPlayLabel();
 		this.highlightStopLabel();
 		//Check if new or old recording
-		File file = new File(this.activity.getExternalFilesDir(null), AppUtils.recordingNewsPrefix + this.newsItem.sortOrder +"/" + this.newsItem.number +".news.3gp");
+		File file = new File(this.activity.getExternalFilesDir(null), AppUtils.recordingNewsPrefix + this.newsItem.level +"/" + this.newsItem.number +".news.3gp");
 		if(file.exists()) {
 			this.hasRecording = true;
 			this.resetPlayLabel();
@@ -1410,7 +1410,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 		this.selectTab(0);
 		//Save last visit, under the key of the list that shows the lesson: level 1 lessons are
 		//listed with level 2 (DbHelper.getAllNewsByLevel), whose list reads "NEWS_2"
-		AppUtils.appDb.saveLastVisit("NEWS_" + (this.newsItem.sortOrder==1 ? 2 : this.newsItem.sortOrder), this.newsItem.number);
+		AppUtils.appDb.saveLastVisit("NEWS_" + (this.newsItem.level==1 ? 2 : this.newsItem.level), this.newsItem.number);
     
        	this.loadAd(view);
     	
@@ -1649,7 +1649,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				return;
 			}
 			
-			File file = new File(this.activity.getExternalFilesDir(null), AppUtils.recordingNewsPrefix + this.newsItem.sortOrder + "/" + this.newsItem.number +".news.3gp");
+			File file = new File(this.activity.getExternalFilesDir(null), AppUtils.recordingNewsPrefix + this.newsItem.level + "/" + this.newsItem.number +".news.3gp");
 			if(file.exists()) {
 				// recordingPaused is true while playing. Such a tap pauses; otherwise a new player
 				// starts the file from the beginning.
@@ -1675,7 +1675,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 					});						
 					
 					try {
-						recordingPlayer.setDataSource(this.activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.recordingNewsPrefix + this.newsItem.sortOrder + "/" + this.newsItem.number +".news.3gp");
+						recordingPlayer.setDataSource(this.activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.recordingNewsPrefix + this.newsItem.level + "/" + this.newsItem.number +".news.3gp");
 						recordingPlayer.prepare();
 						recordingPlayer.start();
 						Toast.makeText(this.activity, "Playing your recording...", Toast.LENGTH_LONG).show();
@@ -1746,7 +1746,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 			recorder = new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			recorder.setOutputFile(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.recordingNewsPrefix + this.newsItem.sortOrder + "/" + this.newsItem.number +".news.3gp");
+			recorder.setOutputFile(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.recordingNewsPrefix + this.newsItem.level + "/" + this.newsItem.number +".news.3gp");
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			try {
 				recorder.prepare();
@@ -1780,7 +1780,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 				// branch keep it in step with the button text.
 				if(startRecordingView.getTag().toString()=="0") {
 					//Check whether or not recording file exists
-					File file = new File(activity.getExternalFilesDir(null), AppUtils.recordingNewsPrefix + this.newsItem.sortOrder + "/" + this.newsItem.number +".news.3gp");				
+					File file = new File(activity.getExternalFilesDir(null), AppUtils.recordingNewsPrefix + this.newsItem.level + "/" + this.newsItem.number +".news.3gp");				
 					if(file.exists()) {
 						new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
 				    	.setTitle("Recording")

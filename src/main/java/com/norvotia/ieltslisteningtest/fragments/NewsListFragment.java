@@ -111,13 +111,12 @@ public class NewsListFragment extends Fragment implements OnClickListener {
         @Override
         public void onClick(final View view) {
             final ExamPart lesson = (ExamPart) view.getTag();
-            if (!lesson.isCompleted) {
+            if (!lesson.isDownloaded) {
                 if (tabIndex == 0) {
-                    // wordCount is the row position written by the adapter's getView, not a count
-                    // of words.
-                    downloadLesson(lesson, lesson.wordCount, false, true, newsListView);
+                    // listPosition is the row position written by the adapter's getView.
+                    downloadLesson(lesson, lesson.listPosition, false, true, newsListView);
                 } else if (tabIndex == 1) {
-                    downloadLesson(lesson, lesson.wordCount, false, true, lastUpdatedListView);
+                    downloadLesson(lesson, lesson.listPosition, false, true, lastUpdatedListView);
                 }
             } else {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -131,7 +130,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                                 view.setBackgroundResource(R.drawable.cloud_download);
                                 // Both fields are reset so the next bind of this row shows the
                                 // cloud icon and no progress text.
-                                lesson.isCompleted = false;
+                                lesson.isDownloaded = false;
                                 lesson.notes = "";
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -161,19 +160,19 @@ public class NewsListFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * Maps sortOrder 1–5 to the level's subfolder under the app's external files directory; any
+     * Maps level 1–5 to the level's subfolder under the app's external files directory; any
      * other value gives an empty folder name.
      */
     private String getLevelFolder(ExamPart lesson) {
-        if (lesson.sortOrder == 1) {
+        if (lesson.level == 1) {
             return AppUtils.newsKey1;
-        } else if (lesson.sortOrder == 2) {
+        } else if (lesson.level == 2) {
             return AppUtils.newsKey2;
-        } else if (lesson.sortOrder == 3) {
+        } else if (lesson.level == 3) {
             return AppUtils.newsKey3;
-        } else if (lesson.sortOrder == 4) {
+        } else if (lesson.level == 4) {
             return AppUtils.newsKey4;
-        } else if (lesson.sortOrder == 5) {
+        } else if (lesson.level == 5) {
             return AppUtils.newsKey5;
         }
 
@@ -188,15 +187,15 @@ public class NewsListFragment extends Fragment implements OnClickListener {
             if (AppUtils.isNetworkAvailable(activity)) {
                 String lessonFileName = lesson.number + ".mp3";
                 String audioSource = "";
-                if (lesson.sortOrder == 1) {
+                if (lesson.level == 1) {
                     audioSource = AppUtils.newsBaseUrl1 + lessonFileName;
-                } else if (lesson.sortOrder == 2) {
+                } else if (lesson.level == 2) {
                     audioSource = AppUtils.newsBaseUrl2 + lessonFileName;
-                } else if (lesson.sortOrder == 3) {
+                } else if (lesson.level == 3) {
                     audioSource = AppUtils.newsBaseUrl3 + lessonFileName;
-                } else if (lesson.sortOrder == 4) {
+                } else if (lesson.level == 4) {
                     audioSource = AppUtils.newsBaseUrl4 + lessonFileName;
-                } else if (lesson.sortOrder == 5) {
+                } else if (lesson.level == 5) {
                     audioSource = AppUtils.newsBaseUrl5 + lessonFileName;
                 }
 
@@ -398,7 +397,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
 
     /**
      * Topic matching ignores case; an unknown topic gives an empty label. Topics arrive in the
-     * answer field, filled from the JSON "topic" key.
+     * topic field, filled from the JSON "topic" key.
      */
     private String getTopicLabel(String topic) {
         if (topic.equalsIgnoreCase("health")) {
@@ -502,12 +501,11 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                                         object.getString("content"),
                                         object.getInt("newsid") + ".jpg"
                                 );
-                                lesson.title = object.getString("vocab");
-                                lesson.subtitle = object.getString("quiz");
-                                // sortOrder takes the JSON "level" and picks the folder and base
-                                // URL for downloads; answer takes the "topic".
-                                lesson.sortOrder = object.getInt("level");
-                                lesson.answer = object.getString("topic");
+                                lesson.vocab = object.getString("vocab");
+                                lesson.quiz = object.getString("quiz");
+                                // level picks the folder and base URL for downloads.
+                                lesson.level = object.getInt("level");
+                                lesson.topic = object.getString("topic");
 
                                 AppUtils.news3Db.saveNews(lesson);
                             }
@@ -881,7 +879,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
             if (lesson != null) {
                 // Position within this adapter's list, so after a search it differs from the
                 // lesson's index in newsItems.
-                lesson.wordCount = position;
+                lesson.listPosition = position;
                 holder.titleView.setTag(lesson);
                 holder.topicView.setTag(lesson);
                 holder.downloadButton.setTag(lesson);
@@ -890,7 +888,7 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                 // download runs.
                 holder.progressView.setText(lesson.notes);
                 holder.titleView.setText(lesson.name.trim());
-                holder.topicView.setText(getTopicLabel(lesson.answer.trim()));
+                holder.topicView.setText(getTopicLabel(lesson.topic.trim()));
                 // Levels 3–5 show a fixed label instead of the topic.
                 if (level == 3) {
                     holder.topicView.setText("Education");
@@ -917,20 +915,20 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                 }
 
                 //download
-                if (lesson.isSelected == false) {
-                    // The file check runs once per lesson object, because isSelected is set below.
-                    // After that, isCompleted is kept up to date by the download and delete code.
+                if (lesson.fileChecked == false) {
+                    // The file check runs once per lesson object, because fileChecked is set below.
+                    // After that, isDownloaded is kept up to date by the download and delete code.
                     if (isLessonDownloaded(AppUtils.getFileName(lesson.category), lesson)) {
-                        lesson.isCompleted = true;
+                        lesson.isDownloaded = true;
                     }
 
-                    lesson.isSelected = true;
+                    lesson.fileChecked = true;
                 }
 
                 //set background icon for complete lesson or not
                 holder.downloadButton.setBackgroundResource(R.drawable.cloud_download);
                 // The icon is set both ways so a recycled row never keeps another lesson's icon.
-                if (lesson.isCompleted) {
+                if (lesson.isDownloaded) {
                     holder.downloadButton.setBackgroundResource(R.drawable.delete_file);
                 }
             }
@@ -975,14 +973,14 @@ public class NewsListFragment extends Fragment implements OnClickListener {
 
             ExamPart lesson = items.get(position);
             if (lesson != null) {
-                lesson.wordCount = position;
+                lesson.listPosition = position;
                 holder.titleView.setTag(lesson);
                 holder.topicView.setTag(lesson);
                 holder.downloadButton.setTag(lesson);
 
                 holder.progressView.setText(lesson.notes);
                 holder.titleView.setText(lesson.name);
-                holder.topicView.setText(getTopicLabel(lesson.answer));
+                holder.topicView.setText(getTopicLabel(lesson.topic));
                 if (level == 3) {
                     holder.topicView.setText("Education");
                 } else if (level == 4) {
@@ -992,17 +990,17 @@ public class NewsListFragment extends Fragment implements OnClickListener {
                 }
 
                 //download
-                if (lesson.isSelected == false) {
+                if (lesson.fileChecked == false) {
                     if (isLessonDownloaded(AppUtils.getFileName(lesson.category), lesson)) {
-                        lesson.isCompleted = true;
+                        lesson.isDownloaded = true;
                     }
 
-                    lesson.isSelected = true;
+                    lesson.fileChecked = true;
                 }
 
                 //set background icon for complete lesson or not
                 holder.downloadButton.setBackgroundResource(R.drawable.cloud_download);
-                if (lesson.isCompleted) {
+                if (lesson.isDownloaded) {
                     holder.downloadButton.setBackgroundResource(R.drawable.delete_file);
                 }
             }

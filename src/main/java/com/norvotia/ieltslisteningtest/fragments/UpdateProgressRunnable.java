@@ -21,7 +21,7 @@ class UpdateProgressRunnable implements Runnable {
         if (task.fragment.progressMap.get(task.position) >= 100) {
             // Marked complete even when the row is off-screen, so a later getView shows the delete
             // icon.
-            task.lesson.isCompleted = true;
+            task.lesson.isDownloaded = true;
         }
 
         // Only visible rows are redrawn; the row is looked up again because list rows get recycled

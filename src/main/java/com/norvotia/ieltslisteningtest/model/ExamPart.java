@@ -10,9 +10,9 @@ public class ExamPart implements Serializable {
     public int number;
     public String name, description, category;
 
-    public boolean isCompleted = false, isSelected = false;
-    public String subtitle, title, answer, notes = "";
-    public int wordCount, sortOrder;
+    public boolean isDownloaded = false, fileChecked = false;
+    public String quiz, vocab, topic, notes = "";
+    public int listPosition, level;
 
     public ExamPart(int number, String name, String description, String category) {
         this.number = number;

@@ -134,9 +134,9 @@ public class DbHelper extends SQLiteOpenHelper{
             String sql = "DELETE FROM News WHERE NewsID = ? AND Level = ?";
             String subSql = "INSERT INTO News (NewsID, Level, Title, Content, Vocab, Quiz, Topic) VALUES (?, ?, ?, ?, ?, ?, ?)";
             SQLiteDatabase db = this.getWritableDatabase();
-            db.execSQL(sql, new Object[]{item.number, item.sortOrder});
-            db.execSQL(subSql, new Object[]{item.number, item.sortOrder,
-                    item.name, item.description, item.title, item.subtitle, item.answer});
+            db.execSQL(sql, new Object[]{item.number, item.level});
+            db.execSQL(subSql, new Object[]{item.number, item.level,
+                    item.name, item.description, item.vocab, item.quiz, item.topic});
             db.close();
         }
         catch (Exception ex) {
@@ -157,7 +157,7 @@ public class DbHelper extends SQLiteOpenHelper{
                 sub = chapter.description;
             }
             db.execSQL("INSERT INTO bookmarks_news (lesson_id, title, content, audio, exam_type, vocab, quiz) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                    new Object[] { chapter.number, chapter.name, sub, chapter.category, group, chapter.title, chapter.subtitle });
+                    new Object[] { chapter.number, chapter.name, sub, chapter.category, group, chapter.vocab, chapter.quiz });
         }
         db.close();
     }
@@ -216,10 +216,10 @@ public class DbHelper extends SQLiteOpenHelper{
         while(cs.moveToNext()) {
             // The audio file name comes from the id. For example, NewsID 57 gives "57.mp3".
             ExamPart item = new ExamPart(cs.getInt(0), cs.getString(2), cs.getString(3), cs.getInt(0) + ".mp3");
-            item.title = cs.getString(4);
-            item.subtitle = cs.getString(5);
-            item.sortOrder = cs.getInt(1);
-            item.answer = cs.getString(6);
+            item.vocab = cs.getString(4);
+            item.quiz = cs.getString(5);
+            item.level = cs.getInt(1);
+            item.topic = cs.getString(6);
             list.add(item);
         }
         cs.close();
@@ -297,10 +297,10 @@ public class DbHelper extends SQLiteOpenHelper{
         Cursor cs = db.rawQuery(sql, null);
         while(cs.moveToNext()) {
             ExamPart item = new ExamPart(cs.getInt(0), cs.getString(2), cs.getString(3), cs.getInt(0) + ".mp3");
-            item.title = cs.getString(4);
-            item.subtitle = cs.getString(5);
-            item.sortOrder = cs.getInt(1);
-            item.answer = cs.getString(6);
+            item.vocab = cs.getString(4);
+            item.quiz = cs.getString(5);
+            item.level = cs.getInt(1);
+            item.topic = cs.getString(6);
             list.add(item);
         }
         cs.close();
