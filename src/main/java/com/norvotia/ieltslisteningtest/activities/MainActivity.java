@@ -214,9 +214,9 @@ public class MainActivity extends AppCompatActivity
             externalDir.mkdirs();
         }
 
-        //numbered video folders 0 to 4
+        //numbered word set folders 0 to 4
         for (int c = 0; c <= 4; c++) {
-            externalDir = new File(getExternalFilesDir(null), AppUtils.videoPrefix + c);
+            externalDir = new File(getExternalFilesDir(null), AppUtils.wordSetDirPrefix + c);
             if (!externalDir.exists()) {
                 externalDir.mkdirs();
             }

@@ -516,9 +516,9 @@ public class HangmanFragment extends Fragment implements View.OnClickListener
 	{
 		try
 		{
-			// Path inside the app's external files dir: videoPrefix, the word set id, then the
+			// Path inside the app's external files dir: wordSetDirPrefix, the word set id, then the
 			// file name.
-			String fullFileName = AppUtils.videoPrefix + this.wordSetId + "/" + fileName;
+			String fullFileName = AppUtils.wordSetDirPrefix + this.wordSetId + "/" + fileName;
 			File file = new File(activity.getExternalFilesDir(null), fullFileName);
 
 			// Plays only a file that is already downloaded. Otherwise the user is asked to

@@ -224,7 +224,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
             if (isPlaying)
                 return;
 
-            file = AppUtils.videoPrefix + this.getArguments().getInt("wordset") + "/" + file;
+            file = AppUtils.wordSetDirPrefix + this.getArguments().getInt("wordset") + "/" + file;
             // Audio exists only after the word set's archive has been downloaded and unpacked.
             if (!new File(activity.getExternalFilesDir(null), file).exists()) {
                 AppUtils.showAlert(activity, "Please download audios before listening.");
@@ -422,7 +422,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
 
             // This path must stay equal to the one built in deleteExistingFile and
             // handleDownloadStatus.
-            request.setDestinationInExternalFilesDir(activity, null, AppUtils.videoPrefix + this.getArguments().getInt("wordset")
+            request.setDestinationInExternalFilesDir(activity, null, AppUtils.wordSetDirPrefix + this.getArguments().getInt("wordset")
                     + "/" + fileName);
             downloadId = downloadManager.enqueue(request);
 
@@ -486,7 +486,7 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
     }
 
     private void deleteExistingFile() {
-        File existingFile = new File(activity.getExternalFilesDir(null), AppUtils.videoPrefix + this.getArguments().getInt("wordset") + "/" + fileName);
+        File existingFile = new File(activity.getExternalFilesDir(null), AppUtils.wordSetDirPrefix + this.getArguments().getInt("wordset") + "/" + fileName);
         if (existingFile.exists())
             existingFile.delete();
 
@@ -571,13 +571,13 @@ public class VocabularyFragment extends Fragment implements View.OnClickListener
         if (msg.equalsIgnoreCase("download complete.")) {
             try {
                 boolean isUnzipped = AppUtils.unzip(activity,
-                        AppUtils.videoPrefix + this.getArguments().getInt("wordset") + "/" + fileName,
-                        AppUtils.videoPrefix + this.getArguments().getInt("wordset"));
+                        AppUtils.wordSetDirPrefix + this.getArguments().getInt("wordset") + "/" + fileName,
+                        AppUtils.wordSetDirPrefix + this.getArguments().getInt("wordset"));
 
                 if (isUnzipped) {
                     // The archive is deleted only after a successful unzip; the audio files remain
                     // in the word set's folder, where playAudio looks for them.
-                    new File(activity.getExternalFilesDir(null), AppUtils.videoPrefix + this.getArguments().getInt("wordset") + "/"
+                    new File(activity.getExternalFilesDir(null), AppUtils.wordSetDirPrefix + this.getArguments().getInt("wordset") + "/"
                             + fileName).delete();
 
                     activity.runOnUiThread(new Runnable() {

@@ -120,7 +120,7 @@ public class AppUtils {
     }
     public static String listeningBaseUrl = "http://content-host.example/ielts/listening/";
     public static String listeningDir = "listening";
-    public static String videoPrefix = "v_";
+    public static String wordSetDirPrefix = "v_";
     public static int currentIndex = -1;
     public static int lastSelectedTab = 0;
     public static boolean checkedFlag = false;
