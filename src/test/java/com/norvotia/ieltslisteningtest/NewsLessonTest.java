@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The news lesson screen, opened from the Daily News & Stories list: every job of NewsDetailFragment. */
+/** The news lesson screen, opened from the Daily News & Stories list: everything NewsDetailFragment does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopbackDownloadManager.class)
 public class NewsLessonTest {
