@@ -18,8 +18,8 @@ import com.norvotia.ieltslisteningtest.model.LinkSpan;
 class BlankSpan extends LinkSpan {
 	final ListeningDetailFragment fragment;
 	
-	public BlankSpan(ListeningDetailFragment fragment, AnswerRange range, String qno, int pos) {
-		super(range, qno, pos);
+	public BlankSpan(ListeningDetailFragment fragment, AnswerRange range, String qno, int blankLength) {
+		super(range, qno, blankLength);
 		this.fragment = fragment;
 	}
 

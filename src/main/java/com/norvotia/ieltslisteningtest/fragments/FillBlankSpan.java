@@ -21,8 +21,8 @@ class FillBlankSpan extends LinkSpan {
     /**
      * The fragment is kept for its activity and for fitToLength.
      */
-    FillBlankSpan(QuizDetailFragment quizDetailFragment, AnswerRange answerRange, String questionNumber, int position) {
-        super(answerRange, questionNumber, position);
+    FillBlankSpan(QuizDetailFragment quizDetailFragment, AnswerRange answerRange, String questionNumber, int blankLength) {
+        super(answerRange, questionNumber, blankLength);
         fragment = quizDetailFragment;
     }
 

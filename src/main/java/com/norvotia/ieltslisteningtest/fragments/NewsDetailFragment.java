@@ -397,17 +397,17 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 	}
 	
 	/**
-	 * Pads or cuts the typed answer to exactly position characters so it fits the placeholder.
-	 * With position 9, "cat" becomes "cat______" and "elephantine" becomes "elephanti".
+	 * Pads or cuts the typed answer to exactly blankLength characters so it fits the placeholder.
+	 * With blankLength 9, "cat" becomes "cat______" and "elephantine" becomes "elephanti".
 	 */
-	private String formatBlank(String answer, int position) {
+	private String formatBlank(String answer, int blankLength) {
 		String currentText = answer.trim();
 		String blankText;
-		if(currentText.length()>=position) {
-			blankText = currentText.substring(0, position);
+		if(currentText.length()>=blankLength) {
+			blankText = currentText.substring(0, blankLength);
 		} else {
 			blankText = currentText;
-			for(int i=0;i<position-currentText.length();i++) {
+			for(int i=0;i<blankLength-currentText.length();i++) {
 				blankText += "_";
 			}
 		}
@@ -519,8 +519,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 
 	class BlankSpan extends LinkSpan {
 		
-		BlankSpan(AnswerRange owner, String questionNumber, int position) {
-			super(owner, questionNumber, position);
+		BlankSpan(AnswerRange owner, String questionNumber, int blankLength) {
+			super(owner, questionNumber, blankLength);
 		}
 		
 		@Override

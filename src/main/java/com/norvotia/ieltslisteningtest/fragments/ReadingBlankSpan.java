@@ -17,8 +17,8 @@ class ReadingBlankSpan extends LinkSpan {
 	
 	final ReadingDetailFragment fragment;
 	
-	ReadingBlankSpan(ReadingDetailFragment fragment, AnswerRange owner, String questionNumber, int position) {
-		super(owner, questionNumber, position);
+	ReadingBlankSpan(ReadingDetailFragment fragment, AnswerRange owner, String questionNumber, int blankLength) {
+		super(owner, questionNumber, blankLength);
 		this.fragment = fragment;
 	}
 	

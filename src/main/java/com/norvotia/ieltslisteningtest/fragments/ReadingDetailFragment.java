@@ -63,16 +63,16 @@ public class ReadingDetailFragment extends Fragment implements View.OnClickListe
 		public ArrayList<CheckBox> checkBoxes;
 	}
 
-	String padOrTruncate(String text, int position) {
+	String padOrTruncate(String text, int blankLength) {
 		String _text = text.trim();
 		int length = _text.length();
 
-		if (length >= position)
-			return _text.substring(0, position);
+		if (length >= blankLength)
+			return _text.substring(0, blankLength);
 
 		String res = _text;
 		int i;
-		for (i = 0; i < position - _text.length(); i++) {
+		for (i = 0; i < blankLength - _text.length(); i++) {
 			res += "_";
 		}
 
