@@ -598,19 +598,18 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 	 * accepts "nine", "NINE" or "9". Comparison is trimmed and ignores case. An empty answer only
 	 * matches an empty stored answer.
 	 */
-	private boolean matchesAnswer(String answer1, String answer2) {
-		answer1 = answer1.trim();
-		answer2 = answer2.trim();
+	private boolean matchesAnswer(String userAnswer, String correctAnswer) {
+		userAnswer = userAnswer.trim();
+		correctAnswer = correctAnswer.trim();
 		boolean status = false;
 		
-		//Answer 1 is from user
-		if(!answer2.contains("/")) {
-			status = answer1.equalsIgnoreCase(answer2);
+		if(!correctAnswer.contains("/")) {
+			status = userAnswer.equalsIgnoreCase(correctAnswer);
 		} else {
-			String[] options = answer2.split("\\/");
+			String[] options = correctAnswer.split("\\/");
 			for(String option : options) {
 				option = option.trim();
-				if(option.equalsIgnoreCase(answer1)) {
+				if(option.equalsIgnoreCase(userAnswer)) {
 					status = true;
 					break;
 				}
@@ -873,14 +872,14 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 						// With a weight sum of 1 and zero width, each cell's weight is its share
 						// of the row width, so the weights should add up to 1.
 						tableRow.setWeightSum(1);
-						String[] rows = row.split("\\|");
+						String[] cellTexts = row.split("\\|");
 						int icol = 0;
 						
-						for(String r : rows) {
+						for(String cellText : cellTexts) {
 							TextView cell;
 							TableRow.LayoutParams clParams;							
 							
-							if(r.contains("{") && r.contains("}")) {				
+							if(cellText.contains("{") && cellText.contains("}")) {				
 								cell = new TextView(activity);
 								cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 								cell.setTextColor(Color.BLACK);
@@ -891,13 +890,13 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 								cell.setLineSpacing(spNumPixels, 1);
 								cell.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
 								
-								this.setClickableText(cell, r);			
+								this.setClickableText(cell, cellText);			
 								// Cells are matched to weights by column index. A row with more
 								// cells than weights throws.
 								clParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, cellWeights[icol]);
 							} else {
 								cell = new TextView(activity);
-						        cell.setText(Html.fromHtml(r));
+						        cell.setText(Html.fromHtml(cellText));
 						        cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 						        // Rows that set their own font colour keep it; others are forced
 						        // to black.
