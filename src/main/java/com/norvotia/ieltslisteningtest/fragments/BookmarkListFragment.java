@@ -207,8 +207,8 @@ public class BookmarkListFragment extends Fragment implements View.OnClickListen
         // Display the search view
         searchMenu.setActionView(searchView);
 
-        // onQueryTextSubmit rebuilds the list filtered by the text it is given, and onQueryTextChange does nothing. Both return
-        // false, so the search view's default handling still runs.
+        // onQueryTextSubmit rebuilds the list filtered by the text it is given, and onQueryTextChange
+        // does nothing. Both return false, so the search view's default handling still runs.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
